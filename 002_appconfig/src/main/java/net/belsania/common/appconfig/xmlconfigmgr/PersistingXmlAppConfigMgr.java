@@ -710,6 +710,10 @@ public class PersistingXmlAppConfigMgr
 		{
 			String sName = (String) fIter.next();
 			Object propObj = persistMap.get(sName);
+			if (propObj == null) {
+				// an unset attribute keeps the bean's default on the next load
+				continue;
+			}
 			if (propObj instanceof ArrayList) {
 				ArrayList array = (ArrayList)propObj;
 				writeln(out,new StringBuffer("\t\t\t\t\t\t<property name=\"").append(sName).append("\">").toString());

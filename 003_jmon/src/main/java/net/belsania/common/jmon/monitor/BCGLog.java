@@ -405,7 +405,7 @@ public class BCGLog {
         BCGMessageObject logObject = null;
     	
     	try {
-		    logObject = new BCGMessageObject(message, transTime, carrierCode, values, tags);
+		    logObject = new BCGMessageObject(message, transTime, carrierCode, tags, values);
 		} catch (InstantiationException e) {
 			if (BCGLogUtils.isFailure()) {
 				BCGLogUtils.recordLoggingFailure(

@@ -82,6 +82,8 @@ public class BCGLoggerConfig {
     while (bcgLoggers.size() > 0) {
       BCGLogger logger = (BCGLogger) bcgLoggers.elementAt(0);
       logger.close();
+      // detached, so that a new initialization builds the logger again
+      logger.removeAllAppenders();
     }
 
     configuredAppenders.clear();
@@ -630,7 +632,8 @@ public class BCGLoggerConfig {
                       .append("] is missing.")
                       .toString());
             }
-            if (BCGLogger.findLogger(loggerObj.getName()) == null) {
+            BCGLogger templateLogger = BCGLogger.findLogger(loggerObj.getName());
+            if (templateLogger == null || !templateLogger.isBcgAppenderAttached()) {
               BCGConfigurator.initLogger(loggerObj, (BCGConfigModuleBean)obj, loggerObj.getName());
             }
           }
@@ -642,9 +645,10 @@ public class BCGLoggerConfig {
       while (iter.hasNext()) {
         obj = ((Map.Entry) iter.next()).getValue();
         if (obj instanceof BCGConfigModuleBean) {
-          // Modules whose logger already exists by name are skipped, so loading twice does not
-          // rebuild them.
-          if (BCGLogger.findLogger(((BCGConfigModuleBean) obj).getName()) == null) {
+          // Modules whose logger already exists with its appenders are skipped, so loading twice
+          // does not rebuild them.
+          BCGLogger moduleLogger = BCGLogger.findLogger(((BCGConfigModuleBean) obj).getName());
+          if (moduleLogger == null || !moduleLogger.isBcgAppenderAttached()) {
             ((BCGConfigModuleBean) obj).setPersistentStorage(filePathName);
             initBCGLogger((BCGConfigModuleBean) obj);
           }
