@@ -35,6 +35,8 @@ public class LoggingTest extends AppMonitorFixture {
 		assertTrue(text, text.contains(":W:") && text.contains("AppMonitorDefault: timed. Complete in 1.500 second"));
 		assertTrue(text, text.contains("AppMonitorDefault: carried. CarrierCode CX. Complete in 0.020 seconds"));
 		assertTrue(text, text.contains("java.lang.IllegalStateException: boom"));
+		// the alarm raised while the error line was written keeps the module's name
+		assertTrue(text, text.contains("AppMonitorDefault: CX:GeneralAlarm:carried"));
 		assertTrue(text, text.contains("AppMonitorDefault: tagged. CarrierCode CX. order 42"));
 		assertTrue(text, text.contains("AppMonitorDefault: an object"));
 		assertTrue(text, text.contains("AppMonitorDefault: through the logger. CarrierCode CY. item 7"));

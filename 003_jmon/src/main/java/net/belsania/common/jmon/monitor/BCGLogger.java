@@ -526,11 +526,13 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
     public void callAppenders(LoggingEvent event)
     {
         // Replaces the log4j walk up the hierarchy. The MDC key "ModuleName" holds the event's
-        // logger name while the appenders run, so layouts can print it, and is removed after the
-        // walk. The lock on this logger is held throughout and each ancestor is locked in turn, so
-        // locks are always taken child before parent.
+        // logger name while the appenders run, so layouts can print it, and gets its previous
+        // value back after the walk (a line logged while an appender writes is nested here). The
+        // lock on this logger is held throughout and each ancestor is locked in turn, so locks are
+        // always taken child before parent.
         synchronized(this)
         {
+            Object moduleName = MDC.get("ModuleName");
             // MDC used to invoke the correct Layout pattern
             MDC.put("ModuleName", event.getLoggerName());
             
@@ -557,7 +559,10 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
                         break;
                 }
             }
-            MDC.remove("ModuleName");
+            if (moduleName == null)
+                MDC.remove("ModuleName");
+            else
+                MDC.put("ModuleName", moduleName);
         }
     }
 
