@@ -73,13 +73,16 @@ class FilterRulesImpl implements FilterRulesInterface
                 {
                    // replace it if the slot is a placeholder
                    FilterRule obj = (FilterRule)filterRules.get(index);
-                   if (obj.getIndex() == -1) filterRules.set(index, rule);
-                   bAdded = true;
+                   if (obj.getIndex() == -1)
+                   {
+                      filterRules.set(index, rule);
+                      bAdded = true;
+                   }
                 }
 
                 // When the index is past the end, placeholders fill the gap first. Size 2 and
                 // index 5 give placeholders at 2, 3 and 4, with the rule at 5.
-                if (index != filterRules.size())
+                else if (index != filterRules.size())
                 {
                    // fill the gap with placeholder rules
                    while (index > filterRules.size())
