@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +33,11 @@ public abstract class AppMonitorFixture {
 	}
 
 	@After
-	public void shutdown() {
+	public void shutdown() throws IOException {
 		BCGLog.shutdownBCGLog();
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
 	}
 
 	protected void start() throws Exception {

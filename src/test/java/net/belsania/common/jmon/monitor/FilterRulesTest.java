@@ -86,7 +86,7 @@ public class FilterRulesTest extends AppMonitorFixture {
 		assertFalse(saved, saved.contains(RULE_KEY + "text\""));
 
 		// the saved rule works after a new start from the file
-		shutdown();
+		BCGLog.shutdownBCGLog();
 		start();
 		orders = new BCGLog("Orders");
 		orders.log(BCGLevel.INFO, "line 7 other", 0, "AA");
