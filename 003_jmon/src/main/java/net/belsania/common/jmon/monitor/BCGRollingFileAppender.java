@@ -1049,9 +1049,11 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	 */
 	protected long getNextCheckInterval(long interval)
 	{
-	    // A value of -1 means rollover is not aligned to any clock boundary, so the full interval
-	    // is returned unchanged. The result is in seconds; callers multiply it by 1000 for the
-	    // timer.
+	    // An interval of 0 ("Never") gives -1, so the timer is only cancelled. A value of -1 means
+	    // rollover is not aligned to any clock boundary, so the full interval is returned
+	    // unchanged. The result is in seconds; callers multiply it by 1000 for the timer.
+	    if (interval==0L)
+	    return -1L;
 	    if (this.logFileRolloverFromInt==-1)
 	    return interval;
 	    GregorianCalendar now = (GregorianCalendar)GregorianCalendar.getInstance();
@@ -1086,7 +1088,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	        break;
 	    	
 	        case 4 :
-	        start.set(Calendar.DAY_OF_WEEK, 0);
+	        start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
@@ -1094,7 +1096,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	        break;
 	
 	        case 5 :
-	        start.set(Calendar.DATE, 0);
+	        start.set(Calendar.DATE, 1);
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
@@ -1114,10 +1116,10 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	        start.add(Calendar.SECOND, seconds);   
 	    // The result is the seconds left until the next multiple of interval, counted from the
 	    // anchor. For example, with an hour anchor, interval 900 and the time 10:20:00, the anchor
-	    // moves to 10:15:00, diff is 300 and the result is 600, so rollover lands at 10:30:00. The
-	    // interval must be positive here, or the modulo throws ArithmeticException.
+	    // moves to 10:15:00, diff is 300 and the result is 600, so rollover lands at 10:30:00. At
+	    // 10:05:00 diff is -600; the floor modulo keeps it at 300, so rollover lands at 10:15:00.
 	    long diff = now.getTimeInMillis() - start.getTimeInMillis();
-	    long next = interval - ((diff / 1000) % interval);
+	    long next = interval - Math.floorMod(diff, interval * 1000L) / 1000;
 	    return next;
 	}
     private String              fileDatePattern; // file name date pattern

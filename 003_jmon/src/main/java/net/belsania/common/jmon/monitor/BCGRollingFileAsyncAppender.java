@@ -26,6 +26,7 @@ public class BCGRollingFileAsyncAppender extends AsyncAppender
     private String alarmLevel = null;
     private int clients = 0;
     private long fileRecords = -1;
+    private BCGConfigSettingsBean configBean = null;
 
     public BCGRollingFileAsyncAppender() {
     }
@@ -38,6 +39,12 @@ public class BCGRollingFileAsyncAppender extends AsyncAppender
         if (newAppender instanceof BCGRollingFileAppender)
             fileAppender = (BCGRollingFileAppender)newAppender;
         super.addAppender(newAppender);
+        if (configBean != null && fileAppender != null) {
+            // The file appender takes over the bean and is activated again with its settings.
+            fileAppender.setConfigBean(configBean);
+            fileAppender.activateOptions();
+            configBean = null;
+        }
         if (fileName != null) {
             fileAppender.setLogFileName(fileName);
             fileName = null;
@@ -205,10 +212,21 @@ public class BCGRollingFileAsyncAppender extends AsyncAppender
 
     /* Interface BCGLogConfigInterface */
     public void setConfigBean(BCGConfigSettingsBean obj) {
+        if (fileAppender != null) {
+            fileAppender.setConfigBean(obj);
+            fileAppender.activateOptions();
+            configBean = null;
+        }
+        else {
+            configBean = obj;
+        }
     }
 
     public BCGConfigSettingsBean getConfigBean() {
-        return null;
+        if (fileAppender != null)
+            return fileAppender.getConfigBean();
+        else
+            return configBean;
     }
 
     /* Helper methods specific to BCGRollingFileAsyncAppender */
