@@ -1281,7 +1281,7 @@ public class BCGEventAppender extends AppenderSkeleton
 		attrs.add("eventLogFileName");
 		attrs.add("eventLogFileSeparator");
 		attrs.add("transactionTimeLimit");
-		attrs.add("groupEventBy");
+		attrs.add("groupEventsBy");
 		return attrs;
 	} //getAttributeNames
 	

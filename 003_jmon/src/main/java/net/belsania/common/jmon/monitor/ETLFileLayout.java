@@ -153,7 +153,7 @@ class ETLFileLayout extends PatternLayout
       if (n != -1)
       {
    	   etlFileExt = new String(etlFileName.substring(n));
-   	   etlFileName = new String(etlFileName.substring(0, n - ".".length()));
+   	   etlFileName = new String(etlFileName.substring(0, n));
       }
       else
      	   etlFileName = new String(etlFileName);

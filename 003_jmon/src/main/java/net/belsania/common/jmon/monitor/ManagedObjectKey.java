@@ -161,7 +161,7 @@ class ManagedObjectKey {
         buf.append(",");
         buf.append(MODULE_ID);
         if (appName != null) {
-        	buf.append(appName);
+        	buf.append(formatEventKeyModuleName(appName));
         }
         buf.append(",");
         buf.append(EVENT_ID);
@@ -178,6 +178,7 @@ class ManagedObjectKey {
     	if (BCGLoggerConfig.isDefaultModuleName(moduleName)) {
     		moduleName = "Default";
     	}
+    	moduleName = formatEventKeyModuleName(moduleName);
         // The result ends with ",", so it works as a prefix for every event key of one module. The
         // comma stops "Module=A," from matching "Module=AB".
         StringBuffer buf = new StringBuffer();
@@ -191,6 +192,16 @@ class ManagedObjectKey {
         buf.append(",");
 
         return buf.toString();
+    }
+
+    // The default module's logger is named in AppMonitorConfig.xml; its events are keyed under
+    // Default, as the event settings of the default module are.
+    private static String formatEventKeyModuleName(String loggerName) {
+    	BCGLogger defaultLogger = BCGLoggerConfig.getDefaultBCGLogger();
+    	if (defaultLogger != null && defaultLogger.getName().equals(loggerName)) {
+    		return "Default";
+    	}
+    	return loggerName;
     }
 
     // Returns null if no event key is found or limitTime is null.
