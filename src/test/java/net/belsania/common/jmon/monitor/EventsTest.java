@@ -10,7 +10,6 @@ import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -21,24 +20,6 @@ public class EventsTest extends AppMonitorFixture {
 
 	private static final String EVENT_SETTINGS = "AppMonitor Settings:Settings=Event Log Settings,Module=Default";
 	private static final String EVENTS = "AppMonitor Settings:ConfiguredEvents=Events,Module=Default,Event=";
-
-	/** Shuts down, then removes the temporary folder with the files the test wrote. */
-	@Override
-	@After
-	public void shutdown() {
-		super.shutdown();
-		delete(dir);
-	}
-
-	private static void delete(File f) {
-		File[] files = f.listFiles();
-		if (files != null) {
-			for (File child : files) {
-				delete(child);
-			}
-		}
-		f.delete();
-	}
 
 	private static MBeanServer server() {
 		return ManagedObjects.getConfigMgr().getMbeanServer();
