@@ -35,15 +35,15 @@ public class BCGConsoleAppender extends ConsoleAppender {
 	}
 
 	/**
-	 * For BCG event messages, the event's own severity replaces the logging level, both for the
-	 * threshold check and in the rebuilt event. Other messages, and everything once closed, pass
-	 * through unchanged.
+	 * For BCG event messages with a configured event, the event's own severity replaces the logging
+	 * level, both for the threshold check and in the rebuilt event. Other messages (such as an alarm
+	 * raised with no configured event), and everything once closed, pass through unchanged.
 	 */
 	public synchronized void doAppend(LoggingEvent event) {
 		LoggingEvent newEvent = event;
 		if (!this.closed) {
 			Object obj = event.getMessage();
-			if (obj instanceof BCGEventMessageObject){
+			if (obj instanceof BCGEventMessageObject && ((BCGEventMessageObject) obj).getBCGEvent() != null){
 				String severity = ((BCGEventMessageObject) obj).getBCGEvent().getSeverity();
 				if (!super.isAsSevereAsThreshold(BCGLevel.toBCGLevel(severity))){
 					return;

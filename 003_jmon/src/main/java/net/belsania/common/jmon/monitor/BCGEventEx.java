@@ -178,8 +178,9 @@ public class BCGEventEx
     }
 
     /**
-     * Violated when at least one event was counted but fewer than the peg limit. A null limit
-     * makes nLimit 0, so it is never violated.
+     * Violated when an AlarmIfNotExceeds event was counted at least once but fewer times than the
+     * peg limit. A null limit makes nLimit 0, so it is never violated. The count is reset for
+     * every action.
      */
     private boolean isAnalyzeRuleViolated(BCGEventLimit limit)
     {
@@ -187,7 +188,7 @@ public class BCGEventEx
         if (limit != null)
             nLimit = limit.getPegLimit();
         int numbers = totalCounters.resetCurrentTimes();
-        if (numbers > 0 && numbers < nLimit)
+        if (actionEnum == ALARM_IF_NOT_EXCEEDS && numbers > 0 && numbers < nLimit)
         {
             return true;
         } else

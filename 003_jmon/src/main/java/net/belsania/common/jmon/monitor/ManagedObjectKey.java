@@ -174,8 +174,9 @@ class ManagedObjectKey {
 
     // Avoid passing in null as module name
     static String formatEventKeyModule(String moduleName) {
-    	// If default then keep the Module section of key as Default.
-    	if (BCGLoggerConfig.isDefaultModuleName(moduleName)) {
+    	// If default (or the default logger's name) then keep the Module section of key as Default.
+    	if (BCGLoggerConfig.isDefaultModuleName(moduleName) || ((BCGLoggerConfig.getDefaultBCGLogger() != null)
+    			&& moduleName.equals(BCGLoggerConfig.getDefaultBCGLogger().getName()))) {
     		moduleName = "Default";
     	}
         // The result ends with ",", so it works as a prefix for every event key of one module. The
