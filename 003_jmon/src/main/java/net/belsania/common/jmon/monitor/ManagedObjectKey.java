@@ -174,9 +174,8 @@ class ManagedObjectKey {
 
     // Avoid passing in null as module name
     static String formatEventKeyModule(String moduleName) {
-    	// If default (or the default logger's name) then keep the Module section of key as Default.
-    	if (BCGLoggerConfig.isDefaultModuleName(moduleName) || ((BCGLoggerConfig.getDefaultBCGLogger() != null)
-    			&& moduleName.equals(BCGLoggerConfig.getDefaultBCGLogger().getName()))) {
+    	// If default then keep the Module section of key as Default.
+    	if (BCGLoggerConfig.isDefaultModuleName(moduleName)) {
     		moduleName = "Default";
     	}
     	moduleName = formatEventKeyModuleName(moduleName);
