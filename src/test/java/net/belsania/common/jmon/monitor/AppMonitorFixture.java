@@ -2,6 +2,7 @@ package net.belsania.common.jmon.monitor;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,15 +19,20 @@ public abstract class AppMonitorFixture {
 
 	protected File dir;
 	protected File config;
+	/** Free port of the web console, in place of the shipped one. */
+	protected int httpPort;
 
 	@Before
 	public void copyConfiguration() throws IOException {
 		dir = Files.createTempDirectory("appmonitor").toFile();
 		config = new File(dir, "properties");
 		config.mkdirs();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			httpPort = socket.getLocalPort();
+		}
 		for (File file : new File("properties").listFiles()) {
 			String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-			write(new File(config, file.getName()), text.replace("\"logs/", "\"" + dir.getPath() + "/logs/"));
+			write(new File(config, file.getName()), text.replace("\"logs/", "\"" + dir.getPath() + "/logs/").replace("\"8082\"", "\"" + httpPort + "\""));
 		}
 	}
 

@@ -334,6 +334,18 @@ public class PersistingXmlAppConfigMgr
 		if(autoPersistOnShutdown) {
 			persistAll(null);
 		} 
+		if (httpAdaptor != null) {
+			// Unregistering stops the adaptor, so its thread ends and a later init can register a new one
+			try {
+				ObjectName objName = new ObjectName(new StringBuffer("mx4j:class=").append(httpAdaptor.getClass().getName()).append(",id=").append(httpAdaptor.getPort()).toString());
+				if (getMbeanServer().isRegistered(objName)) {
+					getMbeanServer().unregisterMBean(objName);
+				}
+			}
+			catch (Exception e) {
+				cfgMgrLogger(BCGLevel.ERROR,new StringBuffer("Unable to stop httpAdaptor: ").append(e.toString()).toString());
+			}
+		}
 		httpAdaptor = null;
 		super.terminateManagement();
 	}

@@ -30,8 +30,7 @@ public class BCGConfigEvents
 	 */
 	protected static String getEventKey( BCGEvent eventObj )
 	{
-		if( (BCGLoggerConfig.eventConfigObjs == null)
-			|| (!BCGLoggerConfig.eventConfigObjs.containsValue(eventObj)) )
+		if( BCGLoggerConfig.eventConfigObjs == null )
 			return null;
 		
 		// Locks the same map that addAndRegisterEvent and removeEvent lock, so the iteration does

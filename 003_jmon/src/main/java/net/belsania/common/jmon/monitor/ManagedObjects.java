@@ -126,20 +126,25 @@ public class ManagedObjects {
     }
 
     /**
-     * The connector is stopped first and its errors are ignored, so that terminateManagement still
-     * runs. Clearing configMgr lets initConfigMgr build a new manager.
+     * The connectors are stopped first and their errors are ignored, so that terminateManagement
+     * still runs and stops the web console. Clearing configMgr lets initConfigMgr build a new manager.
      */
     protected static void termAppConfigMgr() {
     	if (configMgr != null) {
+    		// Close the jmx connector of the MBeanServer (-Drmiregistryport), found by server name.
+    		try {
+    			JreUtilities.stopJMXConnectorServer(configMgr.getMbeanServer().getDefaultDomain());
+    		}
+    		catch(Exception e) {}
     		if (connector != null) {
-    			// Close the jmx connector.
+    			// Close the second jmx connector.
     			try {
     				JreUtilities.stopJMXConnectorServer(connector);
     			}
     			catch(Exception e) {}
     		}
 
-    		configMgr.terminateManagement();
+    		configMgr.terminateManagement(false);
     	    AppConfigMgr.appMonitorTerminated();
     	    configMgr = null;
     	}
@@ -552,6 +557,9 @@ public class ManagedObjects {
     	}
 
     	String storage = eventObj.getPersistentStorage();
+    	// kept on the limit, so removeLimit finds its managed object and file
+    	limitObj.setManagedKey(key);
+    	limitObj.setPersistentStorage(storage);
     	if (storage == null) {
     		addManagedObject(key, limitObj);
     	}
