@@ -39,7 +39,7 @@ class Helpers {
 				while (itr.hasNext()) {
 					mbs = (MBeanServer)itr.next();
 					if (mbs.getDefaultDomain().equals(sName)) {
-						return mbs; 
+						break;
 					}
 					mbs = null; 
 				}
@@ -50,6 +50,7 @@ class Helpers {
 		}
 
 		try {
+			if (mbs == null)
 			mbs = MBeanServerFactory.createMBeanServer(sName);
 		} catch (JMRuntimeException jmrEx) {
 			String msg = new String("Error creating 1.4 mbean server named: " + sName + ": " + jmrEx.toString());
@@ -59,7 +60,12 @@ class Helpers {
 			throw new Exception(msg);
 		}
 
-		if ( (mbs != null) && (port > 0) ) {
+		// A reused server gets its connector again when the one it had was stopped
+		JMXConnectorServer active = null;
+		synchronized (connectors) {
+			active = (JMXConnectorServer)connectors.get(mbs);
+		}
+		if ( (mbs != null) && (port > 0) && (active == null || !active.isActive()) ) {
 			Object obj = JreUtilities.startJMXConnectorServer(mbs, 0, port);
 			if (obj != null) {
 				JMXConnectorServer cs = (JMXConnectorServer)obj;

@@ -189,6 +189,10 @@ public class ManagementTest extends AppMonitorFixture {
 		}
 		left.removeAll(before);
 		assertEquals(new HashSet(), left);
+
+		// a new start in the same JVM opens the connector again
+		start();
+		connect(ports[0]).close();
 	}
 
 	private static MBeanServer server() {
