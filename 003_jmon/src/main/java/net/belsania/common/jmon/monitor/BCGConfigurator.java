@@ -60,13 +60,9 @@ public class BCGConfigurator extends DOMConfigurator {
 	 * Registers every logger and appender description of the document.
 	 */
 	protected void parse(Element element) {
-		NodeList children = element.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			Node node = children.item(i);
-			if (node.getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element child = (Element) node;
+		Enumeration children = childElements(element);
+		while (children.hasMoreElements()) {
+			Element child = (Element) children.nextElement();
 			String tagName = child.getTagName();
 			if (tagName.equals("logger") || tagName.equals("category")) {
 				parseConfiguredLogger(child);
@@ -82,12 +78,9 @@ public class BCGConfigurator extends DOMConfigurator {
 		String name = subst(element.getAttribute("name"));
 		BCGConfiguredLogger logger = new BCGConfiguredLogger(name, subst(element.getAttribute("class")));
 		logger.setAdditivity(OptionConverter.toBoolean(subst(element.getAttribute("additivity")), true));
-		NodeList children = element.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element child = (Element) children.item(i);
+		Enumeration children = childElements(element);
+		while (children.hasMoreElements()) {
+			Element child = (Element) children.nextElement();
 			String tagName = child.getTagName();
 			if (tagName.equals("param")) {
 				addParam(logger.getLoggerProps(), child);
@@ -103,12 +96,9 @@ public class BCGConfigurator extends DOMConfigurator {
 	private void parseConfiguredAppender(Element element) {
 		String name = subst(element.getAttribute("name"));
 		BCGConfiguredAppender appender = new BCGConfiguredAppender(name, subst(element.getAttribute("class")));
-		NodeList children = element.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
-			if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element child = (Element) children.item(i);
+		Enumeration children = childElements(element);
+		while (children.hasMoreElements()) {
+			Element child = (Element) children.nextElement();
 			String tagName = child.getTagName();
 			if (tagName.equals("param")) {
 				addParam(appender.getAppProps(), child);
@@ -121,12 +111,9 @@ public class BCGConfigurator extends DOMConfigurator {
 				appender.getFilters().put(subst(child.getAttribute("class")), filterProps);
 			} else if (tagName.equals("errorHandler")) {
 				appender.setErrorHandlerClass(subst(child.getAttribute("class")));
-				NodeList refs = child.getChildNodes();
-				for (int j = 0; j < refs.getLength(); j++) {
-					if (refs.item(j).getNodeType() != Node.ELEMENT_NODE) {
-						continue;
-					}
-					Element ref = (Element) refs.item(j);
+				Enumeration refs = childElements(child);
+				while (refs.hasMoreElements()) {
+					Element ref = (Element) refs.nextElement();
 					if (ref.getTagName().equals("param")) {
 						addParam(appender.getErrorHandlerProps(), ref);
 					} else if (ref.getTagName().equals("appender-ref")) {
@@ -143,6 +130,17 @@ public class BCGConfigurator extends DOMConfigurator {
 		if (BCGLogUtils.isTrace()) {
 			BCGLogUtils.recordLoggingTrace(new String[]{"Configured appender [", name, "]."});
 		}
+	}
+
+	private static Enumeration childElements(Element element) {
+		Vector elements = new Vector();
+		NodeList children = element.getChildNodes();
+		for (int i = 0; i < children.getLength(); i++) {
+			if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
+				elements.add(children.item(i));
+			}
+		}
+		return elements.elements();
 	}
 
 	private void addParams(Hashtable props, Element element) {
