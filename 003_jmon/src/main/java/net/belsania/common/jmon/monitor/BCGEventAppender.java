@@ -1193,6 +1193,9 @@ public class BCGEventAppender extends AppenderSkeleton
     	if (loggers == null) {
     		return;
     	}
+    	// Alarms are sent once the event map is released: logging one takes the logger's lock, and a
+    	// logging thread holds that lock when it registers a new event in the map.
+    	Vector alarms = new Vector();
 		synchronized (BCGLoggerConfig.eventConfigObjs) {
 			// Get the iterator
 			Iterator iterEv = BCGLoggerConfig.eventConfigObjs.keySet().iterator();
@@ -1210,13 +1213,17 @@ public class BCGEventAppender extends AppenderSkeleton
 							// analyze
 							BCGAlarmMessageObject alarmObject = analyzeGroup(group, bufModule);
 							if (alarmObject != null) {
-								this.sendAlarm(bufModule.toString(), alarmObject);
+								alarms.add(new Object[] {bufModule.toString(), alarmObject});
 							}
 						}
 						break;
 					}
 				}
 			}
+		}
+		for (int i = 0; i < alarms.size(); i++) {
+			Object[] alarm = (Object[]) alarms.elementAt(i);
+			this.sendAlarm((String) alarm[0], (BCGAlarmMessageObject) alarm[1]);
 		}
 	} //analyzeAll
     
