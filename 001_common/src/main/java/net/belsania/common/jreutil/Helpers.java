@@ -50,8 +50,9 @@ class Helpers {
 		}
 
 		try {
-			if (mbs == null)
-			mbs = MBeanServerFactory.createMBeanServer(sName);
+			if (mbs == null) {
+				mbs = MBeanServerFactory.createMBeanServer(sName);
+			}
 		} catch (JMRuntimeException jmrEx) {
 			String msg = new String("Error creating 1.4 mbean server named: " + sName + ": " + jmrEx.toString());
 			throw new Exception(msg);
