@@ -27,8 +27,9 @@ public class UtilitiesTest {
 	@Test
 	public void cryptoGivesTheTextBackAndRefusesShortKeys() throws Exception {
 		Crypto crypto = new Crypto("0123456789abcdefghijklmn");
-		// lengths 7, 8 and 13: end marker plus a full block of padding, no padding, end marker and padding
-		for (String text : new String[] {"4111-11", "password", "secret text 1"}) {
+		// lengths 7, 8 and 13: end marker plus a full block of padding, no padding, end marker and padding;
+		// then texts whose encoded bytes outnumber their characters
+		for (String text : new String[] {"4111-11", "password", "secret text 1", "café", "mot de passe \u00e9t\u00e9"}) {
 			String encrypted = crypto.encryptString(text);
 			assertFalse(encrypted.contains(text));
 			assertEquals(text, new Crypto("0123456789abcdefghijklmn").decryptString(encrypted));

@@ -52,10 +52,12 @@ public class Crypto {
 		try {
 			
 		StringBuffer buf = new StringBuffer(data);
-		if (buf.length() % 8 > 0) {
+		// the cipher blocks count bytes, not characters
+		int byteLen = data.getBytes().length;
+		if (byteLen % 8 > 0) {
 			
 			buf.append(termChar);
-			int pad = buf.length() % 8;
+			int pad = (byteLen + 1) % 8;
 			
 			for (int i = 0; i < 8 - pad; i++) {
 				buf.append(' ');
