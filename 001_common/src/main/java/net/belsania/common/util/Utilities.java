@@ -1,6 +1,7 @@
 package net.belsania.common.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -104,9 +105,9 @@ public class Utilities {
 		String manifestPath =
 			(pathToThisClass.substring(0,pathToThisClass.lastIndexOf("!") + 1)) + "/META-INF/MANIFEST.MF";
 
-		try {
+		try (InputStream manifestStream = new URL(manifestPath).openStream()) {
 			Manifest manifest =
-				new Manifest(new URL(manifestPath).openStream());
+				new Manifest(manifestStream);
 
 			// Retrieve the map of manifest attributes for this jar
 
