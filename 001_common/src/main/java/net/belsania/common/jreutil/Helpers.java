@@ -104,7 +104,7 @@ class Helpers {
 		if (mbs != null) {
 			Object obj = null;
 			synchronized (connectors) {
-				obj = connectors.get(mbs);
+				obj = connectors.remove(mbs);
 			}
 			if (obj != null) {
 				JMXConnectorServer cs = (JMXConnectorServer)obj;
