@@ -256,4 +256,18 @@ public class ManagementTest extends AppMonitorFixture {
 		}
 		return threads;
 	}
+
+	@Test
+	public void changeSettingBaseChangesOnlyTheBaseModuleOfTheKey() throws Exception {
+		// "Module=" inside the reference marker is no base module
+		assertNull(ManagedObjectKey.getBaseModuleName("AppMonitor Settings:Settings=Log Settings,loggers=Loggers,RefModule=Orders"));
+		// the old base name inside the reference module's name stays
+		String ref = ",loggers=Loggers,RefModule=DefaultOrders";
+		addBean("AppMonitor Settings:Settings=Log Settings,Module=Billing", "<bean class=\"net.belsania.common.jmon.monitor.BCGConfigLogBean\">"
+				+ "<property name=\"logFileName\" value=\"" + dir + "/logs/Billing.txt\"/></bean>");
+		addBean(LOG + ref, "<bean class=\"net.belsania.common.jmon.monitor.BCGConfigRefLogBean\"/>");
+		start();
+		invoke(server(), LOG + ref, "changeSettingBase", "Billing");
+		assertTrue(server().isRegistered(new ObjectName("AppMonitor Settings:Settings=Log Settings,Module=Billing" + ref)));
+	}
 }

@@ -265,7 +265,8 @@ class ManagedObjectKey {
     static String getBaseModuleName(String key) {
 
         // Looking for loggers=Loggers,RefModule=loggers.paging(pagingFAPiServer),Filter=Filter Rules,Name=priorityFilter, on 'Name' module.
-    	if ((key.indexOf(REFMODULE_ID) != -1) && (key.indexOf(MODULE_ID) != -1)) {
+    	// "Module=" must stand before the reference marker, not inside it.
+    	if ((key.indexOf(REFMODULE_ID) != -1) && (key.indexOf(MODULE_ID) < key.indexOf(REFMODULE_ID))) {
 
     		// Move beyond "Module=":
     		// "Module=Default,loggers=Loggers,RefModule=loggers.paging(pagingFAPiServer)"
@@ -292,7 +293,7 @@ class ManagedObjectKey {
             return moduleName;
     	}
 
-    	// Returned when the key lacks either "RefModule=" or "Module=".
+    	// Returned when the key lacks "RefModule=" or has no "Module=" before it.
     	return null;
     }
 }

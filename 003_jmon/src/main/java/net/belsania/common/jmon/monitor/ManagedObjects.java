@@ -192,8 +192,9 @@ public class ManagedObjects {
      * Registers all managed data after each add. Failures are logged and swallowed.
      */
     static void addAndRegisterManagedObject(String key, Object obj) {
-    	if (configMgr != null && configMgr.isInitialized()) {
-            synchronized(configMgr) {
+    	PersistingXmlAppConfigMgr mgr = configMgr; // read once: termAppConfigMgr may clear it
+    	if (mgr != null && mgr.isInitialized()) {
+            synchronized(mgr) {
 	    		try {
 	    			configMgr.addObjectToManagedData(key, obj);
 	       			configMgr.registerAll();
@@ -213,8 +214,9 @@ public class ManagedObjects {
     static void addAndRegisterManagedObject(String key,
                                             Object obj,
                                             String filePathAndName) {
-    	if (configMgr != null && configMgr.isInitialized()) {
-            synchronized(configMgr) {
+    	PersistingXmlAppConfigMgr mgr = configMgr; // read once: termAppConfigMgr may clear it
+    	if (mgr != null && mgr.isInitialized()) {
+            synchronized(mgr) {
 	    		try {
 	    			configMgr.addObjectToManagedData(key, obj, filePathAndName);
 	       			configMgr.registerAll();
@@ -231,11 +233,12 @@ public class ManagedObjects {
 
     /**
      * Adds without registering. Callers follow up with registerManagedObjects, as
-     * changeSettingBase and addEventLimit do.
+     * changeSettingBase and addEventLimit do. A failure is logged and rethrown.
      */
-    static void addManagedObject(String key, Object obj) {
-    	if (configMgr != null && configMgr.isInitialized()) {
-            synchronized(configMgr) {
+    static void addManagedObject(String key, Object obj) throws Exception {
+    	PersistingXmlAppConfigMgr mgr = configMgr; // read once: termAppConfigMgr may clear it
+    	if (mgr != null && mgr.isInitialized()) {
+            synchronized(mgr) {
 	    		try {
 	    			configMgr.addObjectToManagedData(key, obj);
 	        	}
@@ -245,6 +248,7 @@ public class ManagedObjects {
 	        			                                              " ", JreUtilities.getThreadId(Thread.currentThread(), false),
 	        			                                              " Unable to register managed object [", key, "]: "}, e);
 	        		}
+	        		throw e;
 	        	}
             }
     	}
@@ -252,9 +256,10 @@ public class ManagedObjects {
 
     static void addManagedObject(String key,
                                  Object obj,
-                                 String filePathAndName) {
-    	if (configMgr != null && configMgr.isInitialized()) {
-            synchronized(configMgr) {
+                                 String filePathAndName) throws Exception {
+    	PersistingXmlAppConfigMgr mgr = configMgr; // read once: termAppConfigMgr may clear it
+    	if (mgr != null && mgr.isInitialized()) {
+            synchronized(mgr) {
 	    		try {
 	    			configMgr.addObjectToManagedData(key, obj, filePathAndName);
 	        	}
@@ -262,14 +267,16 @@ public class ManagedObjects {
 	        		if (BCGLogUtils.isFailure()) {
 	        			BCGLogUtils.recordLoggingFailure(new String[]{"Unable to register beans from map:"}, e);
 	        		}
+	        		throw e;
 	        	}
             }
     	}
     }
 
     static void registerManagedObjects() {
-    	if (configMgr != null && configMgr.isInitialized()) {
-            synchronized(configMgr) {
+    	PersistingXmlAppConfigMgr mgr = configMgr; // read once: termAppConfigMgr may clear it
+    	if (mgr != null && mgr.isInitialized()) {
+            synchronized(mgr) {
 	    		try {
 	       			configMgr.registerAll();
 	        	}
@@ -326,11 +333,12 @@ public class ManagedObjects {
            	throw new Exception("Invalid configuration (base setting name is null)");
     	}
 
-    	// String.replace changes every literal occurrence. Example:
+    	// Only the base module value, right after the first "Module=", changes. Example:
     	// ",Module=A,loggers=Loggers,RefModule=R" with A->B becomes
-    	// ",Module=B,loggers=Loggers,RefModule=R". The old name also changes wherever else it
-    	// appears in the key.
-    	String newKey = oldKey.replace(oldModuleName, newModuleName);
+    	// ",Module=B,loggers=Loggers,RefModule=R". The old name stays wherever else it appears
+    	// in the key.
+    	int n = oldKey.indexOf(ManagedObjectKey.getModuleId()) + ManagedObjectKey.getModuleId().length();
+    	String newKey = oldKey.substring(0, n) + newModuleName + oldKey.substring(n + oldModuleName.length());
 
     	// Get the base setting bean.
     	String temp = ManagedObjectKey.getBaseConfigBeanKey(newKey);
