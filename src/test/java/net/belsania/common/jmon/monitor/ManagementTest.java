@@ -256,4 +256,35 @@ public class ManagementTest extends AppMonitorFixture {
 		}
 		return threads;
 	}
+
+	@Test
+	public void defaultWebConsoleAnswersOnlyOnThisHost() throws Exception {
+		java.net.InetAddress external = null;
+		for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+			for (java.net.InetAddress address : java.util.Collections.list(ni.getInetAddresses())) {
+				if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) {
+					external = address;
+				}
+			}
+		}
+		org.junit.Assume.assumeNotNull(external);
+		net.belsania.common.appconfig.xmlconfigmgr.PersistingXmlAppConfigMgr mgr = new net.belsania.common.appconfig.xmlconfigmgr.PersistingXmlAppConfigMgr();
+		net.belsania.common.appconfig.configmgr.BCGXmlMBeanInfoAssembler assembler = new net.belsania.common.appconfig.configmgr.BCGXmlMBeanInfoAssembler();
+		assembler.setDescriptorFileName(new File(config, "appmonitor-descriptor.xml").getPath());
+		mgr.setMbeanInfoAssembler(assembler);
+		mgr.setMbeanServer(MBeanServerFactory.newMBeanServer());
+		mgr.setDefaultManagedObjectsFile("");
+		mgr.setHttpAdaptorPort(httpPort);
+		mgr.init();
+		try {
+			new Socket("localhost", httpPort).close();
+			try {
+				new Socket(external, httpPort).close();
+				fail("web console answers on " + external);
+			} catch (IOException e) {
+			}
+		} finally {
+			mgr.terminateManagement(false);
+		}
+	}
 }

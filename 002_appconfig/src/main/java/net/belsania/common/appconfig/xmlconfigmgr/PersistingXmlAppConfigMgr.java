@@ -142,12 +142,12 @@ public class PersistingXmlAppConfigMgr
 	
 	/**
 	 * Default Host value if no adaptor is configured.<br>
-	 * Default is "0.0.0.0"<br>
+	 * Default is "localhost"<br>
 	 * 
 	 * @see #setHttpAdaptorHost(String)
 	 * @see #getHttpAdaptorHost()
 	 */
-	private final String DEFAULT_HTTPADAPTOR_HOST 	= "0.0.0.0";
+	private final String DEFAULT_HTTPADAPTOR_HOST 	= "localhost";
 	
 	/**
 	 * Default Authentication value if no adaptor is configured.<br>
@@ -220,7 +220,7 @@ public class PersistingXmlAppConfigMgr
 
 	/**
 	 * Host address used in creating a default HttpAdaptor.<br>
-	 * Default is DEFAULT_HTTPADAPTOR_HOST ("0.0.0.0").
+	 * Default is DEFAULT_HTTPADAPTOR_HOST ("localhost").
 	 * 
 	 * @see httpConnectionSettings#getHttpHost()
 	 * @see #setHttpAdaptorHost(String)
@@ -1171,7 +1171,7 @@ public class PersistingXmlAppConfigMgr
 	
 	/**
 	 * The httpAdaptor's DEFAULT host address.
-	 * The default is DEFAULT_HTTPADAPTOR_HOST ("0.0.0.0").
+	 * The default is DEFAULT_HTTPADAPTOR_HOST ("localhost").
 	 *
 	 * @return current host address set for the DEFAULT httpAdaptor.
 	 * 
@@ -1186,7 +1186,7 @@ public class PersistingXmlAppConfigMgr
 	
 	/**
 	 * Set the httpAdaptor's DEFAULT host address.
-	 * The default is DEFAULT_HTTPADAPTOR_HOST ("0.0.0.0"). This cannot be altered if the management
+	 * The default is DEFAULT_HTTPADAPTOR_HOST ("localhost"). This cannot be altered if the management
 	 * environment has already been configured.
 	 * 
 	 * @param hostname DEFAULT host address for httpAdaptor for default configurations.
