@@ -287,4 +287,20 @@ public class ManagementTest extends AppMonitorFixture {
 			mgr.terminateManagement(false);
 		}
 	}
+
+	@Test
+	public void aFailedBatchAddLeavesNoEntryUnderTheDomain() throws Exception {
+		net.belsania.common.appconfig.configmgr.AppConfigMgr mgr = new net.belsania.common.appconfig.configmgr.AppConfigMgr();
+		mgr.setDomainName("Batch");
+		mgr.addObjectToManagedData("Batch:type=A", "a");
+		java.util.Map batch = new java.util.LinkedHashMap();
+		batch.put("Other:type=B", "b");
+		batch.put("type=A", "again");
+		try {
+			mgr.addManagedData(batch);
+			fail("duplicate key added");
+		} catch (net.belsania.common.appconfig.exceptions.DuplicateObjectNameException e) {
+		}
+		assertEquals(java.util.Collections.singleton("Batch:type=A"), mgr.getManagedObjectsMap().keySet());
+	}
 }

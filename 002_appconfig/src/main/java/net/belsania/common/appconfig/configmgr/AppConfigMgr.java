@@ -773,7 +773,7 @@ public synchronized Object removeManagedObject (final String keyString)
 									// A key is recorded only after its add succeeded. So the entry
 									// that caused a duplicate failure is already present from
 									// earlier and is not removed by the rollback below.
-									addedKeys[++i] = sKey;
+									addedKeys[++i] = (obj instanceof ManagedData) ? sKey : getMBeanKey(sKey);
 								}  // end while
 							}
 					catch (MalformedObjectNameException e1)
