@@ -303,4 +303,24 @@ public class ManagementTest extends AppMonitorFixture {
 		}
 		assertEquals(java.util.Collections.singleton("Batch:type=A"), mgr.getManagedObjectsMap().keySet());
 	}
+
+	@Test
+	public void modelMBeanWithoutResourceReportsFailedReadAndWrite() throws Exception {
+		javax.management.modelmbean.DescriptorSupport descriptor = new javax.management.modelmbean.DescriptorSupport(
+				new String[] {"name=level", "descriptorType=attribute", "getMethod=getLevel", "setMethod=setLevel"});
+		javax.management.modelmbean.ModelMBeanAttributeInfo attribute = new javax.management.modelmbean.ModelMBeanAttributeInfo(
+				"level", "java.lang.String", "level", true, true, false, descriptor);
+		net.belsania.common.appconfig.configmgr.BCGRequiredModelMBean mbean = new net.belsania.common.appconfig.configmgr.BCGRequiredModelMBean(
+				new javax.management.modelmbean.ModelMBeanInfoSupport("Bean", "bean", new javax.management.modelmbean.ModelMBeanAttributeInfo[] {attribute}, null, null, null));
+		try {
+			mbean.getAttribute("level");
+			fail("read without resource gave a value");
+		} catch (javax.management.JMException e) {
+		}
+		try {
+			mbean.setAttribute(new Attribute("level", "WARN"));
+			fail("write without resource reported success");
+		} catch (javax.management.JMException e) {
+		}
+	}
 }

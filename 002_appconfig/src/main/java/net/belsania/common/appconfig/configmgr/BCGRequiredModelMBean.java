@@ -143,16 +143,16 @@ public class BCGRequiredModelMBean extends RequiredModelMBean implements ModelMB
 						}
 					}
 				}
+			}
 
-				if (exMBean != null) {
-					throw exMBean;
-				}
-				if (exReflection != null) {
-					throw exReflection;
-				}
-				if (exNotFound != null) {
-					throw exNotFound;
-				}
+			if (exMBean != null) {
+				throw exMBean;
+			}
+			if (exReflection != null) {
+				throw exReflection;
+			}
+			if (exNotFound != null) {
+				throw exNotFound;
 			}
 		}
 		return value;
@@ -245,18 +245,19 @@ public class BCGRequiredModelMBean extends RequiredModelMBean implements ModelMB
 						currValue = "Unknown";
 					Attribute attrOld = new Attribute(newAttr.getName(), currValue);
 					sendAttributeChangeNotification(attrOld, newAttr);
-				} else {
-					// No setter ran, so the original failure from the standard access is rethrown.
-					if (exMBean != null) {
-						throw exMBean;
-					}
-					if (exReflection != null) {
-						throw exReflection;
-					}
-					if (exNotFound != null) {
-						throw exNotFound;
-					}
+					return;
 				}
+			}
+
+			// No setter ran, so the original failure from the standard access is rethrown.
+			if (exMBean != null) {
+				throw exMBean;
+			}
+			if (exReflection != null) {
+				throw exReflection;
+			}
+			if (exNotFound != null) {
+				throw exNotFound;
 			}
 		}
 	}
