@@ -69,7 +69,7 @@ public class BCGXmlMBeanInfoAssembler implements BCGMBeanInfoAssembler {
 			managedBean = registry.findManagedBean(objectToManage.getClass().getName());
 
 			//Does this expensive processing only if logging level is FINEST which is more detail than DEBUG
-			if(BCGLevel.FINEST.isGreaterOrEqual(AppConfigMgr.getDefaultLogLevel()))
+			if(managedBean != null && BCGLevel.FINEST.isGreaterOrEqual(AppConfigMgr.getDefaultLogLevel()))
 			{
 				AttributeInfo[] mbAttrInfo=managedBean.getAttributes();
 				// An empty attribute list is only logged, since a bean may expose just
@@ -121,7 +121,12 @@ public class BCGXmlMBeanInfoAssembler implements BCGMBeanInfoAssembler {
 		registry = Registry.getRegistry(null, null);
 		cfgMgrLogger(BCGLevel.INFO,"Loading Descriptor");			
 		// FileNotFoundException propagates to the caller when the descriptor path does not exist.
-		registry.loadDescriptors(new FileInputStream(descriptorFile));		
+		FileInputStream in = new FileInputStream(descriptorFile);
+		try {
+			registry.loadDescriptors(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -141,7 +146,12 @@ public class BCGXmlMBeanInfoAssembler implements BCGMBeanInfoAssembler {
 	public void loadXMLDescriptors(String descriptorFile) throws FileNotFoundException, Exception {
 		cfgMgrLogger(BCGLevel.INFO,"Loading Descriptor");			
 		// Calling this before init() fails, because registry is still null.
-		registry.loadDescriptors(new FileInputStream(descriptorFile));		
+		FileInputStream in = new FileInputStream(descriptorFile);
+		try {
+			registry.loadDescriptors(in);
+		} finally {
+			in.close();
+		}
 	}
 	
 	
@@ -287,11 +297,11 @@ public class BCGXmlMBeanInfoAssembler implements BCGMBeanInfoAssembler {
 				}
 			}
 		} catch (IllegalArgumentException e) {
-			// IllegalArgumentException propagates. Any other throwable is ignored, leaving the
-			// remaining attribute slots null.
+			// IllegalArgumentException propagates, and so does any other throwable, so no
+			// attribute slot is left null.
 			throw e;
 		} catch (Throwable t) {
-			; // ignore
+			throw t;
 		}
 
 		ConstructorInfo[] consts = managedBean.getConstructors();
