@@ -653,8 +653,9 @@ public class PersistingXmlAppConfigMgr
 		
 		// Get map for saved objects
 		Map map = getManagedDataMap();
+		BufferedWriter out = null;
 		try { 
-			BufferedWriter out = new BufferedWriter(new FileWriter(tempFileName));
+			out = new BufferedWriter(new FileWriter(tempFileName));
 			exportXmlHeader(out);
 			Set set = map.keySet();
 			Iterator iter = set.iterator();
@@ -675,6 +676,15 @@ public class PersistingXmlAppConfigMgr
 		}
 		catch (Exception e) {
 			cfgMgrLogger(BCGLevel.ERROR,new StringBuffer("Failed writing to temp file:").append(tempFileName).append(" . Changes not saved. Exception: ").append(e).toString());
+		}
+		finally {
+			if (out != null) {
+				try {
+					out.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -902,7 +912,7 @@ public class PersistingXmlAppConfigMgr
 	 * Method to add ManagedData entries with their persistence destination.
 	 * Entries that are not ManagedData are wrapped in a new ManagedData with the passed
 	 * sPathAndName as destination. ManagedData entries with an empty destination get sPathAndName.
-	 * If the persist destination of a ManagedData entry is not a <code>String</code>, an exception
+	 * If the persist destination of a ManagedData entry is set and not a <code>String</code>, an exception
 	 * is thrown.
 	 * 
 	 * @param map New entries, ManagedData or plain objects, by key.
@@ -910,7 +920,7 @@ public class PersistingXmlAppConfigMgr
 	 * destination value in an entry is kept.
 	 * 
 	 * @throws DuplicateObjectNameException if two keys map to the same MBean key
-	 * @throws Exception if a ManagedData entry has a persist destination that is not a String
+	 * @throws Exception if a ManagedData entry has a persist destination that is set and not a String
 	 * @throws MalformedObjectNameException if ObjectNames in configFile not well formatted
 	 * @see #addObjectToManagedData(String, Object, String)
 	 * @see #importFromXML(String)
@@ -930,7 +940,7 @@ public class PersistingXmlAppConfigMgr
 			Object obj = map.get(sKey);
 			if (obj instanceof ManagedData) {
 				md = (ManagedData)obj;
-				if (md.getPersistDestination() instanceof String) {
+				if ((md.getPersistDestination()==null) || (md.getPersistDestination() instanceof String)) {
 					if ( (md.getPersistDestination()==null) || 
 						 (((String)md.getPersistDestination()).length()==0) ) {
 						// This inits a new entry
