@@ -391,7 +391,8 @@ public static String NOTIFICATION_INVOKE_OPERATION = "INVOKE_OPERATION";
                                 // notifications from this MBean reach handleNotification. That
                                 // method uses the notification source's string form as the
                                 // persistence key.
-                                getMbeanServer().addNotificationListener(new ObjectName(keyString), this, null, null);
+                                if (getMbeanServer().isInstanceOf(oName, "javax.management.NotificationBroadcaster"))
+                                    getMbeanServer().addNotificationListener(new ObjectName(keyString), this, null, null);
 							} // end try
 							catch (Exception e)
 								{
@@ -483,6 +484,10 @@ public synchronized Object removeManagedObject (final String keyString)
 							// registerManagedObject logs its own failures before throwing, so the
 							// exception is dropped here to let the remaining entries register.
 							registerManagedObject(md, sKey);
+							}
+							catch (NullPointerException e) {
+								// a null ManagedData or managed object fails before that logging
+								cfgMgrLogger(BCGLevel.ERROR, "Registering: key: " + sKey + " failed: " + e.toString());
 							}
 							catch (Exception e) {
 							}
@@ -1069,7 +1074,7 @@ public synchronized Object removeManagedObject (final String keyString)
                 if (sKey == null)
                     throw new MalformedObjectNameException("Null key");
 				if (sKey.length() == 0)
-					new Exception ("Empty key");
+					throw new MalformedObjectNameException("Empty key");
 				// Parsing here rejects an invalid key with MalformedObjectNameException before the
 				// map is searched, even when the map is empty.
 				final ObjectName keyObjName = new ObjectName (sKey); // trap invalid names.
@@ -1119,19 +1124,20 @@ public synchronized Object removeManagedObject (final String keyString)
                     while (iter.hasNext())
                         {
                             final String mappedKey = (String) iter.next();
-                            // The first test is a plain string suffix, so "type=Cfg" also matches
-                            // a stored "app:subtype=Cfg". The canonical test then allows a
+                            // The first test is a string suffix starting at a domain or property
+                            // boundary, so "type=Cfg" matches a stored "app:type=Cfg" but not
+                            // "app:subtype=Cfg". The canonical test then allows a
                             // different property order, e.g. ":type=B,name=A" matches
                             // "app:name=A,type=B". With a HashMap, "first" means first in that
                             // map's iteration order.
-                            boolean res = mappedKey.endsWith(sKey);
+                            boolean res = endsWithKey(mappedKey, sKey);
                             if (!res)
                                 {
                                     try  {
-                                         // If sKey did not parse, sKeyCanonical is null. endsWith
+                                         // If sKey did not parse, sKeyCanonical is null. endsWithKey
                                          // then throws NullPointerException, which is caught, and
                                          // the entry counts as not matching.
-                                         res = (new ObjectName(mappedKey).getCanonicalName().endsWith(sKeyCanonical)) ? true : false;
+                                         res = endsWithKey(new ObjectName(mappedKey).getCanonicalName(), sKeyCanonical);
                                          }
                                     catch (MalformedObjectNameException e1)
                                          { }
@@ -1147,6 +1153,14 @@ public synchronized Object removeManagedObject (final String keyString)
                                 } // end if
                         } // end while
                     return null; // key was not found
+                }
+
+            // True if the key ends with the partial key and the partial key starts at a domain or
+            // property boundary of it, so "type=Cfg" does not match "app:subtype=Cfg".
+            private static boolean endsWithKey (final String mappedKey, final String sKey)
+                {
+                    final int n = mappedKey.length() - sKey.length();
+                    return mappedKey.endsWith(sKey) && (n == 0 || sKey.charAt(0) == ':' || sKey.charAt(0) == ',' || mappedKey.charAt(n - 1) == ':' || mappedKey.charAt(n - 1) == ',');
                 }
 
 
