@@ -270,4 +270,71 @@ public class ManagementTest extends AppMonitorFixture {
 		invoke(server(), LOG + ref, "changeSettingBase", "Billing");
 		assertTrue(server().isRegistered(new ObjectName("AppMonitor Settings:Settings=Log Settings,Module=Billing" + ref)));
 	}
+
+	@Test
+	public void defaultWebConsoleAnswersOnlyOnThisHost() throws Exception {
+		java.net.InetAddress external = null;
+		for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+			for (java.net.InetAddress address : java.util.Collections.list(ni.getInetAddresses())) {
+				if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) {
+					external = address;
+				}
+			}
+		}
+		org.junit.Assume.assumeNotNull(external);
+		net.belsania.common.appconfig.xmlconfigmgr.PersistingXmlAppConfigMgr mgr = new net.belsania.common.appconfig.xmlconfigmgr.PersistingXmlAppConfigMgr();
+		net.belsania.common.appconfig.configmgr.BCGXmlMBeanInfoAssembler assembler = new net.belsania.common.appconfig.configmgr.BCGXmlMBeanInfoAssembler();
+		assembler.setDescriptorFileName(new File(config, "appmonitor-descriptor.xml").getPath());
+		mgr.setMbeanInfoAssembler(assembler);
+		mgr.setMbeanServer(MBeanServerFactory.newMBeanServer());
+		mgr.setDefaultManagedObjectsFile("");
+		mgr.setHttpAdaptorPort(httpPort);
+		mgr.init();
+		try {
+			new Socket("localhost", httpPort).close();
+			try {
+				new Socket(external, httpPort).close();
+				fail("web console answers on " + external);
+			} catch (IOException e) {
+			}
+		} finally {
+			mgr.terminateManagement(false);
+		}
+	}
+
+	@Test
+	public void aFailedBatchAddLeavesNoEntryUnderTheDomain() throws Exception {
+		net.belsania.common.appconfig.configmgr.AppConfigMgr mgr = new net.belsania.common.appconfig.configmgr.AppConfigMgr();
+		mgr.setDomainName("Batch");
+		mgr.addObjectToManagedData("Batch:type=A", "a");
+		java.util.Map batch = new java.util.LinkedHashMap();
+		batch.put("Other:type=B", "b");
+		batch.put("type=A", "again");
+		try {
+			mgr.addManagedData(batch);
+			fail("duplicate key added");
+		} catch (net.belsania.common.appconfig.exceptions.DuplicateObjectNameException e) {
+		}
+		assertEquals(java.util.Collections.singleton("Batch:type=A"), mgr.getManagedObjectsMap().keySet());
+	}
+
+	@Test
+	public void modelMBeanWithoutResourceReportsFailedReadAndWrite() throws Exception {
+		javax.management.modelmbean.DescriptorSupport descriptor = new javax.management.modelmbean.DescriptorSupport(
+				new String[] {"name=level", "descriptorType=attribute", "getMethod=getLevel", "setMethod=setLevel"});
+		javax.management.modelmbean.ModelMBeanAttributeInfo attribute = new javax.management.modelmbean.ModelMBeanAttributeInfo(
+				"level", "java.lang.String", "level", true, true, false, descriptor);
+		net.belsania.common.appconfig.configmgr.BCGRequiredModelMBean mbean = new net.belsania.common.appconfig.configmgr.BCGRequiredModelMBean(
+				new javax.management.modelmbean.ModelMBeanInfoSupport("Bean", "bean", new javax.management.modelmbean.ModelMBeanAttributeInfo[] {attribute}, null, null, null));
+		try {
+			mbean.getAttribute("level");
+			fail("read without resource gave a value");
+		} catch (javax.management.JMException e) {
+		}
+		try {
+			mbean.setAttribute(new Attribute("level", "WARN"));
+			fail("write without resource reported success");
+		} catch (javax.management.JMException e) {
+		}
+	}
 }
