@@ -84,6 +84,23 @@ public class EventsTest extends AppMonitorFixture {
 	}
 
 	@Test
+	public void appenderWithAnotherLayoutKeepsWritingItsFile() throws Exception {
+		edit("AppMonitorConfig.xml", "net.belsania.common.jmon.monitor.ETLFileLayout\"", "org.apache.log4j.PatternLayout\"");
+		start();
+		logOrders();
+		File file = new File(dir, "logs/Events.txt");
+		// each write runs on the appender's timer, which must outlive the first one
+		for (int n = 0; n < 2; n++) {
+			file.delete();
+			writeETLFile();
+			for (int i = 0; i < 100 && !file.exists(); i++) {
+				Thread.sleep(50);
+			}
+			assertTrue("write " + n, file.exists());
+		}
+	}
+
+	@Test
 	public void newEventIsAddedWithTheDefaultSeverityRegisteredAndSaved() throws Exception {
 		edit("ApplicationConfig.xml", "<property name=\"eventLogFileWriteTime\" value=\"1\"/>",
 				"<property name=\"eventLogFileWriteTime\" value=\"1\"/><property name=\"eventDefaultSeverity\" value=\"ERROR\"/>");

@@ -1109,68 +1109,72 @@ public class BCGEventAppender extends AppenderSkeleton
 			if (ostream != null) {
 				// The header is written and flushed before any event lines.
 				QuietWriter qw = new QuietWriter(new OutputStreamWriter(ostream), errorHandler);
-				this.writeHeader(qw);
-				qw.flush();
-				// group by module
-				String strGroupBy = this.getGroupEventsBy();
-				// check if some kind of service is requested
-				if (strGroupBy.equalsIgnoreCase("%AppId") || 
-					strGroupBy.equalsIgnoreCase("%ServiceId:%AppId")) {
-					// Service-style grouping passes a group id formatted with an empty value. Any
-					// other grouping string goes to flushGroupEvents unchanged.
-					String groupId = BCGLogUtils.formatGroupId(strGroupBy, ""); 
-					// Locks are taken in the order synchWriteObj, then eventConfigObjs. Each entry
-					// is flushed at most once, because the first logger whose key prefix matches
-					// wins.
-					synchronized (BCGLoggerConfig.eventConfigObjs) {
-						// Get the iterator
-						Iterator iterEv = BCGLoggerConfig.eventConfigObjs.keySet().iterator();
-						while (iterEv.hasNext()) {
-							// get the key and value
-							String keyEv = (String)iterEv.next();
-	    					// get the iterator to iterate though this list
-	    					for (int i = 0; i < loggers.size(); i++) {
-	    						String loggerKey = ManagedObjectKey.formatEventKeyModule((String)loggers.elementAt(i));
-	    						if (keyEv.startsWith(loggerKey)) {
-									// get the BCGEvent
-									BCGEventEx group = (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(keyEv);
-									if (group != null) {
-										group.flushGroupEvents( (ETLFileLayout)layout, qw, groupId);
-									}
-									break;
-	    						}
-	    					}
-						}
-					}
-				}
-				else {
-					synchronized (BCGLoggerConfig.eventConfigObjs) {
-						// Get the iterator
-						Iterator iterEv = BCGLoggerConfig.eventConfigObjs.keySet().iterator();
-						while (iterEv.hasNext()) {
-							// get the key and value
-							String keyEv = (String)iterEv.next();
-	    					// get the iterator to iterate though this list
-	    					for (int i = 0; i < loggers.size(); i++) {
-	    						String loggerKey = ManagedObjectKey.formatEventKeyModule((String)loggers.elementAt(i));
-	    						if (keyEv.startsWith(loggerKey)) {
-									// get the BCGEvent
-									BCGEventEx group = (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(keyEv);
-									if (group != null) {
-										group.flushGroupEvents(strGroupBy, (ETLFileLayout)layout, qw);
-									}
-									break;
-	    						}
-	    					}
-						}
-					}
-				}
-				qw.flush();
 				try {
-					qw.close();
-				} catch (IOException e) {
-					if (BCGLogUtils.isFailure()) {
-						BCGLogUtils.recordLoggingFailure(new String[] { "Failed to close ETL writer:"}, e);
+					this.writeHeader(qw);
+					qw.flush();
+					// group by module
+					String strGroupBy = this.getGroupEventsBy();
+					// check if some kind of service is requested
+					if (strGroupBy.equalsIgnoreCase("%AppId") || 
+						strGroupBy.equalsIgnoreCase("%ServiceId:%AppId")) {
+						// Service-style grouping passes a group id formatted with an empty value. Any
+						// other grouping string goes to flushGroupEvents unchanged.
+						String groupId = BCGLogUtils.formatGroupId(strGroupBy, ""); 
+						// Locks are taken in the order synchWriteObj, then eventConfigObjs. Each entry
+						// is flushed at most once, because the first logger whose key prefix matches
+						// wins.
+						synchronized (BCGLoggerConfig.eventConfigObjs) {
+							// Get the iterator
+							Iterator iterEv = BCGLoggerConfig.eventConfigObjs.keySet().iterator();
+							while (iterEv.hasNext()) {
+								// get the key and value
+								String keyEv = (String)iterEv.next();
+		    					// get the iterator to iterate though this list
+		    					for (int i = 0; i < loggers.size(); i++) {
+		    						String loggerKey = ManagedObjectKey.formatEventKeyModule((String)loggers.elementAt(i));
+		    						if (keyEv.startsWith(loggerKey)) {
+										// get the BCGEvent
+										BCGEventEx group = (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(keyEv);
+										if (group != null && layout instanceof ETLFileLayout) {
+											group.flushGroupEvents( (ETLFileLayout)layout, qw, groupId);
+										}
+										break;
+		    						}
+		    					}
+							}
+						}
+					}
+					else {
+						synchronized (BCGLoggerConfig.eventConfigObjs) {
+							// Get the iterator
+							Iterator iterEv = BCGLoggerConfig.eventConfigObjs.keySet().iterator();
+							while (iterEv.hasNext()) {
+								// get the key and value
+								String keyEv = (String)iterEv.next();
+		    					// get the iterator to iterate though this list
+		    					for (int i = 0; i < loggers.size(); i++) {
+		    						String loggerKey = ManagedObjectKey.formatEventKeyModule((String)loggers.elementAt(i));
+		    						if (keyEv.startsWith(loggerKey)) {
+										// get the BCGEvent
+										BCGEventEx group = (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(keyEv);
+										if (group != null && layout instanceof ETLFileLayout) {
+											group.flushGroupEvents(strGroupBy, (ETLFileLayout)layout, qw);
+										}
+										break;
+		    						}
+		    					}
+							}
+						}
+					}
+					qw.flush();
+				} finally {
+					// The file is closed even when writing a group fails.
+					try {
+						qw.close();
+					} catch (IOException e) {
+						if (BCGLogUtils.isFailure()) {
+							BCGLogUtils.recordLoggingFailure(new String[] { "Failed to close ETL writer:"}, e);
+						}
 					}
 				}
 			}
