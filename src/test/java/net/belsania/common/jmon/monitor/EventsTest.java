@@ -101,6 +101,17 @@ public class EventsTest extends AppMonitorFixture {
 	}
 
 	@Test
+	public void etlFileNamesHaveOneDotAndDefaultToTheTokenPattern() throws Exception {
+		start();
+		assertEquals("ETL-%ServiceId-%AppId-%MachineId-%Timestamp.txt", new BCGConfigEventBean().getEventLogFileName());
+		ETLFileLayout layout = new ETLFileLayout();
+		layout.setEtlFileName("Events");
+		assertEquals("Events.txt", layout.getEtlFileName());
+		layout.setEtlFileName("logs/Events.csv");
+		assertEquals("Events.csv", layout.getEtlFileName());
+	}
+
+	@Test
 	public void newEventIsAddedWithTheDefaultSeverityRegisteredAndSaved() throws Exception {
 		edit("ApplicationConfig.xml", "<property name=\"eventLogFileWriteTime\" value=\"1\"/>",
 				"<property name=\"eventLogFileWriteTime\" value=\"1\"/><property name=\"eventDefaultSeverity\" value=\"ERROR\"/>");

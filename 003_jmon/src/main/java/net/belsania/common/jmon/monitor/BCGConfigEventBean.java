@@ -58,7 +58,8 @@ public class BCGConfigEventBean extends BCGConfigSettingsBean implements BCGEven
 		eventCurrentPegCountInterval   = 300;
 		eventLogFileInterval   		   = 1800;
 	   
-		eventLogFileName = "Default";
+		// No name with the ETL layout: getEventLogFileName gives the ETL token pattern.
+		eventLogFileName = "net.belsania.common.jmon.monitor.ETLFileLayout".equals(eventLayout) ? "" : "Default";
 		eventLogFileSeparator  	   	   = ":";
 
 		// Starts at -1. The setter accepts any long, including negative values.

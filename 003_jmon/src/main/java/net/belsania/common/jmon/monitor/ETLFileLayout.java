@@ -167,7 +167,6 @@ class ETLFileLayout extends PatternLayout
    {
       StringBuffer buf = new StringBuffer();
       buf.append(etlFileName);
-      buf.append(".");
       buf.append(etlFileExt);
 
       return (buf.toString());
