@@ -22,7 +22,7 @@ class ETLFileLegacyLayout extends ETLFileLayout
       "=====================================================================================================================";
    
    /** Legacy ETL file format line template */
-   private final static String ETL_COUNTERS = "d\t%d\t%.3f";
+   private final static String ETL_COUNTERS = "%d\t%d\t%.3f";
 
    /** Sequence number. It is used differently than in the 
    other formats - it is simply a line counter. */   
