@@ -14,7 +14,7 @@ class CountersObject
    private int currentCount;
    private int totalCountTT;         // transactions with valid transaction time
    private int totalCountNoTT;       // transactions with zero transaction time
-   private int totalTransactionTime;
+   private long totalTransactionTime;
    private boolean violationRecorded;
    private int totalViolations;
    /**
@@ -134,11 +134,18 @@ class CountersObject
    {
       // Only the first call after a reset counts. Later calls do nothing until resetCurrentCounter
       // or resetCurrentTimes clears the flag.
-      if (!violationRecorded)
+      // The flag is tested and set under the lock; the message is logged outside it.
+      boolean first;
+      synchronized (this)
       {
+      	first = !violationRecorded;
       	violationRecorded = true;
       	// The violation is counted even when the logging check below returns early.
-      	totalViolations++;
+      	if (first)
+      	   totalViolations++;
+      }
+      if (first)
+      {
 
       	// if not enabled do not even try to write
         // logging-based events.
