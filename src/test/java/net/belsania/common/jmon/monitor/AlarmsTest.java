@@ -15,6 +15,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.ext.SNMPTrapAppender;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ public class AlarmsTest extends AppMonitorFixture {
 	private static final String EVENT_KEY = "AppMonitor Settings:ConfiguredEvents=Events,Module=Default,Event=";
 
 	private Snmp receiver;
+	private int receiverPort;
 	private final BlockingQueue<CommandResponderEvent<?>> traps = new LinkedBlockingQueue<CommandResponderEvent<?>>();
 
 	@Before
@@ -52,6 +56,7 @@ public class AlarmsTest extends AppMonitorFixture {
 			}
 		});
 		receiver.listen();
+		receiverPort = transport.getListenAddress().getPort();
 		edit("ApplicationConfig.xml", "value=\"1162\"", "value=\"" + transport.getListenAddress().getPort() + "\"");
 	}
 
@@ -196,5 +201,20 @@ public class AlarmsTest extends AppMonitorFixture {
 		}
 		assertTrap(102, "Service down - node 2");
 		assertTrue(console.toString(), console.toString().contains("Service down - node 2"));
+	}
+
+	@Test
+	public void appendersBuiltWithoutConfigBeanSendWithTheirOwnSettings() throws Exception {
+		start();
+		SNMPTrapAppender[] appenders = { new BCGSNMPAlarmAppender(new BCGSNMPAlarmPatternLayout()),
+				new BCGSNMPAlarmAsyncAppender(new BCGSNMPAlarmPatternLayout()) };
+		for (SNMPTrapAppender appender : appenders) {
+			appender.setImplementationClassName(BCGSNMPAlarmTrapSender.class.getName());
+			appender.setManagementHostTrapListenPort(receiverPort);
+			BCGAlarmMessageObject alarm = new BCGAlarmMessageObject(null, "Disk full");
+			alarm.setAlarmSNMP(true, 107);
+			appender.doAppend(new LoggingEvent(Logger.class.getName(), Logger.getLogger("test"), BCGLevel.ERROR, alarm, null));
+			assertTrap(107, "Disk full");
+		}
 	}
 }

@@ -308,8 +308,9 @@ public class BCGSNMPAlarmAppender extends SNMPTrapAppender
      * @param event The LoggingEvent.
      */  
     protected void append(LoggingEvent event) {
-           // A config bean must be set before events arrive. A disabled bean drops every event.
-           if (!getConfigBean().isEnable()) return;
+           // Without a config bean the appender's own host and ports are used. A disabled bean
+           // drops every event.
+           if ((configObj != null) && !configObj.isEnable()) return;
        
     	   // The message must be a BCGAlarmMessageObject; any other type throws ClassCastException
     	   // outside the try.

@@ -234,9 +234,9 @@ public class BCGSNMPAlarmAsyncAppender
 
 	public void append(LoggingEvent event) {
 
-		// Requires prior activation, or dispatcher is null. When the thread has ended, the event
-		// is sent at once on the calling thread.
-		if(!dispatcher.isAlive()) {
+		// Without activation there is no dispatcher. Then, or when the thread has ended, the
+		// event is sent at once on the calling thread.
+		if((dispatcher == null) || !dispatcher.isAlive()) {
 			subAppend(event);
 			return;
 		}
