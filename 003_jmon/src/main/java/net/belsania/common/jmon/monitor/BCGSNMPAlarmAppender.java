@@ -387,9 +387,11 @@ public class BCGSNMPAlarmAppender extends SNMPTrapAppender
 	    AttributeChangeNotification attrNotification =
 			      (AttributeChangeNotification) notification;
 	    String attrName = attrNotification.getAttributeName();
-	    // Both old and new values must be non-null. A change in letter case alone is ignored.
+	    // The new value must be non-null; a null old value, as on a first setting, counts as a
+	    // change. A change in letter case alone is ignored.
 	    String newValue = attrNotification.getNewValue().toString();
-	    String oldValue = attrNotification.getOldValue().toString();
+	    String oldValue = (attrNotification.getOldValue() == null)
+	                      ? null : attrNotification.getOldValue().toString();
 	    if(!newValue.equalsIgnoreCase(oldValue)) {
 	        PropertySetter setter = new PropertySetter(this);
 	        // PropertySetter maps the name to the bean setter and converts the text. For example,

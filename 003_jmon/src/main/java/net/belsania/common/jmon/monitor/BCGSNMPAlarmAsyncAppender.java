@@ -488,9 +488,11 @@ public class BCGSNMPAlarmAsyncAppender
 	    AttributeChangeNotification attrNotification =
 			      (AttributeChangeNotification) notification;
 	    String attrName = attrNotification.getAttributeName();
-	    // Both values must be non-null. A change in case alone is ignored.
+	    // The new value must be non-null; a null old value, as on a first setting, counts as a
+	    // change. A change in case alone is ignored.
 	    String newValue = attrNotification.getNewValue().toString();
-	    String oldValue = attrNotification.getOldValue().toString();
+	    String oldValue = (attrNotification.getOldValue() == null)
+	                      ? null : attrNotification.getOldValue().toString();
 	    if(!newValue.equalsIgnoreCase(oldValue)) {
 	        PropertySetter setter = new PropertySetter(this);
 	        // The name selects the matching setAlarm... setter, with the text converted to its
