@@ -152,8 +152,7 @@ public class BCGSNMPAlarmAsyncAppender
     	  	    }
     	  	    dispatcher = null;
     	    }
-    	    // After this, get/setBufferSize and append throw NullPointerException until
-    	    // reactivated.
+    	    // After this, get/setBufferSize use the size of the next queue until reactivated.
     	    bf = null;
     		
 			if (BCGLogUtils.isInfo()) {
@@ -221,13 +220,17 @@ public class BCGSNMPAlarmAsyncAppender
 	}
 
 	public void setBufferSize(int size) {
-			// Resizes the live queue, so it is valid only between activation and close.
-			// setDispatcherBufferSize sets the size of the next queue instead.
-			bf.resize(size);
+			// Resizes the live queue. Before activation or after close there is none, and the
+			// size is kept for the next queue, as setDispatcherBufferSize does.
+			if (bf == null) {
+				dispatcherBufferSize = size;
+			} else {
+				bf.resize(size);
+			}
 	}
    
 	public int getBufferSize() {
-			return bf.getMaxSize();
+			return (bf == null) ? dispatcherBufferSize : bf.getMaxSize();
 	}   
 
 	boolean interruptedWarningMessage = false;
@@ -252,9 +255,10 @@ public class BCGSNMPAlarmAsyncAppender
 		}
 		synchronized(bf) {
 			// The loop rechecks fullness after every wake-up. The one-second sleep runs while
-			// holding bf's monitor. Interrupts are swallowed and the thread keeps waiting.
+			// holding bf's monitor. An interrupt ends the wait: the event is dropped and the
+			// thread keeps its interrupt status.
 			while(bf.isFull()) { 
-			try{Thread.sleep(1000);}catch(InterruptedException e){}
+			try{Thread.sleep(1000);}catch(InterruptedException e){Thread.currentThread().interrupt();}
 
 				try {bf.wait();} catch(InterruptedException e) {
 					// The first interrupt is logged with its message, later ones briefly. The flag
@@ -278,7 +282,8 @@ public class BCGSNMPAlarmAsyncAppender
                                           });
 	      				}
 					}
-					
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			bf.put(event);
@@ -294,7 +299,7 @@ public class BCGSNMPAlarmAsyncAppender
 	Dispatcher dispatcher = null;
 
 	/**
-	 * Read only by initDispatcher, so a change applies at the next activation.
+	 * Sizes the queue that initDispatcher builds, so a change applies at the next activation.
 	 */
 	int dispatcherBufferSize = DEFAULT_BUFFER_SIZE;
 	
