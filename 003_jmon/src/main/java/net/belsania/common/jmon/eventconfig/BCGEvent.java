@@ -215,10 +215,12 @@ public class BCGEvent extends BCGConfigBean {
 	/**
 	 * A 10-character value is read as a dotted form. Digits at positions 0, 2, 4, 6 and 7 give the
 	 * number, so "1.2.3.45.6" gives 12345 and the last character is ignored. A non-digit at those
-	 * positions throws NumberFormatException.
+	 * positions throws NumberFormatException. Null alarm data gives -1.
 	 */
 	public synchronized int getTrapNumberAsInt() {
-		if (10 == this.alarmData.length()) {
+		if (this.alarmData == null) {
+			return -1;
+		} else if (10 == this.alarmData.length()) {
 			int i = 0;
 			i += (new Integer(new Character(this.alarmData.charAt(0))
 					.toString()).intValue() * 10000);
