@@ -37,12 +37,12 @@ public class BCGEventLimit extends BCGConfigBean {
 		}
 
 		if (parts.length > 0 && parts.length <= 2) {
-			hours = Integer.parseInt(parts[0]);
-			if (hours < 0 || hours >= 24) {
-				// On a bad hour, hours is reset to 0 but limitTime keeps its previous value.
-				hours = 0;
+			int iHours = Integer.parseInt(parts[0]);
+			if (iHours < 0 || iHours >= 24) {
+				// On a bad hour, hours and limitTime both keep their previous values.
 				throw new Exception("Invalid time. (0 - 23)");
 			} else {
+				hours = iHours;
 				StringBuffer buf = new StringBuffer();
 				if (hours < 10)
 					buf.append("0");
@@ -52,7 +52,6 @@ public class BCGEventLimit extends BCGConfigBean {
 				limitTime = buf.toString();
 			}
 		} else {
-			hours = 0;
 			throw new Exception("Invalid time.");
 		}
 	}
