@@ -72,8 +72,8 @@ public class BCGConfigSNMPBean  extends BCGConfigBean {
 	}
 	
 	/**
-	 * Each "n<count>" segment becomes a regex for that many digits. For example,
-	 * "1.3.6.%appOID.n2" becomes "1.3.6.%appOID.\d{2}".
+	 * Each "n<count>" segment becomes a regex for that many digits, and each dot matches only a
+	 * dot. For example, "1.3.6.%appOID.n2" becomes "1\.3\.6\.%appOID\.\d{2}".
 	 */
 	private void formatTrapOIDPattern(){
 		String tmpTrapOIDTemplate = trapOIDTemplate;
@@ -96,7 +96,7 @@ public class BCGConfigSNMPBean  extends BCGConfigBean {
 			nIndex = tmpTrapOIDTemplate.indexOf(DIGIT_NUMBER);
 					
 		}
-		trapOIDPattern = tmpTrapOIDTemplate;
+		trapOIDPattern = Utilities.replaceString(tmpTrapOIDTemplate, ".", "\\.");
 	}
 	
 	private String formatRegex(String intStr){
