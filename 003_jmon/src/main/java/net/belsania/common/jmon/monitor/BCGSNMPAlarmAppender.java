@@ -308,8 +308,9 @@ public class BCGSNMPAlarmAppender extends SNMPTrapAppender
      * @param event The LoggingEvent.
      */  
     protected void append(LoggingEvent event) {
-           // A config bean must be set before events arrive. A disabled bean drops every event.
-           if (!getConfigBean().isEnable()) return;
+           // Without a config bean the appender's own host and ports are used. A disabled bean
+           // drops every event.
+           if ((configObj != null) && !configObj.isEnable()) return;
        
     	   // The message must be a BCGAlarmMessageObject; any other type throws ClassCastException
     	   // outside the try.
@@ -386,9 +387,11 @@ public class BCGSNMPAlarmAppender extends SNMPTrapAppender
 	    AttributeChangeNotification attrNotification =
 			      (AttributeChangeNotification) notification;
 	    String attrName = attrNotification.getAttributeName();
-	    // Both old and new values must be non-null. A change in letter case alone is ignored.
+	    // The new value must be non-null; a null old value, as on a first setting, counts as a
+	    // change. A change in letter case alone is ignored.
 	    String newValue = attrNotification.getNewValue().toString();
-	    String oldValue = attrNotification.getOldValue().toString();
+	    String oldValue = (attrNotification.getOldValue() == null)
+	                      ? null : attrNotification.getOldValue().toString();
 	    if(!newValue.equalsIgnoreCase(oldValue)) {
 	        PropertySetter setter = new PropertySetter(this);
 	        // PropertySetter maps the name to the bean setter and converts the text. For example,
