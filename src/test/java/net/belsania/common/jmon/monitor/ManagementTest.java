@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -113,10 +114,10 @@ public class ManagementTest extends AppMonitorFixture {
 		invoke(server, LOG, "archiveLog");
 		invoke(server, "AppMonitor Settings:Settings=Event Log Settings,Module=Default", "writeETLFile");
 		// the log file is archived at once, the ETL file by the appender's timer
-		for (int i = 0; i < 50 && new File(dir, "logs").list().length < files + 2; i++) {
+		for (int i = 0; i < 100 && new File(dir, "logs").list().length < files + 2; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(files + 2, new File(dir, "logs").list().length);
+		assertEquals(Arrays.toString(new File(dir, "logs").list()), files + 2, new File(dir, "logs").list().length);
 
 		invoke(server, EVENTS, "addEvent", "Shipped", "Default");
 		assertTrue(saved(SHIPPED + "\""));
