@@ -25,8 +25,8 @@ public class BCGLevel extends Level
     
 
     /**
-     * Every constant here except ALL hides the log4j one of the same name, so OFF, FATAL and the
-     * rest resolve to these BCGLevel objects while ALL stays log4j's Level.ALL.
+     * Every constant here hides the log4j one of the same name, so OFF, FATAL, ALL and the rest
+     * resolve to these BCGLevel objects.
      */
     public static final BCGLevel OFF          = new BCGLevel(Integer.MAX_VALUE,"OFF",0);
     public static final BCGLevel NOTIFICATION = new BCGLevel(NOTIFICATION_INT,"NOTIFICATION",0);
@@ -38,6 +38,7 @@ public class BCGLevel extends Level
     public static final BCGLevel TRACE        = new BCGLevel(TRACE_INT,"TRACE",7);
     public static final BCGLevel FINE         = new BCGLevel(FINE_INT,"FINE",0);
     public static final BCGLevel FINEST       = new BCGLevel(FINEST_INT,"FINEST",0);
+    public static final BCGLevel ALL          = new BCGLevel(ALL_INT,"ALL",7);
     
     
     
@@ -222,7 +223,7 @@ public class BCGLevel extends Level
 	       return DEBUG;
 
 	    String s = sArg.toUpperCase();
-	    if (s.equals("ALL")) return (BCGLevel) ALL;
+	    if (s.equals("ALL")) return ALL;
 	    if (s.equals("DEBUG")) return DEBUG;
 	    if (s.equals("INFO")) return INFO;
 	    if (s.equals("WARN")) return WARN;
@@ -243,7 +244,7 @@ public class BCGLevel extends Level
 
  public static BCGLevel toBCGLevel(int val) {
 	    switch(val) {
-	      case ALL_INT: return (BCGLevel) ALL;
+	      case ALL_INT: return ALL;
 	      case NOTIFICATION_INT:return NOTIFICATION;
 	      case DEBUG_INT: return DEBUG;
 	      case INFO_INT:  return INFO;
