@@ -15,7 +15,7 @@ public class BCGEventMessageObjectWithTagsRenderer extends BCGEventMessageObject
 
     public String doRender(Object obj)
     {
-        if (obj instanceof BCGMessageObject)
+        if (obj instanceof BCGEventMessageObject)
         {
             BCGEventMessageObject eventObject = (BCGEventMessageObject)obj;
             StringBuffer sbuf = new StringBuffer(getMessage(eventObject));
@@ -41,9 +41,15 @@ public class BCGEventMessageObjectWithTagsRenderer extends BCGEventMessageObject
                     }
                 }
 
-                // Removes the trailing ';' of the last pair. If no pair was written, this removes
-                // the space of ". " instead, leaving ".".
-                sbuf.deleteCharAt(sbuf.length() - 1);
+                // Removes the trailing ';' of the last pair. If no pair was written, ". " is
+                // removed instead.
+                if (sbuf.charAt(sbuf.length() - 1) == ';')
+                {
+                    sbuf.deleteCharAt(sbuf.length() - 1);
+                } else
+                {
+                    sbuf.setLength(sbuf.length() - 2);
+                }
             }
             sbuf.append(BCGLogUtils.formatCompleteTransTime(eventObject.getTransTime()));
             return sbuf.toString();

@@ -38,8 +38,13 @@ public class BCGMessageObjectWithTagsRenderer
                         }
                     }
                 }
-                // drop the trailing separator
-                sbuf.deleteCharAt(sbuf.length() - 1);
+                // drop the trailing separator, or ". " when no pair was written
+                if (sbuf.charAt(sbuf.length() - 1) == ';') {
+                    sbuf.deleteCharAt(sbuf.length() - 1);
+                }
+                else {
+                    sbuf.setLength(sbuf.length() - 2);
+                }
             }
             sbuf.append(BCGLogUtils.formatCompleteTransTime(
                 bcgObject.getTransTime()));
