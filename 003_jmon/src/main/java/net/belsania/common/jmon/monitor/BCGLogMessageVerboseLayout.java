@@ -65,12 +65,12 @@ public class BCGLogMessageVerboseLayout extends PatternLayout {
     /**
      * Specifies whether the layout handles throwable information itself.
      * 
-     * @return false - the layout handles throwable
+     * @return false - the conversion pattern prints the throwable (%E), true otherwise
      */
     public boolean ignoresThrowable() {
         // Returning false tells log4j appenders that this layout renders the throwable itself, so
-        // they do not print the stack trace again.
-        return false;
+        // they do not print the stack trace again. Only the %E converter renders it.
+        return getConversionPattern().indexOf("%E") < 0;
     }
     
     /**

@@ -23,9 +23,8 @@ public class BCGTTCCLayout extends TTCCLayout
 	 */
 	public BCGTTCCLayout()
 	{
-		// SimpleDateFormat's "hh" is the 12-hour clock, and this pattern has no AM/PM field. 01:00
-		// and 13:00 print the same.
-		super("MM/dd/yyyy hh:mm:ss.SSS");
+		// SimpleDateFormat's "HH" is the 24-hour clock, so 01:00 and 13:00 print apart.
+		super("MM/dd/yyyy HH:mm:ss.SSS");
 		setCategoryPrefixing(true);
 		setContextPrinting(false);
 		setThreadPrinting(true);
