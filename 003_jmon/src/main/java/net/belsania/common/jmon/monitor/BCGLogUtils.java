@@ -294,8 +294,8 @@ public class BCGLogUtils {
         if (notification instanceof AttributeChangeNotification) {
             AttributeChangeNotification attrNotification = (AttributeChangeNotification)notification;
             String attrName = attrNotification.getAttributeName();
-            String newValue = attrNotification.getNewValue().toString();
-            String oldValue = attrNotification.getOldValue().toString();
+            String newValue = String.valueOf(attrNotification.getNewValue());
+            String oldValue = String.valueOf(attrNotification.getOldValue());
             if (isTrace()) {
                 String[] object2 = { name, " notification from [", attrNotification.getSource().toString(),
                                     "] : attr[",   attrName, 

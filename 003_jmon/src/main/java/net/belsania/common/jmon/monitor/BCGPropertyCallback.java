@@ -22,7 +22,7 @@ class BCGPropertyCallback implements PropertyGetter.PropertyCallback {
             {
                 Object valueObj = properties.get(name);
                 if (valueObj instanceof BCGValueObject)
-                    ((BCGValueObject)valueObj).setValueSet((String)value);
+                    ((BCGValueObject)valueObj).setValueSet(String.valueOf(value));
                 else if (valueObj instanceof String)
                     properties.put(name, value);
             }
