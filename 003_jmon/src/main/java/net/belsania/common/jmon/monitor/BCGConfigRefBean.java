@@ -20,6 +20,7 @@ public class BCGConfigRefBean extends BCGConfigSettingsBean {
 		setAppenderId("bcgRefAppender");
 		this.persist = isPersist;
 		this.baseModuleName = baseModuleName;
+		baseObjectKey = "";
 	}
 	
 	public String getBaseModuleName() {

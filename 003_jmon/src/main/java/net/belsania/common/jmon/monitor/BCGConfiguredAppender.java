@@ -8,7 +8,6 @@ import java.util.Properties;
 import java.util.Vector;
 
 import net.belsania.common.exception.ErrorException;
-import net.belsania.common.util.Utilities;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.helpers.Loader;
@@ -239,7 +238,7 @@ class BCGConfiguredAppender {
 				for (int methodCnt = 0; methodCnt < size; methodCnt++) {
 					String methodName = methods[methodCnt].getName();
 					if ( methodName.startsWith("set") ) {
-						String name = Utilities.replaceString(methodName, "set", "");
+						String name = methodName.substring(3);
 						// decapitalize leaves names that start with two capitals unchanged, so
 						// "URL" stays "URL".
 						String propName = Introspector.decapitalize(name);
