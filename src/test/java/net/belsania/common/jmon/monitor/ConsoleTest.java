@@ -53,4 +53,42 @@ public class ConsoleTest extends AppMonitorFixture {
 			BCGLog.setConsoleThreshold(null);
 		}
 	}
+
+	@Test
+	public void consoleThresholdAllAndStackTracesArePrinted() throws Exception {
+		System.setProperty("consolethreshold", "ALL");
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			start();
+			BCGLog log = new BCGLog("Orders");
+			log.log(BCGLevel.INFO, "info line");
+			log.log(BCGLevel.ERROR, "failed", 0, new IllegalStateException("boom"));
+		} finally {
+			System.setOut(out);
+			System.clearProperty("consolethreshold");
+			BCGLog.setConsoleThreshold(null);
+		}
+		String text = buf.toString();
+		assertTrue(text, text.contains(":Orders: info line\n"));
+		assertTrue(text, text.contains(":Orders: failed\njava.lang.IllegalStateException: boom\n"));
+	}
+
+	@Test
+	public void infoModeReportsTheThresholdThatDiffersFromTheConfiguredOne() throws Exception {
+		System.setProperty("consolethreshold", "INFO");
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		BCGLoggerConfig.setOutput(new PrintStream(buf, true));
+		BCGLog.setInfoMode(true);
+		try {
+			start();
+		} finally {
+			BCGLog.setInfoMode(false);
+			BCGLoggerConfig.setDefaultOutput();
+			System.clearProperty("consolethreshold");
+			BCGLog.setConsoleThreshold(null);
+		}
+		assertTrue(buf.toString(), buf.toString().contains("property [threshold] configured as [WARN] is [INFO]."));
+	}
 }

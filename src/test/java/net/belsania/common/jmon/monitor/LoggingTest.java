@@ -1,11 +1,18 @@
 package net.belsania.common.jmon.monitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Calendar;
 
+import javax.management.AttributeChangeNotification;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 /**
@@ -79,5 +86,22 @@ public class LoggingTest extends AppMonitorFixture {
 		String extraText = logged("Extra");
 		assertFalse(extraText, extraText.contains("extra info"));
 		assertTrue(extraText, extraText.contains("extra: extra error"));
+	}
+
+	@Test
+	public void levelAllPlainMessagesNullAttributesAndAfternoonTimesAreHandled() throws Exception {
+		assertEquals(Level.ALL_INT, BCGLevel.toBCGLevel("all").toInt());
+		assertEquals(Level.ALL_INT, BCGLevel.toBCGLevel(Level.ALL_INT).toInt());
+		BCGMessageObject plain = new BCGMessageObject("plain", 0, "CX", null, null);
+		assertTrue(new BCGEventMessageObjectWithTagsRenderer().doRender(plain).startsWith("plain"));
+		// the first value of an attribute has no old value
+		BCGLogUtils.recordNotification(new AttributeChangeNotification("Default", 1, 0, "set", "loggerId",
+				"java.lang.String", null, "Orders"), null, "bcgLogAppender");
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2026, Calendar.JANUARY, 2, 13, 5, 0);
+		LoggingEvent event = new LoggingEvent("test", Logger.getRootLogger(), afternoon.getTimeInMillis(),
+				BCGLevel.INFO, plain, null);
+		String line = new BCGTTCCLayout().format(event);
+		assertTrue(line, line.contains("01/02/2026 13:05:00"));
 	}
 }
