@@ -15,6 +15,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.AttributeChangeNotification;
+
 import org.apache.log4j.Logger;
 import org.apache.log4j.ext.SNMPTrapAppender;
 import org.apache.log4j.spi.LoggingEvent;
@@ -215,6 +217,16 @@ public class AlarmsTest extends AppMonitorFixture {
 			alarm.setAlarmSNMP(true, 107);
 			appender.doAppend(new LoggingEvent(Logger.class.getName(), Logger.getLogger("test"), BCGLevel.ERROR, alarm, null));
 			assertTrap(107, "Disk full");
+		}
+	}
+
+	@Test
+	public void attributeNotificationWithoutOldValueIsApplied() {
+		BCGAlarmConfigInterface[] appenders = { new BCGSNMPAlarmAppender(), new BCGSNMPAlarmAsyncAppender() };
+		for (BCGAlarmConfigInterface appender : appenders) {
+			((BCGAppenderInterface) appender).handleNotification(new AttributeChangeNotification(this, 1, 0, "set",
+					"alarmHostListenPort", "int", null, "1170"), null);
+			assertEquals(1170, appender.getAlarmHostListenPort());
 		}
 	}
 }

@@ -1325,9 +1325,10 @@ public class BCGEventAppender extends AppenderSkeleton
 			AttributeChangeNotification attrNotification = (AttributeChangeNotification) notification;
 			String attrName = attrNotification.getAttributeName();
 			String newValue = attrNotification.getNewValue().toString();
-			String oldValue = attrNotification.getOldValue().toString();
+			String oldValue = (attrNotification.getOldValue() == null)
+			                  ? null : attrNotification.getOldValue().toString();
 			// Values are compared as strings ignoring case, so a change of case alone is not
-			// applied. PropertySetter maps the attribute name to the matching setter, for example
+			// applied; a null old value, as on a first setting, counts as a change. PropertySetter maps the attribute name to the matching setter, for example
 			// eventAnalyzeInterval to setEventAnalyzeInterval.
 			if( !newValue.equalsIgnoreCase(oldValue)) {
 				new PropertySetter(this).setProperty(attrName, newValue); 
