@@ -9,27 +9,44 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.management.Attribute;
+import javax.management.JMException;
 import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
+import javax.management.modelmbean.DescriptorSupport;
+import javax.management.modelmbean.ModelMBeanAttributeInfo;
+import javax.management.modelmbean.ModelMBeanInfoSupport;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
+import net.belsania.common.appconfig.configmgr.AppConfigMgr;
+import net.belsania.common.appconfig.configmgr.BCGRequiredModelMBean;
+import net.belsania.common.appconfig.configmgr.BCGXmlMBeanInfoAssembler;
+import net.belsania.common.appconfig.exceptions.DuplicateObjectNameException;
+import net.belsania.common.appconfig.xmlconfigmgr.PersistingXmlAppConfigMgr;
+
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -274,17 +291,17 @@ public class ManagementTest extends AppMonitorFixture {
 
 	@Test
 	public void defaultWebConsoleAnswersOnlyOnThisHost() throws Exception {
-		java.net.InetAddress external = null;
-		for (java.net.NetworkInterface ni : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
-			for (java.net.InetAddress address : java.util.Collections.list(ni.getInetAddresses())) {
-				if (!address.isLoopbackAddress() && address instanceof java.net.Inet4Address) {
+		InetAddress external = null;
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+				if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
 					external = address;
 				}
 			}
 		}
-		org.junit.Assume.assumeNotNull(external);
-		net.belsania.common.appconfig.xmlconfigmgr.PersistingXmlAppConfigMgr mgr = new net.belsania.common.appconfig.xmlconfigmgr.PersistingXmlAppConfigMgr();
-		net.belsania.common.appconfig.configmgr.BCGXmlMBeanInfoAssembler assembler = new net.belsania.common.appconfig.configmgr.BCGXmlMBeanInfoAssembler();
+		Assume.assumeNotNull(external);
+		PersistingXmlAppConfigMgr mgr = new PersistingXmlAppConfigMgr();
+		BCGXmlMBeanInfoAssembler assembler = new BCGXmlMBeanInfoAssembler();
 		assembler.setDescriptorFileName(new File(config, "appmonitor-descriptor.xml").getPath());
 		mgr.setMbeanInfoAssembler(assembler);
 		mgr.setMbeanServer(MBeanServerFactory.newMBeanServer());
@@ -305,37 +322,37 @@ public class ManagementTest extends AppMonitorFixture {
 
 	@Test
 	public void aFailedBatchAddLeavesNoEntryUnderTheDomain() throws Exception {
-		net.belsania.common.appconfig.configmgr.AppConfigMgr mgr = new net.belsania.common.appconfig.configmgr.AppConfigMgr();
+		AppConfigMgr mgr = new AppConfigMgr();
 		mgr.setDomainName("Batch");
 		mgr.addObjectToManagedData("Batch:type=A", "a");
-		java.util.Map batch = new java.util.LinkedHashMap();
+		Map batch = new LinkedHashMap();
 		batch.put("Other:type=B", "b");
 		batch.put("type=A", "again");
 		try {
 			mgr.addManagedData(batch);
 			fail("duplicate key added");
-		} catch (net.belsania.common.appconfig.exceptions.DuplicateObjectNameException e) {
+		} catch (DuplicateObjectNameException e) {
 		}
-		assertEquals(java.util.Collections.singleton("Batch:type=A"), mgr.getManagedObjectsMap().keySet());
+		assertEquals(Collections.singleton("Batch:type=A"), mgr.getManagedObjectsMap().keySet());
 	}
 
 	@Test
 	public void modelMBeanWithoutResourceReportsFailedReadAndWrite() throws Exception {
-		javax.management.modelmbean.DescriptorSupport descriptor = new javax.management.modelmbean.DescriptorSupport(
+		DescriptorSupport descriptor = new DescriptorSupport(
 				new String[] {"name=level", "descriptorType=attribute", "getMethod=getLevel", "setMethod=setLevel"});
-		javax.management.modelmbean.ModelMBeanAttributeInfo attribute = new javax.management.modelmbean.ModelMBeanAttributeInfo(
+		ModelMBeanAttributeInfo attribute = new ModelMBeanAttributeInfo(
 				"level", "java.lang.String", "level", true, true, false, descriptor);
-		net.belsania.common.appconfig.configmgr.BCGRequiredModelMBean mbean = new net.belsania.common.appconfig.configmgr.BCGRequiredModelMBean(
-				new javax.management.modelmbean.ModelMBeanInfoSupport("Bean", "bean", new javax.management.modelmbean.ModelMBeanAttributeInfo[] {attribute}, null, null, null));
+		BCGRequiredModelMBean mbean = new BCGRequiredModelMBean(
+				new ModelMBeanInfoSupport("Bean", "bean", new ModelMBeanAttributeInfo[] {attribute}, null, null, null));
 		try {
 			mbean.getAttribute("level");
 			fail("read without resource gave a value");
-		} catch (javax.management.JMException e) {
+		} catch (JMException e) {
 		}
 		try {
 			mbean.setAttribute(new Attribute("level", "WARN"));
 			fail("write without resource reported success");
-		} catch (javax.management.JMException e) {
+		} catch (JMException e) {
 		}
 	}
 }
