@@ -60,14 +60,18 @@ public class BCGRollingFileAppender extends RollingFileAppender
             {
 				// A closed appender lets the task lapse without rescheduling. Otherwise it rolls
 				// over (reason 2) and schedules the next run a full logFileInterval later, without
-				// re-aligning to the anchor.
+				// re-aligning to the anchor. The appender lock is taken first, in the order of a
+				// logging thread (doAppend, then the writer, then the timer).
 				if (!timer.appender.closed)
 				{
-					synchronized (timer.appender.timerRollover)
+					synchronized (timer.appender)
 					{
-				    	timer.appender.doRollOver(2);
-						timer.appender.timerRollover.startRolloverTask(
-							timer.appender.logFileInterval * 1000L);
+						synchronized (timer.appender.timerRollover)
+						{
+					    	timer.appender.doRollOver(2);
+							timer.appender.timerRollover.startRolloverTask(
+								timer.appender.logFileInterval * 1000L);
+						}
 					}
 				}
             }
@@ -195,7 +199,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     {
     	return this.configObj;
     }
-    public void setLogFileName(String fileName)
+    public synchronized void setLogFileName(String fileName)
     {
     	// Config bean values take precedence. This setter only fills in a bean value that has not
     	// been set yet.
@@ -224,7 +228,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     		return "Default";
     	return this.configObj.getLogFileName();
     }
-	public void setLogFileMaxSize(long fileSize)
+	public synchronized void setLogFileMaxSize(long fileSize)
 	{
 	    // The bean keeps its own value unless it is unset (-1). The size limit passed here is
 	    // always applied to the appender.
@@ -256,7 +260,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	 * The argument is ignored, and the interval is read from the config bean, which must be set.
 	 * An unchanged value returns early, and before activation the value is only stored.
 	 */
-	public void setLogFileInterval(String interval) throws Exception
+	public synchronized void setLogFileInterval(String interval) throws Exception
 	{
 	    long newInterval = this.configObj.getLogFileIntervalSeconds();
 
@@ -623,7 +627,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	 * Immediately do rollover (close the current log file,
 	 * and then open a new log file for appending).
 	 */
-	public void archiveNow()
+	public synchronized void archiveNow()
 	{
 		if (BCGLogUtils.isInfo())
     			BCGLogUtils.recordLoggingInfo(new String[] {formatName(), "archiving now"});
@@ -973,7 +977,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		}
 	}
 	//--------------------------- EVENT LOG FILE Methods ---------------
-	public void setLogFileMaxRecords(long records)
+	public synchronized void setLogFileMaxRecords(long records)
 	{
 	    if (this.configObj!=null
 	    && ((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()==-1L)
@@ -1007,7 +1011,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	 * With a config bean, the anchor comes from the bean and "value" is ignored. A change after
 	 * activation forces a rollover and reschedules the timer.
 	 */
-	public void setLogFileRolloverFrom(String value) throws Exception
+	public synchronized void setLogFileRolloverFrom(String value) throws Exception
 	{
 		int newRolloverFromInt;
 		if (this.configObj!=null)
