@@ -3,7 +3,9 @@ package net.belsania.common.jmon.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -17,6 +19,10 @@ import java.util.Locale;
 
 import javax.management.ObjectName;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 /**
@@ -187,5 +193,56 @@ public class RolloverTest extends AppMonitorFixture {
 		assertTrue(files.size() >= 2);
 		assertTrue(firstLine(files.get(1)).endsWith("Log file was archived on record count request."));
 		assertTrue(files("Async").isEmpty());
+	}
+
+	private static LoggingEvent event(String text) {
+		return new LoggingEvent(Logger.class.getName(), Logger.getLogger("Orders"), Level.INFO, text, null);
+	}
+
+	/** Appenders made in code, without a settings bean: given a file or opening it lazily. */
+	@Test
+	public void appenderWithoutBeanWritesAndArchives() throws Exception {
+		File logs = new File(dir, "logs");
+		logs.mkdirs();
+		BCGRollingFileAppender app = new BCGRollingFileAppender(new PatternLayout("%m%n"), new File(logs, "Plain.txt").getPath());
+		app.doAppend(event("one"));
+		Thread.sleep(2);
+		app.archiveNow();
+		app.doAppend(event("two"));
+		app.close();
+		List<File> files = files("Plain");
+		assertEquals(files.toString(), 2, files.size());
+		assertEquals("one\n", read(new File(logs, "Plain.txt")));
+		assertTrue(read(files.get(0)).endsWith("two\n"));
+
+		BCGRollingFileAppender lazy = new BCGRollingFileAppender();
+		lazy.setLayout(new PatternLayout("%m%n"));
+		lazy.setFile(new File(logs, "Lazy.txt").getPath());
+		lazy.doAppend(event("three"));
+		lazy.close();
+		assertEquals("three\n", logged("Lazy-"));
+	}
+
+	/** The module's bean alone names the file, and a failed activation is reported. */
+	@Test
+	public void fileNameFromBean() throws Exception {
+		edit("AppMonitorConfig.xml", "<param name=\"File\" value=\"" + dir.getPath() + "/logs/AppMonitor.txt\"/>", "");
+		start();
+		new BCGLog("Orders").log(BCGLevel.INFO, "no File param");
+		assertTrue(logged("AppMonitor-").contains("Orders: no File param"));
+	}
+
+	@Test
+	public void failedActivationIsRecorded() throws Exception {
+		edit("ApplicationConfig.xml", "/logs/AppMonitor.txt\"", "/logs/${AppMonitor.txt\"");
+		PrintStream err = BCGLoggerConfig.errorStream;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		BCGLoggerConfig.errorStream = new PrintStream(out, true);
+		try {
+			start();
+		} finally {
+			BCGLoggerConfig.errorStream = err;
+		}
+		assertTrue(out.toString(), out.toString().contains("bcgLogAppender") && out.toString().contains("has no closing brace"));
 	}
 }

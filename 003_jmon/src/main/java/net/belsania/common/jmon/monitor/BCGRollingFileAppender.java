@@ -127,12 +127,15 @@ public class BCGRollingFileAppender extends RollingFileAppender
         throws IOException
     {
         super(layout, filename, append);
+        // The file opened above is also the raw name that later rollovers stamp.
+        setFile(filename);
         init();
     }
     protected BCGRollingFileAppender(Layout layout, String filename)
         throws IOException
     {
         super(layout, filename);
+        setFile(filename);
         init();
     }
     protected void setQWForFiles(Writer writer)
@@ -210,7 +213,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     	// The file is reopened only when the substituted name differs, ignoring case and
     	// surrounding whitespace. This rolls over with reason 5.
     	String strFileName = OptionConverter.substVars(fileName, null);
-  		if (!rawFileName.equalsIgnoreCase(strFileName.trim()))
+  		if (rawFileName==null || !rawFileName.equalsIgnoreCase(strFileName.trim()))
 		{
   			setFile(strFileName);
 			synchronized (this.timerRollover)
@@ -347,6 +350,8 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			this.now.setTime(System.currentTimeMillis());
 			this.fileName = formatFileName(fileName, this.now);
 		}
+		else
+			this.fileName = fileName;
 	    super.setFile(this.fileName, append, bufferedIO, bufferSize);
 	}
 	protected String formatFileName(String rawName, Date date)
@@ -372,7 +377,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	{
 		// A disabled config bean suppresses both writing and alarms. Attached appenders still
 		// receive the event through append().
-		if (!getConfigBean().isEnable())
+		if (getConfigBean()!=null && !getConfigBean().isEnable())
 		return;
 
     	if (BCGLogUtils.isInfo())
@@ -393,7 +398,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 				// held.
 				if (this.qw instanceof LineCountingQuietWriter
 				&& ((LineCountingQuietWriter)this.qw).isMaxRecordsExceeded(
-					((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()))
+					getLogFileMaxRecords()))
 				this.rollOverRecords();
 			}
 		}
@@ -534,7 +539,14 @@ public class BCGRollingFileAppender extends RollingFileAppender
 				});
 	        }
 	    }
-	    catch (Exception e) {;}
+	    catch (Exception e)
+	    {
+	    	if (BCGLogUtils.isFailure())
+	    	{
+				BCGLogUtils.recordLoggingFailure(
+					new String[] {formatName(), " activateOptions failed: "}, e);
+	    	}
+	    }
 	    synchronized (this.timerRollover)
 	    {
 	    	this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
@@ -654,6 +666,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		if (removeClient()<=0)
 		{
 			super.close();
+			this.timerRollover.cancel();
 			if (BCGLogUtils.isInfo())
 			BCGLogUtils.recordLoggingInfo(new String[]{formatName(), " closed."});
 		}
@@ -990,7 +1003,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			if (this.fileName != null && this.qw instanceof LineCountingQuietWriter)
 			{
 				if (((LineCountingQuietWriter)this.qw).isMaxRecordsExceeded(
-					((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()))
+					getLogFileMaxRecords()))
 				this.rollOverRecords();
 			}
 	    }
