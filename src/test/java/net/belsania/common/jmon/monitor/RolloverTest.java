@@ -23,6 +23,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.varia.NullAppender;
 import org.junit.Test;
 
 /**
@@ -244,5 +245,21 @@ public class RolloverTest extends AppMonitorFixture {
 			BCGLoggerConfig.errorStream = err;
 		}
 		assertTrue(out.toString(), out.toString().contains("bcgLogAppender") && out.toString().contains("has no closing brace"));
+	}
+
+	/** Settings and clients given before the file appender is attached, after another appender. */
+	@Test
+	public void asyncAppenderReplaysPendingSettings() throws Exception {
+		BCGRollingFileAsyncAppender async = new BCGRollingFileAsyncAppender();
+		async.setLogFileMaxSize(2048);
+		async.addClient();
+		async.addClient();
+		async.addAppender(new NullAppender());
+		BCGRollingFileAppender file = new BCGRollingFileAppender();
+		file.setConfigBean(new BCGConfigLogBean());
+		async.addAppender(file);
+		assertEquals(2048, file.getMaximumFileSize());
+		assertEquals(2, file.getClients());
+		async.close();
 	}
 }

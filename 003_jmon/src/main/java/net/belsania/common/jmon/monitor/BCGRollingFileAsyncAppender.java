@@ -33,12 +33,15 @@ public class BCGRollingFileAsyncAppender extends AsyncAppender
 
     /**
      * Settings made before a file appender was attached are replayed onto it here, and their
-     * pending values are reset to the "not set" markers.
+     * pending values are reset to the "not set" markers. Until a file appender is attached they
+     * stay pending.
      */
     public void addAppender(Appender newAppender) {
         if (newAppender instanceof BCGRollingFileAppender)
             fileAppender = (BCGRollingFileAppender)newAppender;
         super.addAppender(newAppender);
+        if (fileAppender == null)
+            return;
         if (configBean != null && fileAppender != null) {
             // The file appender takes over the bean and is activated again with its settings.
             fileAppender.setConfigBean(configBean);
@@ -83,14 +86,14 @@ public class BCGRollingFileAsyncAppender extends AsyncAppender
             catch (Exception ex) {}
             alarmLevel = null;
         }
-        // The pending client count is reconciled against the attached appender's count and then
-        // cleared.
+        // The pending clients added (or removed, when negative) are replayed onto the attached
+        // appender's count and then cleared.
         if (clients != 0) {
-            while(clients > fileAppender.getClients()) {
+            while(clients > 0) {
                 fileAppender.addClient();
                 --clients;
             }
-            while(clients < fileAppender.getClients()) {
+            while(clients < 0) {
                 fileAppender.removeClient();
                 ++clients;
             }
