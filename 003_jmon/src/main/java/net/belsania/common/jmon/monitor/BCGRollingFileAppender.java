@@ -60,14 +60,18 @@ public class BCGRollingFileAppender extends RollingFileAppender
             {
 				// A closed appender lets the task lapse without rescheduling. Otherwise it rolls
 				// over (reason 2) and schedules the next run a full logFileInterval later, without
-				// re-aligning to the anchor.
+				// re-aligning to the anchor. The appender lock is taken first, in the order of a
+				// logging thread (doAppend, then the writer, then the timer).
 				if (!timer.appender.closed)
 				{
-					synchronized (timer.appender.timerRollover)
+					synchronized (timer.appender)
 					{
-				    	timer.appender.doRollOver(2);
-						timer.appender.timerRollover.startRolloverTask(
-							timer.appender.logFileInterval * 1000L);
+						synchronized (timer.appender.timerRollover)
+						{
+					    	timer.appender.doRollOver(2);
+							timer.appender.timerRollover.startRolloverTask(
+								timer.appender.logFileInterval * 1000L);
+						}
 					}
 				}
             }
@@ -123,12 +127,15 @@ public class BCGRollingFileAppender extends RollingFileAppender
         throws IOException
     {
         super(layout, filename, append);
+        // The file opened above is also the raw name that later rollovers stamp.
+        setFile(filename);
         init();
     }
     protected BCGRollingFileAppender(Layout layout, String filename)
         throws IOException
     {
         super(layout, filename);
+        setFile(filename);
         init();
     }
     protected void setQWForFiles(Writer writer)
@@ -195,7 +202,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     {
     	return this.configObj;
     }
-    public void setLogFileName(String fileName)
+    public synchronized void setLogFileName(String fileName)
     {
     	// Config bean values take precedence. This setter only fills in a bean value that has not
     	// been set yet.
@@ -206,7 +213,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     	// The file is reopened only when the substituted name differs, ignoring case and
     	// surrounding whitespace. This rolls over with reason 5.
     	String strFileName = OptionConverter.substVars(fileName, null);
-  		if (!rawFileName.equalsIgnoreCase(strFileName.trim()))
+  		if (rawFileName==null || !rawFileName.equalsIgnoreCase(strFileName.trim()))
 		{
   			setFile(strFileName);
 			synchronized (this.timerRollover)
@@ -224,7 +231,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     		return "Default";
     	return this.configObj.getLogFileName();
     }
-	public void setLogFileMaxSize(long fileSize)
+	public synchronized void setLogFileMaxSize(long fileSize)
 	{
 	    // The bean keeps its own value unless it is unset (-1). The size limit passed here is
 	    // always applied to the appender.
@@ -256,7 +263,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	 * The argument is ignored, and the interval is read from the config bean, which must be set.
 	 * An unchanged value returns early, and before activation the value is only stored.
 	 */
-	public void setLogFileInterval(String interval) throws Exception
+	public synchronized void setLogFileInterval(String interval) throws Exception
 	{
 	    long newInterval = this.configObj.getLogFileIntervalSeconds();
 
@@ -343,6 +350,8 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			this.now.setTime(System.currentTimeMillis());
 			this.fileName = formatFileName(fileName, this.now);
 		}
+		else
+			this.fileName = fileName;
 	    super.setFile(this.fileName, append, bufferedIO, bufferSize);
 	}
 	protected String formatFileName(String rawName, Date date)
@@ -368,7 +377,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	{
 		// A disabled config bean suppresses both writing and alarms. Attached appenders still
 		// receive the event through append().
-		if (!getConfigBean().isEnable())
+		if (getConfigBean()!=null && !getConfigBean().isEnable())
 		return;
 
     	if (BCGLogUtils.isInfo())
@@ -389,7 +398,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 				// held.
 				if (this.qw instanceof LineCountingQuietWriter
 				&& ((LineCountingQuietWriter)this.qw).isMaxRecordsExceeded(
-					((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()))
+					getLogFileMaxRecords()))
 				this.rollOverRecords();
 			}
 		}
@@ -530,7 +539,14 @@ public class BCGRollingFileAppender extends RollingFileAppender
 				});
 	        }
 	    }
-	    catch (Exception e) {;}
+	    catch (Exception e)
+	    {
+	    	if (BCGLogUtils.isFailure())
+	    	{
+				BCGLogUtils.recordLoggingFailure(
+					new String[] {formatName(), " activateOptions failed: "}, e);
+	    	}
+	    }
 	    synchronized (this.timerRollover)
 	    {
 	    	this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
@@ -623,7 +639,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	 * Immediately do rollover (close the current log file,
 	 * and then open a new log file for appending).
 	 */
-	public void archiveNow()
+	public synchronized void archiveNow()
 	{
 		if (BCGLogUtils.isInfo())
     			BCGLogUtils.recordLoggingInfo(new String[] {formatName(), "archiving now"});
@@ -650,6 +666,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		if (removeClient()<=0)
 		{
 			super.close();
+			this.timerRollover.cancel();
 			if (BCGLogUtils.isInfo())
 			BCGLogUtils.recordLoggingInfo(new String[]{formatName(), " closed."});
 		}
@@ -973,7 +990,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		}
 	}
 	//--------------------------- EVENT LOG FILE Methods ---------------
-	public void setLogFileMaxRecords(long records)
+	public synchronized void setLogFileMaxRecords(long records)
 	{
 	    if (this.configObj!=null
 	    && ((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()==-1L)
@@ -986,7 +1003,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			if (this.fileName != null && this.qw instanceof LineCountingQuietWriter)
 			{
 				if (((LineCountingQuietWriter)this.qw).isMaxRecordsExceeded(
-					((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()))
+					getLogFileMaxRecords()))
 				this.rollOverRecords();
 			}
 	    }
@@ -1007,7 +1024,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	 * With a config bean, the anchor comes from the bean and "value" is ignored. A change after
 	 * activation forces a rollover and reschedules the timer.
 	 */
-	public void setLogFileRolloverFrom(String value) throws Exception
+	public synchronized void setLogFileRolloverFrom(String value) throws Exception
 	{
 		int newRolloverFromInt;
 		if (this.configObj!=null)
