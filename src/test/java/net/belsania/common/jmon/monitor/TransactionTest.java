@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import net.belsania.common.jmon.transaction.BCGTransactionObject;
 
+import org.apache.log4j.Appender;
 import org.junit.Test;
 
 /**
@@ -48,5 +49,23 @@ public class TransactionTest extends AppMonitorFixture {
 		assertTrue(file.getFile(), file.getFile().startsWith(dir + "/logs/Transactions"));
 		Vector names = (Vector) appenders.get(file);
 		assertTrue(names.toString(), names.contains("AppMonitorDefault") && names.contains("billing"));
+	}
+
+	@Test
+	public void aRemovedTransactionAppenderIsForgottenAndWritesOnceWhenAttachedAgain() throws Exception {
+		start();
+		BCGLogger logger = BCGLogger.getBCGLogger("Default");
+		BCGAppender router = logger.getBcgAppender();
+		Appender transactions = (Appender) router.getAppenders(4).values().iterator().next();
+		router.removeAppender(transactions);
+		assertFalse(router.isAppenderAttached(4));
+		router.addAppender(transactions);
+		router.removeAppender(transactions.getName());
+		assertFalse(router.isAppenderAttached(4));
+		router.addAppender(transactions);
+		logger.logTransaction(new Payment());
+		assertEquals(1, logged("Transactions").split("\n").length);
+		router.removeAllAppenders();
+		assertFalse(router.isAppenderAttached(4));
 	}
 }

@@ -203,8 +203,8 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
 			if (appender.hashCode() == next.hashCode()){
 				return true;
 			}
-			if(next instanceof AppenderAttachable){
-				return isFound((AppenderAttachable)next, appender);
+			if(next instanceof AppenderAttachable && isFound((AppenderAttachable)next, appender)){
+				return true;
 			}
 		}
 		return false;
@@ -224,6 +224,7 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
             logs.removeAllElements();
             events.removeAllElements();
 			alarms.removeAllElements();
+			transactions.removeAllElements();
         }
 	}
 
@@ -234,7 +235,9 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
             String name = appender.getName();
             if(!(logs.remove(name))) {
             	if(!(events.remove(name))) {
-    	    		alarms.remove(name);
+    	    		if(!(alarms.remove(name))) {
+    	    			transactions.remove(name);
+    	    		}
                 }
                 else {
                 	//removing event appender
@@ -251,7 +254,9 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
 		synchronized (aai) {
             if(!(logs.remove(name))) {
             	if(!(events.remove(name))) {
-    	    		alarms.remove(name);
+    	    		if(!(alarms.remove(name))) {
+    	    			transactions.remove(name);
+    	    		}
                 }
                 else {
                 	Appender appender = getAppender(name);
