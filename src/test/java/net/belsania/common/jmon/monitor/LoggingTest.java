@@ -1,10 +1,14 @@
 package net.belsania.common.jmon.monitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+
+import javax.management.AttributeChangeNotification;
 
 import org.junit.Test;
 
@@ -79,5 +83,14 @@ public class LoggingTest extends AppMonitorFixture {
 		String extraText = logged("Extra");
 		assertFalse(extraText, extraText.contains("extra info"));
 		assertTrue(extraText, extraText.contains("extra: extra error"));
+	}
+
+	@Test
+	public void aLevelChangeReachesALoggerThatInheritsItsLevel() throws Exception {
+		start();
+		BCGLogger logger = (BCGLogger) BCGLogger.getLogger("inheriting");
+		assertNull(logger.getLevel());
+		logger.handleNotification(new AttributeChangeNotification(this, 1, 0, "", "loggingLevel", "String", "INFO", "WARN"), null);
+		assertEquals(BCGLevel.WARN, logger.getLevel());
 	}
 }

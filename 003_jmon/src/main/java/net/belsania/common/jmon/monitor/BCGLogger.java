@@ -160,9 +160,8 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
 	 */  
     public String getLoggingLevel()
     {
-        // Reads only the level set directly on this logger; a logger with no level of its own
-        // throws here.
-        return BCGLevel.toString(super.getLevel().toInt());
+        // A logger with no level of its own gives the level it inherits.
+        return BCGLevel.toString(getEffectiveLevel().toInt());
     }
 
     /**
