@@ -27,6 +27,10 @@ public class BCGLog {
     private static final Integer BCGLOG_READY = new Integer(1);
     private static Integer state = BCGLOG_NOT_READY;
     /**
+     * Guards state; state itself is reassigned, so it cannot serve as the lock.
+     */
+    private static final Object stateLock = new Object();
+    /**
      * Raised by every initializeBCGLog call, including calls that find the log already up or that
      * throw.
      */
@@ -91,7 +95,7 @@ public class BCGLog {
      */
     private static Integer getState() {
     	Integer ret = BCGLOG_NOT_READY;
-        synchronized(state) {
+        synchronized(stateLock) {
         	ret = BCGLog.state;
         }
         return ret;
@@ -102,7 +106,7 @@ public class BCGLog {
      * @param value Value of state
      */
     private static void setState(Integer value) {
-        synchronized(state) {
+        synchronized(stateLock) {
         	BCGLog.state = value;
         }
     }
@@ -114,7 +118,7 @@ public class BCGLog {
     protected static boolean isInitialized() {
     	// Counts INITIALIZING as initialized; only NOT_READY returns false.
     	boolean ret = true;
-	    synchronized(state) {
+	    synchronized(stateLock) {
 	    	if (BCGLog.state == BCGLOG_NOT_READY) {
 	    		ret = false;
 	    	}
@@ -128,7 +132,7 @@ public class BCGLog {
      */
     public static boolean isReady() {
     	boolean ret = false;
-	    synchronized(state) {
+	    synchronized(stateLock) {
 	        if (BCGLog.state == BCGLOG_READY) {
 	        	ret = true;
 	        }
@@ -150,9 +154,15 @@ public class BCGLog {
 			String configPath,
 			String configFile)
 			throws BCGInvalidConfigurationException {
-	    // Set before any work, so other threads see INITIALIZING; if a step below throws, the
-	    // state stays INITIALIZING and later initializeBCGLog calls neither retry nor throw.
-	    setState(BCGLOG_INITIALIZING);
+	    // Set before any work, in one step with the check, so only one of several callers that
+	    // saw NOT_READY runs the steps below; the others return as they do while INITIALIZING. If
+	    // a step below throws, the state goes back to NOT_READY so a later call can try again.
+	    synchronized(stateLock) {
+	    	if (BCGLog.state != BCGLOG_NOT_READY) {
+	    		return;
+	    	}
+	    	BCGLog.state = BCGLOG_INITIALIZING;
+	    }
 
         BCGLoggerConfig.setUseAppConfig(isUseAppConfig());
 
@@ -175,13 +185,16 @@ public class BCGLog {
         try {
 			initLog4j();
 		} catch (ErrorException e) {
+			setState(BCGLOG_NOT_READY);
 			throw new BCGInvalidConfigurationException(e.getMessage());
 		} catch (Throwable t) {
+			setState(BCGLOG_NOT_READY);
 			throw new BCGInvalidConfigurationException(t);
 		}
 		
 		if (BCGLoggerConfig.getDefaultConfiguredLogger() == null) {
 			// Default(log4j) loggers must be configured
+			setState(BCGLOG_NOT_READY);
 			throw new BCGInvalidConfigurationException(
 				"Default(log4j) logger is not configured.");
 		}
@@ -203,8 +216,10 @@ public class BCGLog {
 	        BCGLoggerConfig.initBCGManagedObjects(
 				managedObjects, configFilePathName);
 		} catch (ErrorException e) {
+			setState(BCGLOG_NOT_READY);
         	throw new BCGInvalidConfigurationException(e.getMessage());
 		} catch (Throwable t) {
+			setState(BCGLOG_NOT_READY);
 			throw new BCGInvalidConfigurationException(t);
 		}
 		
@@ -651,14 +666,14 @@ public class BCGLog {
     /**
      * Add a user of BCGLog
      */
-    public static void addAppMonitorUser() {
+    public static synchronized void addAppMonitorUser() {
         userCount++;
     }
 
     /**
      * Remove a user of BCGLog. Negate the effect of <code>addAppMonitorUser()</code>
      */
-    public static void removeAppMonitorUser() {
+    public static synchronized void removeAppMonitorUser() {
         // Pre-decrement: shutdown runs only when the count reaches exactly zero.
         if (--userCount == 0) {
             shutdownBCGLog();
