@@ -3,6 +3,7 @@ package net.belsania.common.jmon.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -103,5 +104,14 @@ public class LoggingTest extends AppMonitorFixture {
 				BCGLevel.INFO, plain, null);
 		String line = new BCGTTCCLayout().format(event);
 		assertTrue(line, line.contains("01/02/2026 13:05:00"));
+	}
+
+	@Test
+	public void aLevelChangeReachesALoggerThatInheritsItsLevel() throws Exception {
+		start();
+		BCGLogger logger = (BCGLogger) BCGLogger.getLogger("inheriting");
+		assertNull(logger.getLevel());
+		logger.handleNotification(new AttributeChangeNotification(this, 1, 0, "", "loggingLevel", "String", "INFO", "WARN"), null);
+		assertEquals(BCGLevel.WARN, logger.getLevel());
 	}
 }
