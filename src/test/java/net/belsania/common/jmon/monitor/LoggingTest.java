@@ -111,7 +111,7 @@ public class LoggingTest extends AppMonitorFixture {
 		start();
 		BCGLogger logger = (BCGLogger) BCGLogger.getLogger("inheriting");
 		assertNull(logger.getLevel());
-		logger.handleNotification(new AttributeChangeNotification(this, 1, 0, "", "loggingLevel", "String", "INFO", "WARN"), null);
+		logger.handleNotification(new AttributeChangeNotification(this, 1, 0, "", "loggingLevel", "String", null, "WARN"), null);
 		assertEquals(BCGLevel.WARN, logger.getLevel());
 	}
 }

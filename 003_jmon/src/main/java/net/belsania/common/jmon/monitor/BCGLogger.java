@@ -899,10 +899,10 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
         {
             AttributeChangeNotification attrNotification = (AttributeChangeNotification)notification;
             String attrName = attrNotification.getAttributeName();
-            // Precondition: both the old and the new value are non-null. They are compared by
-            // their String form, ignoring case.
+            // Precondition: the new value is non-null; a null old value, as on a first setting,
+            // reads as "null". They are compared by their String form, ignoring case.
             String newValue = attrNotification.getNewValue().toString();
-            String oldValue = attrNotification.getOldValue().toString();
+            String oldValue = String.valueOf(attrNotification.getOldValue());
             if (attrName.equals("additivity"))
             {
                 // Applied only when the value text changes and differs from the current

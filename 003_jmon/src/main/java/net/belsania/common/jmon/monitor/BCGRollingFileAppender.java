@@ -821,9 +821,11 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    {
 	        AttributeChangeNotification attrNotification =
 	            (AttributeChangeNotification)notification;
-	        // Both the old and the new value must be non-null.
+	        // The new value must be non-null; a null old value, as on a first setting, counts as a
+	        // change.
 	        String newValue=attrNotification.getNewValue().toString();
-	        String oldValue=attrNotification.getOldValue().toString();
+	        String oldValue=(attrNotification.getOldValue()==null)
+	                        ? null : attrNotification.getOldValue().toString();
 	        // Values that differ only in case are ignored. The attribute alias is mapped back to
 	        // the property name, and PropertySetter calls the matching setter. "enable" is skipped
 	        // because subAppend reads it from the bean directly.
