@@ -24,6 +24,7 @@ public class ConsoleTest extends AppMonitorFixture {
 			BCGLog log = new BCGLog("Orders");
 			log.log(BCGLevel.INFO, "info line");
 			log.log(BCGLevel.WARN, "warn line");
+			log.log(BCGLevel.ERROR, "failed", 0, new IllegalStateException("boom"));
 			log.event("OrderPlaced");
 		} finally {
 			System.setOut(out);
@@ -57,22 +58,14 @@ public class ConsoleTest extends AppMonitorFixture {
 	@Test
 	public void consoleThresholdAllAndStackTracesArePrinted() throws Exception {
 		System.setProperty("consolethreshold", "ALL");
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
 		try {
-			start();
-			BCGLog log = new BCGLog("Orders");
-			log.log(BCGLevel.INFO, "info line");
-			log.log(BCGLevel.ERROR, "failed", 0, new IllegalStateException("boom"));
+			String text = console();
+			assertTrue(text, text.contains(":Orders: info line\n"));
+			assertTrue(text, text.contains(":Orders: failed\njava.lang.IllegalStateException: boom\n"));
 		} finally {
-			System.setOut(out);
 			System.clearProperty("consolethreshold");
 			BCGLog.setConsoleThreshold(null);
 		}
-		String text = buf.toString();
-		assertTrue(text, text.contains(":Orders: info line\n"));
-		assertTrue(text, text.contains(":Orders: failed\njava.lang.IllegalStateException: boom\n"));
 	}
 
 	@Test
