@@ -42,7 +42,7 @@ public class BCGRollingFileAsyncAppender extends AsyncAppender
         super.addAppender(newAppender);
         if (fileAppender == null)
             return;
-        if (configBean != null && fileAppender != null) {
+        if (configBean != null) {
             // The file appender takes over the bean and is activated again with its settings.
             fileAppender.setConfigBean(configBean);
             fileAppender.activateOptions();

@@ -196,8 +196,8 @@ public class ManagedObjects {
     	if (mgr != null && mgr.isInitialized()) {
             synchronized(mgr) {
 	    		try {
-	    			configMgr.addObjectToManagedData(key, obj);
-	       			configMgr.registerAll();
+	    			mgr.addObjectToManagedData(key, obj);
+	       			mgr.registerAll();
 	        	}
 	        	catch (Exception e) {
 	        		if (BCGLogUtils.isFailure()) {
@@ -218,9 +218,9 @@ public class ManagedObjects {
     	if (mgr != null && mgr.isInitialized()) {
             synchronized(mgr) {
 	    		try {
-	    			configMgr.addObjectToManagedData(key, obj, filePathAndName);
-	       			configMgr.registerAll();
-	       			configMgr.persistEntry(key);
+	    			mgr.addObjectToManagedData(key, obj, filePathAndName);
+	       			mgr.registerAll();
+	       			mgr.persistEntry(key);
 	        	}
 	        	catch (Exception e) {
 	        		if (BCGLogUtils.isFailure()) {
@@ -240,7 +240,7 @@ public class ManagedObjects {
     	if (mgr != null && mgr.isInitialized()) {
             synchronized(mgr) {
 	    		try {
-	    			configMgr.addObjectToManagedData(key, obj);
+	    			mgr.addObjectToManagedData(key, obj);
 	        	}
 	        	catch (Exception e) {
 	        		if (BCGLogUtils.isFailure()) {
@@ -261,7 +261,7 @@ public class ManagedObjects {
     	if (mgr != null && mgr.isInitialized()) {
             synchronized(mgr) {
 	    		try {
-	    			configMgr.addObjectToManagedData(key, obj, filePathAndName);
+	    			mgr.addObjectToManagedData(key, obj, filePathAndName);
 	        	}
 	        	catch (Exception e) {
 	        		if (BCGLogUtils.isFailure()) {
@@ -278,7 +278,7 @@ public class ManagedObjects {
     	if (mgr != null && mgr.isInitialized()) {
             synchronized(mgr) {
 	    		try {
-	       			configMgr.registerAll();
+	       			mgr.registerAll();
 	        	}
 	        	catch (Exception e) {
 	        		if (BCGLogUtils.isFailure()) {
