@@ -347,7 +347,9 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		// given. doRollOver relies on this by passing rawFileName itself.
 		if (this.rawFileName==fileName) //--- i.e. called with the raw, unformatted name
 		{
-			this.now.setTime(System.currentTimeMillis());
+			// Each stamp is at least a millisecond after the previous one, so a rollover in the
+			// same millisecond as the last opening still gets a name of its own.
+			this.now.setTime(Math.max(System.currentTimeMillis(), this.now.getTime() + 1));
 			this.fileName = formatFileName(fileName, this.now);
 		}
 		else
@@ -619,9 +621,9 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		    {
 	    		if (this.layout instanceof BCGLogMessageVerboseLayout)
 	    			((BCGLogMessageVerboseLayout)this.layout).setRolloverReason(reason);
-	    	    // append is false, so the new file is truncated. The byte count then restarts from
-	    	    // its on-disk length, and the line counter is reset.
-	    	    this.setFile(this.fileName, false, this.bufferedIO, this.bufferSize);
+	    	    // append is true, so a file whose name the date pattern repeats is never truncated.
+	    	    // The byte count then restarts from its on-disk length, and the line counter is reset.
+	    	    this.setFile(this.fileName, true, this.bufferedIO, this.bufferSize);
 	    	    File f = new File(this.fileName);
 	    	    ((CountingQuietWriter)this.qw).setCount(f.length());
 				if (this.qw instanceof LineCountingQuietWriter)

@@ -82,6 +82,21 @@ public class RolloverTest extends AppMonitorFixture {
 	}
 
 	@Test
+	public void rolloversWithinOneMillisecondKeepEveryLine() throws Exception {
+		setting("logFileMaxSize", "400");
+		start();
+		BCGLog log = new BCGLog("Orders");
+		for (int i = 0; i < 100; i++) {
+			log.log(BCGLevel.INFO, "line " + i + " of the order batch");
+		}
+
+		String text = logged("AppMonitor-");
+		for (int i = 0; i < 100; i++) {
+			assertTrue("line " + i + " lost", text.contains("Orders: line " + i + " of"));
+		}
+	}
+
+	@Test
 	public void recordCountRollsOverToNewFile() throws Exception {
 		setting("logFileMaxRecords", "3");
 		start();
