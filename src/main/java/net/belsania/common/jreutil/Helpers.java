@@ -71,7 +71,7 @@ class Helpers {
 			if (obj != null) {
 				JMXConnectorServer cs = (JMXConnectorServer)obj;
 				synchronized (connectors) {
-					connectors.put((Object)mbs, (Object)cs);
+					connectors.put(mbs, cs);
 				}
 			}
 		}

@@ -51,7 +51,7 @@ public class JreUtilities {
 			}
 		}
 
-		return (Object)cs;
+		return cs;
 	}
 
 	public static void stopJMXConnectorServer(Object obj) throws Exception {
