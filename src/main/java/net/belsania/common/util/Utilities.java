@@ -46,12 +46,9 @@ public class Utilities {
 
 	public static long getTransactionTime(long lastTime) {
 		if (lastTime == 0) {
-			long currentTime = System.currentTimeMillis();
-			return currentTime;
+			return System.currentTimeMillis();
 		} else {
-			long currentTime = System.currentTimeMillis();
-			long timeDifference = currentTime - lastTime;
-			return timeDifference;
+			return System.currentTimeMillis() - lastTime;
 		}
 	}
 
