@@ -74,7 +74,7 @@ public class Utilities {
 	public static HashMap getResourceManifestMap(String resourceName) throws FailureException  {
 		HashMap hMap = null;
 
-		String pathToThisClass = null;
+		String resourcePath = null;
 		URL url = null;
 
 		// This method assumes that the resource is packaged in a jar
@@ -91,16 +91,16 @@ public class Utilities {
 
 		url = clazz.getResource(resourceName);
 		if (url != null) {
-			pathToThisClass = url.toString();
+			resourcePath = url.toString();
 		}
 
-		if (pathToThisClass == null) {
+		if (resourcePath == null) {
 			throw new FailureException(
 					new StringBuffer("Unable to locate jar for resource: ").append(resourceName).toString());
 		}
 
 		String manifestPath =
-			(pathToThisClass.substring(0,pathToThisClass.lastIndexOf("!") + 1)) + "/META-INF/MANIFEST.MF";
+			(resourcePath.substring(0,resourcePath.lastIndexOf("!") + 1)) + "/META-INF/MANIFEST.MF";
 
 		try (InputStream manifestStream = new URL(manifestPath).openStream()) {
 			Manifest manifest =
