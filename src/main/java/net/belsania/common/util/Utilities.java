@@ -138,9 +138,9 @@ public class Utilities {
 		if (mMap == null)
 			throw new FailureException("Manifest data not found in jar.");
 
-		String sTemp = (String)mMap.get(attributeName);
-		if (sTemp != null)
-			return sTemp;
+		String attributeValue = (String)mMap.get(attributeName);
+		if (attributeValue != null)
+			return attributeValue;
 
 		throw new FailureException(attributeName + " attribute not found in jar manifest.");
 
