@@ -27,8 +27,7 @@ public class Crypto {
 				throw new InvalidKeyException("Wrong key size (empty)");
 			}
 			
-			String key24 = new String(strKey);
-			key = key24.getBytes();
+			key = strKey.getBytes();
 
 			if (key.length < 24) {
 				throw new InvalidKeyException("Wrong key size (must be at least 24 bytes)");
