@@ -145,16 +145,16 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
                 String newAppenderName = newAppender.getName();
                 boolean bAttach = true;
                 switch (type) {
-                    case 1:
+                    case BCGLogUtils.BCG_LOG_APPENDER_INT:
                         logs.addElement(newAppenderName);
                         break;
-                    case 2:
+                    case BCGLogUtils.BCG_EVENT_APPENDER_INT:
                         events.addElement(newAppenderName);
                         break;
-                    case 3:
+                    case BCGLogUtils.BCG_ALARM_APPENDER_INT:
                         alarms.addElement(newAppenderName);
                         break;
-					case 4:
+					case BCGLogUtils.BCG_TRANS_APPENDER_INT:
 						transactions.addElement(newAppenderName);
 						break;
 					default:
@@ -439,10 +439,10 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
     {
 		switch (type)
 		{
-			case 1 : return !logs.isEmpty();
-			case 2 : return !events.isEmpty();
-			case 3 : return !alarms.isEmpty();
-			case 4 : return !transactions.isEmpty();
+			case BCGLogUtils.BCG_LOG_APPENDER_INT : return !logs.isEmpty();
+			case BCGLogUtils.BCG_EVENT_APPENDER_INT : return !events.isEmpty();
+			case BCGLogUtils.BCG_ALARM_APPENDER_INT : return !alarms.isEmpty();
+			case BCGLogUtils.BCG_TRANS_APPENDER_INT : return !transactions.isEmpty();
 	    }
         
 		return false;
@@ -459,10 +459,10 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
 		Enumeration apps = null;
 		switch (type) {
 			
-			case 1 : apps = logs.elements(); break;
-			case 2 : apps = events.elements(); break;
-			case 3 : apps = alarms.elements(); break;
-			case 4 : apps = transactions.elements(); break;
+			case BCGLogUtils.BCG_LOG_APPENDER_INT : apps = logs.elements(); break;
+			case BCGLogUtils.BCG_EVENT_APPENDER_INT : apps = events.elements(); break;
+			case BCGLogUtils.BCG_ALARM_APPENDER_INT : apps = alarms.elements(); break;
+			case BCGLogUtils.BCG_TRANS_APPENDER_INT : apps = transactions.elements(); break;
 		}
 		
 		if (apps != null) 

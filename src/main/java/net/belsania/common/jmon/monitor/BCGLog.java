@@ -695,7 +695,7 @@ public class BCGLog {
                     BCGLogger bcgLogger = (BCGLogger) obj;
                     for (int i=0; i<names.length; i++) {
                         if (bcgLogger.getName().startsWith(names[i])) {
-                            Hashtable table = bcgLogger.getAppenders(2);
+                            Hashtable table = bcgLogger.getAppenders(BCGLogUtils.BCG_EVENT_APPENDER_INT);
                             Enumeration apps = table.elements();
                             while (apps.hasMoreElements()) {
                                 Object app = apps.nextElement();

@@ -1021,7 +1021,7 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
             Enumeration en;
             boolean res = false;
             // appender type 2: event appenders
-            map = getBcgAppender().getAppenders(2);
+            map = getBcgAppender().getAppenders(BCGLogUtils.BCG_EVENT_APPENDER_INT);
             en = map.elements();
             while (en.hasMoreElements())
             {

@@ -743,7 +743,7 @@ public class BCGLoggerConfig {
       Object obj = loggers.nextElement();
       if (obj instanceof BCGLogger) {
         BCGLogger bcgLogger = (BCGLogger) obj;
-        Hashtable apps = bcgLogger.getBcgAppender().getAppenders(2);
+        Hashtable apps = bcgLogger.getBcgAppender().getAppenders(BCGLogUtils.BCG_EVENT_APPENDER_INT);
         Enumeration appEnum = apps.elements();
         while (appEnum.hasMoreElements()) {
           Appender app = (Appender) appEnum.nextElement();
@@ -794,7 +794,7 @@ public class BCGLoggerConfig {
       Object obj = loggers.nextElement();
       if (obj instanceof BCGLogger) {
         BCGLogger bcgLogger = (BCGLogger) obj;
-        Hashtable apps = bcgLogger.getBcgAppender().getAppenders(1);
+        Hashtable apps = bcgLogger.getBcgAppender().getAppenders(BCGLogUtils.BCG_LOG_APPENDER_INT);
         Enumeration appEnum = apps.elements();
         while (appEnum.hasMoreElements()) {
           Appender app = (Appender) appEnum.nextElement();
@@ -1227,7 +1227,7 @@ public class BCGLoggerConfig {
       Object obj = loggers.nextElement();
       if (obj instanceof BCGLogger) {
         BCGLogger bcgLogger = (BCGLogger) obj;
-        Hashtable parents = bcgLogger.getBcgAppender().getAppenders(4);
+        Hashtable parents = bcgLogger.getBcgAppender().getAppenders(BCGLogUtils.BCG_TRANS_APPENDER_INT);
         Enumeration parentsEnum = parents.elements();
         while (parentsEnum.hasMoreElements()) {
           AppenderAttachable parent = (AppenderAttachable) parentsEnum.nextElement();
