@@ -64,13 +64,12 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 		setAppenderId("bcgLogAppender");
 		
 		moduleNameX = "Default";
-		creditCardTransactionTimeLimit = -1;
-		transactionTimeLimit = -1;
+		creditCardTransactionTimeLimit = BCGLogUtils.NO_TRANS_TIME_LIMIT;
+		transactionTimeLimit = BCGLogUtils.NO_TRANS_TIME_LIMIT;
 		alarmLevel = DEFAULT_ALARM_LEVEL;
 			
-		// 3600 s is one hour, and 1048576 is 1024 * 1024.
-		logFileInterval 	= 3600;
-	    logFileMaxSize  	= 1048576;
+		logFileInterval 	= DEFAULT_LOG_FILE_INTERVAL;
+	    logFileMaxSize  	= DEFAULT_MAX_LOGFILE_SIZE;
 		// Empty means getLogFileName builds a default name. setLogFileName ignores empty input, so
 		// once a name is set it cannot be cleared back to the default.
 		logFileName = "";
@@ -79,7 +78,7 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 	    filterRules = new FilterRulesImpl();
       
         flushLineCount = 0;
-        logFileMaxRecords=-1;
+        logFileMaxRecords=DEFAULT_MAX_LOGFILE_RECORDS;
         logFileRolloverFrom = RF_TOP_START_STR;		
 	}
 	
