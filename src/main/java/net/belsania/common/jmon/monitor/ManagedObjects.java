@@ -62,7 +62,7 @@ public class ManagedObjects {
                     configMgr = new PersistingXmlAppConfigMgr(null,
                     		configFile,
                     		filePathName,
-                    		3,
+                    		PersistingXmlAppConfigMgr.ADAPTOR_ONLY_FROM_CONFIG,
                     		ManagedObjectKey.getHttpConnectionKeyNoDomain());
 
                     configMgr.setMbeanServerName(BCGLog.getMbeanServerName());
