@@ -14,7 +14,6 @@ import net.belsania.common.jmon.transaction.TransactionObjectWrapper;
 import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.FileAppender;
-import org.apache.log4j.Priority;
 import org.apache.log4j.helpers.AppenderAttachableImpl;
 import org.apache.log4j.spi.AppenderAttachable;
 import org.apache.log4j.spi.LoggingEvent;
@@ -307,7 +306,7 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
 			if (((BCGEventMessageObject) obj).isLogEvent()) {
 				String severity = ((BCGEventMessageObject) obj).getBCGEvent().getSeverity();
                 
-				if(BCGLevel.toBCGLevel(severity).isGreaterOrEqual((Priority) parentLogger.getEffectiveLevel()))
+				if(BCGLevel.toBCGLevel(severity).isGreaterOrEqual(parentLogger.getEffectiveLevel()))
 	                appendMessage(event);
 			}
 		}

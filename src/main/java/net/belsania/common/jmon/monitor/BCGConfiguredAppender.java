@@ -122,7 +122,7 @@ class BCGConfiguredAppender {
 	 * the order log, event, alarm. Returns null when it implements none of them.
 	 */
 	private Method[] getInterfaceMethods(String className) throws ErrorException {
-		Method[] methods = (Method[]) null;
+		Method[] methods = null;
 		try {
 			Class cls = Loader.loadClass(className);
 			Class superClass = null;

@@ -339,7 +339,7 @@ public class BCGLogUtils {
             }
             return buf.toString();
         }
-        int hours = (int)minutes / 60;
+        int hours = minutes / 60;
         buf.append(hours);
         buf.append(STR_SPACE);
         if (hours == 1) {

@@ -18,7 +18,6 @@ import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
-import org.apache.log4j.Priority;
 import org.apache.log4j.helpers.NullEnumeration;
 import org.apache.log4j.helpers.OptionConverter;
 import org.apache.log4j.spi.AppenderAttachable;
@@ -487,7 +486,7 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
         // Follows the same path as callAppenders. It stops after the first logger with additivity
         // false, once that logger has been checked. Loggers that are not BCGLoggers are passed
         // over but still end the walk when non-additive.
-        Category c = (Category)this;
+        Category c = this;
         for (;c != null;c=c.getParent())
         {
             if (c instanceof BCGLogger && ((BCGLogger)c).isAppenderAttached(type))
@@ -536,7 +535,7 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
             MDC.put("ModuleName", event.getLoggerName());
             
             // This is for chaining appenders
-            Category c = (Category)this;
+            Category c = this;
             for (;c != null;c=c.getParent())
             {
                 synchronized(c)
@@ -828,8 +827,8 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
         // iterate in the same order, so index i of both arrays comes from one entry. Example:
         // {"acct"->"42"} gives tags ["acct"] and values ["42"]. A null or empty map leaves both
         // arrays null.
-        String[] strTags = (String[])null;
-        String[] strValues = (String[])null;
+        String[] strTags = null;
+        String[] strValues = null;
         if (filterKeys != null && !filterKeys.isEmpty())
         {
             try
@@ -849,14 +848,14 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
              catch (Exception e)
             {
                 if (BCGLogUtils.isFailure()) BCGLogUtils.recordLoggingFailure(new String[]{formatName(), "logEvent failed to instantiate BCGEventMessageObject(filterKeys map): "}, e);
-                strTags = (String[])null;
-                strValues = (String[])null;
+                strTags = null;
+                strValues = null;
             }
             catch (Throwable th)
             {
                 if (BCGLogUtils.isFailure()) BCGLogUtils.recordLoggingFailure(new String[]{formatName(), "logEvent failed to instantiate BCGEventMessageObject(filterKeys map): ", th.getMessage()});
-                strTags = (String[])null;
-                strValues = (String[])null;
+                strTags = null;
+                strValues = null;
             }
         }
         logEvent(event, msg, transTime,  carrierCode, strTags, strValues, t);
@@ -1027,15 +1026,14 @@ public class BCGLogger extends Logger implements BCGLoggerInterface
             {
                 app=(BCGEventConfigInterface)en.nextElement();
                 severity = app.getEventDefaultSeverity();
-                // getEffectiveLevel falls back to the nearest ancestor that has a level set. The
-                // cast is needed because isGreaterOrEqual takes a Priority.
-                if (BCGLevel.toBCGLevel(severity).isGreaterOrEqual((Priority)getEffectiveLevel()))
+                // getEffectiveLevel falls back to the nearest ancestor that has a level set.
+                if (BCGLevel.toBCGLevel(severity).isGreaterOrEqual(getEffectiveLevel()))
                     res=true;
             }
             return res;
         }
         String severity = event.getSeverity();
-        return BCGLevel.toBCGLevel(severity).isGreaterOrEqual((Priority)getEffectiveLevel());
+        return BCGLevel.toBCGLevel(severity).isGreaterOrEqual(getEffectiveLevel());
     }
     
     public void logTransaction(Object obj)
