@@ -871,8 +871,7 @@ public class BCGLog {
      * @return	The default module name
      */
     public static String getDefaulModuleName() {
-        String moduleName = "Default"; // The default module name
-        return moduleName;
+        return "Default"; // The default module name
     }
 
     /**

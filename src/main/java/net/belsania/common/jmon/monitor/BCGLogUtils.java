@@ -214,8 +214,7 @@ public class BCGLogUtils {
                         if (files[i].getName().compareToIgnoreCase(strFileName) == 0) {
                             strFilePath = strCanonicalPath;                         
                             if (BCGLogUtils.isTrace()) {
-                               String[] object = { "Found file [", strFileName, "] in [", strDirName, "]"};
-                               BCGLogUtils.recordLoggingTrace(object);
+                               BCGLogUtils.recordLoggingTrace(new String[]{ "Found file [", strFileName, "] in [", strDirName, "]"});
                             }
                             return strFilePath;
                         }
@@ -224,8 +223,7 @@ public class BCGLogUtils {
             }
         } catch (Exception e) {
             if (isFailure()) {
-                String[] strObj = { "Failed to find file [", strFileName, "]:"};
-                recordLoggingFailure(strObj, e);
+                recordLoggingFailure(new String[]{ "Failed to find file [", strFileName, "]:"}, e);
             }
             return STR_EMPTY;
         }
@@ -248,8 +246,7 @@ public class BCGLogUtils {
         tz = TimeZone.getTimeZone(buf.toString());
         sdf.setTimeZone(tz);
         FieldPosition pos = new FieldPosition(0);
-        StringBuffer date = sdf.format(d, empty, pos);
-        return date.toString();
+        return sdf.format(d, empty, pos).toString();
     }
     
     /**
@@ -261,8 +258,7 @@ public class BCGLogUtils {
         StringBuffer empty = new StringBuffer();
         SimpleDateFormat sdf = new SimpleDateFormat(BCGLogUtils.DEFAULT_DATETIME_FORMAT);
         FieldPosition pos = new FieldPosition(0);
-        StringBuffer date = sdf.format(d, empty, pos);
-        return date.toString();
+        return sdf.format(d, empty, pos).toString();
     }    
     
     static String formatTimeAsLocal(long timeStamp, String datePattern)
@@ -272,8 +268,7 @@ public class BCGLogUtils {
         // An invalid datePattern makes SimpleDateFormat throw IllegalArgumentException here.
         SimpleDateFormat sdf = new SimpleDateFormat(datePattern);
         FieldPosition pos = new FieldPosition(0);
-        StringBuffer date = sdf.format(d, empty, pos);
-        return date.toString();
+        return sdf.format(d, empty, pos).toString();
     }    
     
     static boolean isBCGAppender(int nType) {
@@ -297,12 +292,11 @@ public class BCGLogUtils {
             String newValue = String.valueOf(attrNotification.getNewValue());
             String oldValue = String.valueOf(attrNotification.getOldValue());
             if (isTrace()) {
-                String[] object2 = { name, " notification from [", attrNotification.getSource().toString(),
+                recordLoggingTrace(new String[]{ name, " notification from [", attrNotification.getSource().toString(),
                                     "] : attr[",   attrName, 
                                     "], old[",     oldValue,
                                     "], new[",     newValue,
-                                    "]"};
-                recordLoggingTrace(object2);
+                                    "]"});
             }
        }
 

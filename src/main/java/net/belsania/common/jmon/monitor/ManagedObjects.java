@@ -392,8 +392,7 @@ public class ManagedObjects {
     		sbuf.append("] with level [");
     		sbuf.append(logger.getLevel().toString());
     		sbuf.append("]:");
-    		String str = BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders());
-        	sbuf.append(str);
+        	sbuf.append(BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders()));
     		BCGLogUtils.recordLoggingInfo(new String[]{sbuf.toString()});
     	}
 
@@ -444,8 +443,7 @@ public class ManagedObjects {
     		sbuf.append("] with level [");
     		sbuf.append(logger.getLevel().toString());
     		sbuf.append("]:");
-    		String str = BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders());
-        	sbuf.append(str);
+        	sbuf.append(BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders()));
     		BCGLogUtils.recordLoggingInfo(new String[]{sbuf.toString()});
     	}
         return true;
