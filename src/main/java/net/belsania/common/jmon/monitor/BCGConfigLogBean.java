@@ -44,7 +44,7 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 	public static final int RF_TOP_OF_WEEK = 4;
 	public static final int RF_TOP_OF_MONTH = 5;
 	
-	private String moduleNameX;
+	private String moduleName;
 	private long creditCardTransactionTimeLimit;
 	private long transactionTimeLimit;
 	private String alarmLevel;	
@@ -63,7 +63,7 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 	{
 		setAppenderId("bcgLogAppender");
 		
-		moduleNameX = "Default";
+		moduleName = "Default";
 		creditCardTransactionTimeLimit = BCGLogUtils.NO_TRANS_TIME_LIMIT;
 		transactionTimeLimit = BCGLogUtils.NO_TRANS_TIME_LIMIT;
 		alarmLevel = DEFAULT_ALARM_LEVEL;
@@ -84,12 +84,12 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 	
     void setModuleName(String name)
     {
-    	 moduleNameX = name;
+    	 moduleName = name;
     }
 	
     String getModuleName()
     {
-    	return moduleNameX;
+    	return moduleName;
     }
 	
 	public void setLogFileName(String fileName)
