@@ -125,7 +125,7 @@ class BCGConfiguredAppender {
 		Method[] methods = null;
 		try {
 			Class cls = Loader.loadClass(className);
-			Class superClass = null;
+			Class configInterface = null;
 
 			if (logConfigInterfaceClass == null){
 				try {
@@ -139,12 +139,12 @@ class BCGConfiguredAppender {
 				}
 			}
 
-			superClass = Class.forName(logConfigInterfaceClass.getName());
+			configInterface = Class.forName(logConfigInterfaceClass.getName());
 			
-			if (superClass.isAssignableFrom(cls)) {
+			if (configInterface.isAssignableFrom(cls)) {
 				// getDeclaredMethods leaves out methods the interface inherits from
 				// superinterfaces.
-				methods = superClass.getDeclaredMethods();
+				methods = configInterface.getDeclaredMethods();
 			}
 			
 			// Later interfaces are tried only when no earlier one matched, so a class implementing
@@ -160,9 +160,9 @@ class BCGConfiguredAppender {
 						throw new NoClassDefFoundError(cnfe.getMessage());
 					}
 				}
-				superClass = Class.forName(eventConfigInterfaceClass.getName());
-				if (superClass.isAssignableFrom(cls)) {
-					methods = superClass.getDeclaredMethods();
+				configInterface = Class.forName(eventConfigInterfaceClass.getName());
+				if (configInterface.isAssignableFrom(cls)) {
+					methods = configInterface.getDeclaredMethods();
 				}
 				
 			}
@@ -178,9 +178,9 @@ class BCGConfiguredAppender {
 						throw new NoClassDefFoundError(cnfe.getMessage());
 					}
 				}
-				superClass = Class.forName(alarmConfigInterfaceClass.getName());
-				if (superClass.isAssignableFrom(cls)) {
-					methods = superClass.getDeclaredMethods();
+				configInterface = Class.forName(alarmConfigInterfaceClass.getName());
+				if (configInterface.isAssignableFrom(cls)) {
+					methods = configInterface.getDeclaredMethods();
 				}
 				
 			}
@@ -246,13 +246,13 @@ class BCGConfiguredAppender {
 						//we have a setter, now find corresponding getter
 						for (int getterCnt = 0; getterCnt<size; getterCnt++){
 							methodName = methods[getterCnt].getName();
-							StringBuffer sPropName = new StringBuffer();
-							sPropName.append("get");
-							sPropName.append(name);
+							StringBuffer getterName = new StringBuffer();
+							getterName.append("get");
+							getterName.append(name);
 							
 							// Only an exact "get" + name match counts; "is" getters are not
 							// recognised.
-							if (methodName.equals(sPropName.toString()) ){
+							if (methodName.equals(getterName.toString()) ){
 								if (BCGLogUtils.isTrace()){
 									BCGLogUtils.recordLoggingTrace(new String[]{
 										"Adding appender interface property getter[",
