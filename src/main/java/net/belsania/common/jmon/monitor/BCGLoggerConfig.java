@@ -428,8 +428,8 @@ public class BCGLoggerConfig {
         Object obj = loggers.nextElement();
         if (obj instanceof BCGLogger) {
           String loggerName = ((BCGLogger) obj).getName();
-          BCGConfigModuleBean module1 = ((BCGLogger) obj).getConfigModuleBean();
-          modules.put(loggerName, module1);
+          BCGConfigModuleBean loggerModule = ((BCGLogger) obj).getConfigModuleBean();
+          modules.put(loggerName, loggerModule);
         }
       }
     }
