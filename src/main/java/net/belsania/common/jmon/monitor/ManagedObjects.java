@@ -341,11 +341,11 @@ public class ManagedObjects {
     	String newKey = oldKey.substring(0, n) + newModuleName + oldKey.substring(n + oldModuleName.length());
 
     	// Get the base setting bean.
-    	String temp = ManagedObjectKey.getBaseConfigBeanKey(newKey);
+    	String baseKey = ManagedObjectKey.getBaseConfigBeanKey(newKey);
 
     	// The base bean is looked up under the new key, so the target base setting must already
     	// exist.
-    	configObj = BCGLoggerConfig.getAppenderConfigObj(temp);
+    	configObj = BCGLoggerConfig.getAppenderConfigObj(baseKey);
     	if (configObj == null) {
     	   	throw new Exception("Invalid configuration (appender not found)");
     	}
