@@ -14,7 +14,6 @@ import net.belsania.common.jmon.transaction.TransactionObjectWrapper;
 import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.FileAppender;
-import org.apache.log4j.Priority;
 import org.apache.log4j.helpers.AppenderAttachableImpl;
 import org.apache.log4j.spi.AppenderAttachable;
 import org.apache.log4j.spi.LoggingEvent;
@@ -145,16 +144,16 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
                 String newAppenderName = newAppender.getName();
                 boolean bAttach = true;
                 switch (type) {
-                    case 1:
+                    case BCGLogUtils.BCG_LOG_APPENDER_INT:
                         logs.addElement(newAppenderName);
                         break;
-                    case 2:
+                    case BCGLogUtils.BCG_EVENT_APPENDER_INT:
                         events.addElement(newAppenderName);
                         break;
-                    case 3:
+                    case BCGLogUtils.BCG_ALARM_APPENDER_INT:
                         alarms.addElement(newAppenderName);
                         break;
-					case 4:
+					case BCGLogUtils.BCG_TRANS_APPENDER_INT:
 						transactions.addElement(newAppenderName);
 						break;
 					default:
@@ -307,7 +306,7 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
 			if (((BCGEventMessageObject) obj).isLogEvent()) {
 				String severity = ((BCGEventMessageObject) obj).getBCGEvent().getSeverity();
                 
-				if(BCGLevel.toBCGLevel(severity).isGreaterOrEqual((Priority) parentLogger.getEffectiveLevel()))
+				if(BCGLevel.toBCGLevel(severity).isGreaterOrEqual(parentLogger.getEffectiveLevel()))
 	                appendMessage(event);
 			}
 		}
@@ -439,10 +438,10 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
     {
 		switch (type)
 		{
-			case 1 : return !logs.isEmpty();
-			case 2 : return !events.isEmpty();
-			case 3 : return !alarms.isEmpty();
-			case 4 : return !transactions.isEmpty();
+			case BCGLogUtils.BCG_LOG_APPENDER_INT : return !logs.isEmpty();
+			case BCGLogUtils.BCG_EVENT_APPENDER_INT : return !events.isEmpty();
+			case BCGLogUtils.BCG_ALARM_APPENDER_INT : return !alarms.isEmpty();
+			case BCGLogUtils.BCG_TRANS_APPENDER_INT : return !transactions.isEmpty();
 	    }
         
 		return false;
@@ -459,10 +458,10 @@ class BCGAppender extends  AppenderSkeleton  implements AppenderAttachable {
 		Enumeration apps = null;
 		switch (type) {
 			
-			case 1 : apps = logs.elements(); break;
-			case 2 : apps = events.elements(); break;
-			case 3 : apps = alarms.elements(); break;
-			case 4 : apps = transactions.elements(); break;
+			case BCGLogUtils.BCG_LOG_APPENDER_INT : apps = logs.elements(); break;
+			case BCGLogUtils.BCG_EVENT_APPENDER_INT : apps = events.elements(); break;
+			case BCGLogUtils.BCG_ALARM_APPENDER_INT : apps = alarms.elements(); break;
+			case BCGLogUtils.BCG_TRANS_APPENDER_INT : apps = transactions.elements(); break;
 		}
 		
 		if (apps != null) 

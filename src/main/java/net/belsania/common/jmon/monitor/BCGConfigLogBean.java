@@ -44,7 +44,7 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 	public static final int RF_TOP_OF_WEEK = 4;
 	public static final int RF_TOP_OF_MONTH = 5;
 	
-	private String moduleNameX;
+	private String moduleName;
 	private long creditCardTransactionTimeLimit;
 	private long transactionTimeLimit;
 	private String alarmLevel;	
@@ -63,14 +63,13 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 	{
 		setAppenderId("bcgLogAppender");
 		
-		moduleNameX = "Default";
-		creditCardTransactionTimeLimit = -1;
-		transactionTimeLimit = -1;
+		moduleName = "Default";
+		creditCardTransactionTimeLimit = BCGLogUtils.NO_TRANS_TIME_LIMIT;
+		transactionTimeLimit = BCGLogUtils.NO_TRANS_TIME_LIMIT;
 		alarmLevel = DEFAULT_ALARM_LEVEL;
 			
-		// 3600 s is one hour, and 1048576 is 1024 * 1024.
-		logFileInterval 	= 3600;
-	    logFileMaxSize  	= 1048576;
+		logFileInterval 	= DEFAULT_LOG_FILE_INTERVAL;
+	    logFileMaxSize  	= DEFAULT_MAX_LOGFILE_SIZE;
 		// Empty means getLogFileName builds a default name. setLogFileName ignores empty input, so
 		// once a name is set it cannot be cleared back to the default.
 		logFileName = "";
@@ -79,18 +78,18 @@ public class BCGConfigLogBean extends BCGConfigSettingsBean implements BCGLogCon
 	    filterRules = new FilterRulesImpl();
       
         flushLineCount = 0;
-        logFileMaxRecords=-1;
+        logFileMaxRecords=DEFAULT_MAX_LOGFILE_RECORDS;
         logFileRolloverFrom = RF_TOP_START_STR;		
 	}
 	
     void setModuleName(String name)
     {
-    	 moduleNameX = name;
+    	 moduleName = name;
     }
 	
     String getModuleName()
     {
-    	return moduleNameX;
+    	return moduleName;
     }
 	
 	public void setLogFileName(String fileName)

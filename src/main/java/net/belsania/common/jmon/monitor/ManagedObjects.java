@@ -62,7 +62,7 @@ public class ManagedObjects {
                     configMgr = new PersistingXmlAppConfigMgr(null,
                     		configFile,
                     		filePathName,
-                    		3,
+                    		PersistingXmlAppConfigMgr.ADAPTOR_ONLY_FROM_CONFIG,
                     		ManagedObjectKey.getHttpConnectionKeyNoDomain());
 
                     configMgr.setMbeanServerName(BCGLog.getMbeanServerName());
@@ -341,11 +341,11 @@ public class ManagedObjects {
     	String newKey = oldKey.substring(0, n) + newModuleName + oldKey.substring(n + oldModuleName.length());
 
     	// Get the base setting bean.
-    	String temp = ManagedObjectKey.getBaseConfigBeanKey(newKey);
+    	String baseKey = ManagedObjectKey.getBaseConfigBeanKey(newKey);
 
     	// The base bean is looked up under the new key, so the target base setting must already
     	// exist.
-    	configObj = BCGLoggerConfig.getAppenderConfigObj(temp);
+    	configObj = BCGLoggerConfig.getAppenderConfigObj(baseKey);
     	if (configObj == null) {
     	   	throw new Exception("Invalid configuration (appender not found)");
     	}
@@ -392,8 +392,7 @@ public class ManagedObjects {
     		sbuf.append("] with level [");
     		sbuf.append(logger.getLevel().toString());
     		sbuf.append("]:");
-    		String str = BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders());
-        	sbuf.append(str);
+        	sbuf.append(BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders()));
     		BCGLogUtils.recordLoggingInfo(new String[]{sbuf.toString()});
     	}
 
@@ -444,8 +443,7 @@ public class ManagedObjects {
     		sbuf.append("] with level [");
     		sbuf.append(logger.getLevel().toString());
     		sbuf.append("]:");
-    		String str = BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders());
-        	sbuf.append(str);
+        	sbuf.append(BCGLoggerConfig.printAppenders("\t", logger.getAllAppenders()));
     		BCGLogUtils.recordLoggingInfo(new String[]{sbuf.toString()});
     	}
         return true;
