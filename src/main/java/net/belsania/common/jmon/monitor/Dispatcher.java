@@ -68,7 +68,7 @@ class Dispatcher extends Thread
             } 
             else
             {
-               event = (LoggingEvent) bf.get();
+               event = bf.get();
                // A producer may be blocked on a full queue; one slot is now free.
                if(bf.wasFull()) 
                   bf.notify();
