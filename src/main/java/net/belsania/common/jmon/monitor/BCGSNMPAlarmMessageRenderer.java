@@ -53,7 +53,7 @@ public class BCGSNMPAlarmMessageRenderer implements ObjectRenderer
             String carrierCode = alarm.getCarrierCode();
             if(carrierCode != null 
                && carrierCode.length() > 0
-               && !carrierCode.equals("00000")) {
+               && !carrierCode.equals(BCGLogUtils.DEFAULT_CARRIER_CODE)) {
                 buffer.append(". ");
                 buffer.append("CarrierCode ");
                 buffer.append(carrierCode);
