@@ -114,11 +114,9 @@ public class BCGConfigSNMPBean  extends BCGConfigBean {
 			return true;
 		}
 		
-		String tmp = new String(trapOIDPattern);
-		
 		// %appOID is substituted at check time, so a later setAppOID changes which OIDs pass
 		// without rebuilding the pattern.
-		String testPattern = Utilities.replaceString(tmp,APP_OID, 
+		String testPattern = Utilities.replaceString(trapOIDPattern,APP_OID, 
 				String.valueOf(appOID));
 		
 		// String.matches requires the whole OID to match, not just a prefix.
@@ -130,17 +128,13 @@ public class BCGConfigSNMPBean  extends BCGConfigBean {
 	}
 	
 	String getAlarmDescrOID(){
-		String tmp = new String(alarmDescrTemplate);
-		
-		return Utilities.replaceString(tmp,APP_OID, 
+		return Utilities.replaceString(alarmDescrTemplate,APP_OID, 
 				String.valueOf(appOID));
 	}
 	
 	
 	String getAppNameOID(){
-		String tmp = new String(appNameTemplate);
-		
-		return Utilities.replaceString(tmp,APP_OID, 
+		return Utilities.replaceString(appNameTemplate,APP_OID, 
 				String.valueOf(appOID));
 	}
 	
@@ -187,8 +181,7 @@ public class BCGConfigSNMPBean  extends BCGConfigBean {
         // Unlike the other OID getters, a null or empty component template yields "" instead of a
         // substituted template.
         if ((componentNameTemplate != null) && (componentNameTemplate.length() > 0)) {
-            String tmp = new String(componentNameTemplate);
-            return Utilities.replaceString(tmp, APP_OID,
+            return Utilities.replaceString(componentNameTemplate, APP_OID,
                 String.valueOf(appOID));
         }
         else {
