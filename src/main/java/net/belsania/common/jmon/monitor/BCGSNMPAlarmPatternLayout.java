@@ -162,8 +162,6 @@ public class BCGSNMPAlarmPatternLayout extends SnmpDelimitedConversionPatternLay
 	 */
 	private String makeOddString(String iString)
 	{
-		String oString = iString;
-
-		return oString;
+		return iString;
 	}
 }
