@@ -137,10 +137,10 @@ public class BCGSNMPAlarmPatternLayout extends SnmpDelimitedConversionPatternLay
 				String compName;
 				// The component is the logger name up to the first dot: "billing.db.Pool" gives
 				// "billing". A name with no dot is used whole.
-				int n = loggerName.indexOf(".");
-				if (n > -1)
+				int dotIndex = loggerName.indexOf(".");
+				if (dotIndex > -1)
 				{
-					compName = loggerName.substring(0, n);
+					compName = loggerName.substring(0, dotIndex);
 				}
 				else
 				{
