@@ -415,20 +415,20 @@ public class BCGSNMPAlarmAppender extends SNMPTrapAppender
 			.getSnmpConfig().getCommunityString(); 
 	}
  	
-	public void setApplicationTrapOID(String arg0) {
-		super.setApplicationTrapOID(arg0);
+	public void setApplicationTrapOID(String applicationTrapOID) {
+		super.setApplicationTrapOID(applicationTrapOID);
 	}
 	
 	/**
 	 * This writes to the config from BCGLoggerConfig.getSnmpConfig(), not to this instance.
 	 */
-	public void setAlarmDescriptionTrapOID(String arg0) {
+	public void setAlarmDescriptionTrapOID(String alarmDescriptionTrapOID) {
 		BCGLoggerConfig.getSnmpConfig()
-						.setAlarmDescrTemplate(arg0);
+						.setAlarmDescrTemplate(alarmDescriptionTrapOID);
 	}
 	
-	public void setCommunityString(String arg0) {
-		super.setCommunityString(arg0);
+	public void setCommunityString(String communityString) {
+		super.setCommunityString(communityString);
 	}
 		
     public int addClient() {

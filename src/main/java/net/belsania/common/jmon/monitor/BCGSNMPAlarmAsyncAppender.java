@@ -512,8 +512,8 @@ public class BCGSNMPAlarmAsyncAppender
 					.getSnmpConfig().getAppNameOID();
 	}
  	
-	public void setApplicationTrapOID(String arg0) {
-		super.setApplicationTrapOID(arg0);
+	public void setApplicationTrapOID(String applicationTrapOID) {
+		super.setApplicationTrapOID(applicationTrapOID);
 	}
 	
 	public String getCommunityString() {
@@ -521,13 +521,13 @@ public class BCGSNMPAlarmAsyncAppender
 			.getSnmpConfig().getCommunityString(); 
 	}
  	
-	public void setCommunityString(String arg0) {
-		super.setCommunityString(arg0);
+	public void setCommunityString(String communityString) {
+		super.setCommunityString(communityString);
 	}
 		
-	public void setAlarmDescriptionTrapOID(String arg0) {
+	public void setAlarmDescriptionTrapOID(String alarmDescriptionTrapOID) {
 		BCGLoggerConfig.getSnmpConfig()
-						.setAlarmDescrTemplate(arg0);
+						.setAlarmDescrTemplate(alarmDescriptionTrapOID);
 	}
 	
     /**
