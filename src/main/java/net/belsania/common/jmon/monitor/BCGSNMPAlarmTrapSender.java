@@ -221,11 +221,11 @@ public class BCGSNMPAlarmTrapSender implements SnmpTrapHandler, SnmpTrapSenderFa
 			// sender. Every sendTrap() call reuses it.
 			session = new SnmpTrapSession(this, localTrapSendPort);
 		}
-		catch (SocketException ex2)
+		catch (SocketException ex)
 		{
 			// After a SocketException, session stays null. It is only printed and not recorded
 			// through BCGLogUtils.
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 
 		// Create the SNMP Peer (connection) . . . 
@@ -254,11 +254,11 @@ public class BCGSNMPAlarmTrapSender implements SnmpTrapHandler, SnmpTrapSenderFa
 
 			peer.setParameters(snmpParms);
 		}
-		catch (UnknownHostException ex2)
+		catch (UnknownHostException ex)
 		{
 			// After an UnknownHostException, peer stays null, and every sendTrap() fails in the
 			// generic Exception branch.
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 
