@@ -90,18 +90,18 @@ public class BCGConfigSNMPBean  extends BCGConfigBean {
 			}
 			
 			replaceStr = tmpTrapOIDTemplate.substring(nIndex, nEnd);
-			String subStr = replaceStr.substring(DIGIT_NUMBER.length());
+			String digitCount = replaceStr.substring(DIGIT_NUMBER.length());
 
-			tmpTrapOIDTemplate = Utilities.replaceString(tmpTrapOIDTemplate, replaceStr, formatRegex(subStr));
+			tmpTrapOIDTemplate = Utilities.replaceString(tmpTrapOIDTemplate, replaceStr, formatRegex(digitCount));
 			nIndex = tmpTrapOIDTemplate.indexOf(DIGIT_NUMBER);
 					
 		}
 		trapOIDPattern = Utilities.replaceString(tmpTrapOIDTemplate, ".", "\\.");
 	}
 	
-	private String formatRegex(String intStr){
+	private String formatRegex(String digitCount){
 		StringBuffer buf = new StringBuffer("\\d{");
-		buf.append(intStr);
+		buf.append(digitCount);
 		buf.append("}");
 		
 		return buf.toString();
