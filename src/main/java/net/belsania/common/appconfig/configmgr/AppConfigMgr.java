@@ -340,7 +340,7 @@ public static String NOTIFICATION_INVOKE_OPERATION = "INVOKE_OPERATION";
 				  // skip this one if it's registered or any activity is enabled
 					if (!md.isStateRegistered() &&
 					// and no actions are enabled or currently in progress
-					 !md.isAnyActivityEnabled(1) &&
+					 !md.isAnyActivityEnabled(ActivitySettings.DO_NOT_REGISTER) &&
                     // Management interface is not unregistered
                      !md.isStateUnRegistered())
 						{
@@ -715,7 +715,7 @@ public synchronized Object removeManagedObject (final String keyString)
                         }
                     // Any object that is not already a ManagedData is wrapped, so every stored
                     // value is a ManagedData.
-                    final ManagedData md = (obj instanceof ManagedData) ? (ManagedData)obj : new ManagedData(0, null, obj);
+                    final ManagedData md = (obj instanceof ManagedData) ? (ManagedData)obj : new ManagedData(ActivitySettings.NO_ACTIVITY_SETTINGS, null, obj);
 					managedDataMap.put(new String(mbeanKey), md);
 
 				} // end addObjectToManagedData method
