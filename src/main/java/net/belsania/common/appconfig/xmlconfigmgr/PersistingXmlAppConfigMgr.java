@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import mx4j.tools.adaptor.http.HttpAdaptor;
 import mx4j.tools.adaptor.http.XSLTProcessor;
 
+import net.belsania.common.appconfig.configmgr.ActivitySettings;
 import net.belsania.common.appconfig.configmgr.AppConfigMgr;
 import net.belsania.common.appconfig.configmgr.BCGMBeanInfoAssembler;
 import net.belsania.common.appconfig.configmgr.BCGPersistentBeans;
@@ -956,7 +957,7 @@ public class PersistingXmlAppConfigMgr
 					throw new Exception(sMsg);
 				}
 			} else {
-				md = new ManagedData(10, sPathAndName, obj);
+				md = new ManagedData(ActivitySettings.PERSIST_ON_UPDATE | ActivitySettings.PERSIST_ON_MANAGEMENT_ENDED, sPathAndName, obj);
 			}
 
 			// Change to NotRegistered when added to management
@@ -983,7 +984,7 @@ public class PersistingXmlAppConfigMgr
 			((ManagedData)obj).setPersistDestination(sPathAndName);
 			md = (ManagedData)obj;
 		} else {
-			md = new ManagedData(10, sPathAndName, obj);
+			md = new ManagedData(ActivitySettings.PERSIST_ON_UPDATE | ActivitySettings.PERSIST_ON_MANAGEMENT_ENDED, sPathAndName, obj);
 		}
 		
 		addObjectToManagedData(sKey ,md);
