@@ -188,7 +188,7 @@ public static String NOTIFICATION_INVOKE_OPERATION = "INVOKE_OPERATION";
 							final String propValue = System.getProperty(propName);
 							if (propValue != null)
 								{
-									cfgMgrLogger(level, (String) sysProps.get(propName) + " (" + propName + "): " + propValue);
+									cfgMgrLogger(level, sysProps.get(propName) + " (" + propName + "): " + propValue);
 								}
 						}
 			    } // end logSystemProperties method.
@@ -367,11 +367,10 @@ public static String NOTIFICATION_INVOKE_OPERATION = "INVOKE_OPERATION";
 											throw new NoClassDefFoundError(e.getMessage());
 									}
 								}
-							Class c1 = mbeanRegistrationClass;
 							// Objects that implement MBeanRegistration are registered as they are
 							// and must be valid MBeans in their own right. No ModelMBean is stored
 							// in their ManagedData.
-							if (c1.isInstance(obj)) {
+							if (mbeanRegistrationClass.isInstance(obj)) {
 									getMbeanServer().registerMBean(obj, oName);
 								} else {
 									// obtain a ModelMBean for this object
@@ -1168,8 +1167,8 @@ public synchronized Object removeManagedObject (final String keyString)
 
 	protected void dumpMbeanInfo (final Object obj, final String keyString, final BCGLevel level)
 		{
-            MBeanNotificationInfo[]	mbNotifInfo			= (MBeanNotificationInfo[]) null;
-			MBeanAttributeInfo[]	mbAttrInfo 			= (MBeanAttributeInfo[]) null;
+            MBeanNotificationInfo[]	mbNotifInfo			= null;
+			MBeanAttributeInfo[]	mbAttrInfo 			= null;
 			final MBeanServer				mbs					= this.getMbeanServer();
 			final String 			sMsg 				= new String ("ModelMBeanInfo for " + keyString + " is: ");
 			cfgMgrLogger(level, sMsg);
