@@ -57,8 +57,8 @@ public class BCGRequiredModelMBean extends RequiredModelMBean implements ModelMB
 		super();
 	}
 
-	public BCGRequiredModelMBean(ModelMBeanInfo arg0) throws MBeanException, RuntimeOperationsException {
-		super(arg0);
+	public BCGRequiredModelMBean(ModelMBeanInfo mbeanInfo) throws MBeanException, RuntimeOperationsException {
+		super(mbeanInfo);
 	}
 
 	public Object getAttribute(String attributeName) throws AttributeNotFoundException, MBeanException, ReflectionException {
