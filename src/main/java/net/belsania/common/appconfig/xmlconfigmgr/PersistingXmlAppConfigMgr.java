@@ -865,23 +865,23 @@ public class PersistingXmlAppConfigMgr
 			throws DuplicateObjectNameException, MalformedObjectNameException, Exception	{
 		HashMap mgObjMap = null; 
 		cfgMgrLogger(BCGLevel.INFO,new StringBuffer("Importing persistent objects from: ").append(sPathAndName).toString());
-		BeanFactory persistingMap = null;
+		BeanFactory beanFactory = null;
 		try {
-			persistingMap = new XmlBeanFactory(new FileSystemResource(sPathAndName));
+			beanFactory = new XmlBeanFactory(new FileSystemResource(sPathAndName));
 		}
 		catch (Exception e) {
 			String sMsg = new StringBuffer("importFromXML failure. File name: ").append(sPathAndName).append(". ").append(e).toString();
 			cfgMgrLogger(BCGLevel.ERROR, sMsg);
 			throw new Exception(new StringBuffer(sMsg).append(" ").append(e.toString()).toString());
 		}
-		String sVer = (String)persistingMap.getBean("VersionFormat");
+		String sVer = (String)beanFactory.getBean("VersionFormat");
 		if ((sVer==null) || (sVer.length()<(1))) {
 			String sMsg = "Missing VersionFormat information.";
 			cfgMgrLogger(BCGLevel.ERROR, sMsg);
 			throw new Exception(sMsg);
 		}
 		cfgMgrLogger(BCGLevel.INFO,new StringBuffer(sPathAndName).append(" XML VersionFormat: ").append(sVer).toString());
-		mgObjMap = (HashMap)persistingMap.getBean("PersistingBeanMap");
+		mgObjMap = (HashMap)beanFactory.getBean("PersistingBeanMap");
 		if (sVer.compareTo("0000")==0){
 			addManagedData(mgObjMap,sPathAndName);
 			HashMap tempMap = new HashMap(mgObjMap.size());
