@@ -537,7 +537,7 @@ public class PersistingXmlAppConfigMgr
 			Set set = map.keySet();
 			iter = set.iterator();
 			while (iter.hasNext()) {
-				ManagedData md = (ManagedData)map.get((String)iter.next());
+				ManagedData md = (ManagedData)map.get(iter.next());
 				if ((md.getPersistDestination()!=null) && (!hashSet.contains(md.getPersistDestination()))) {
 					hashSet.add((String)md.getPersistDestination());
 				}
@@ -664,7 +664,7 @@ public class PersistingXmlAppConfigMgr
 			{
 				String sKey = (String) iter.next();
 				ManagedData md = (ManagedData)map.get(sKey);
-				if (md.getPersistDestination() instanceof String && sPathAndName.equals((String)md.getPersistDestination())) {
+				if (md.getPersistDestination() instanceof String && sPathAndName.equals(md.getPersistDestination())) {
 					exportObjectToXml(out, md, sKey);
 				}
 			}
