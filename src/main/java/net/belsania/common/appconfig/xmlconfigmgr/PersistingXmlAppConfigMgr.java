@@ -1081,12 +1081,10 @@ public class PersistingXmlAppConfigMgr
 		SimpleDateFormat fileSdf = new SimpleDateFormat(ARCHIVE_SIMPLE_DATE_FORMAT);
 		String newFileName;
 		if (n!=-1) {
-			String str = new StringBuffer(fileName.substring(0, n)).append("-").append(fileSdf.format(now)).append(".xml").toString();
-			newFileName = new String(str);
+			newFileName = new StringBuffer(fileName.substring(0, n)).append("-").append(fileSdf.format(now)).append(".xml").toString();
 		}
 		else {
-			String str = new StringBuffer(fileName).append("-").append(fileSdf.format(now)).append(".xml").toString();
-			newFileName = new String(str);
+			newFileName = new StringBuffer(fileName).append("-").append(fileSdf.format(now)).append(".xml").toString();
 		}
 		if (!new File(newFileName).exists()) {
 			return newFileName;
