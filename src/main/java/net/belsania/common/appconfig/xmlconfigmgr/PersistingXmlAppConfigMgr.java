@@ -530,7 +530,7 @@ public class PersistingXmlAppConfigMgr
 	 */
 	protected synchronized void persistAll(ManagedData managedData)
 	{
-		HashSet hashSet = new HashSet();
+		HashSet destinations = new HashSet();
 		Iterator iter = null;
 		if (managedData==null) {
 			Map map = getManagedDataMap();
@@ -538,14 +538,14 @@ public class PersistingXmlAppConfigMgr
 			iter = set.iterator();
 			while (iter.hasNext()) {
 				ManagedData md = (ManagedData)map.get(iter.next());
-				if ((md.getPersistDestination()!=null) && (!hashSet.contains(md.getPersistDestination()))) {
-					hashSet.add((String)md.getPersistDestination());
+				if ((md.getPersistDestination()!=null) && (!destinations.contains(md.getPersistDestination()))) {
+					destinations.add((String)md.getPersistDestination());
 				}
 			}
 		} else {
-			hashSet.add((String)managedData.getPersistDestination());
+			destinations.add((String)managedData.getPersistDestination());
 		}
-		iter = hashSet.iterator();
+		iter = destinations.iterator();
 
 		while (iter.hasNext()) {
 			exportToXML((String)iter.next());
