@@ -568,13 +568,13 @@ public class PersistingXmlAppConfigMgr
 		if (md==null) {
 			// See if normalized domain-less ObjectName works
 			try {
-				ObjectName obj = new ObjectName(key);
+				ObjectName keyObjName = new ObjectName(key);
 				Iterator iter = map.keySet().iterator();
 				while (iter.hasNext()) {
 					String sKey = new String((String)iter.next());
-					ObjectName mObj = new ObjectName(sKey);
+					ObjectName mappedObjName = new ObjectName(sKey);
 					
-					if (obj.equals(mObj)) {
+					if (keyObjName.equals(mappedObjName)) {
 						md = (ManagedData)map.get(sKey);
 						break;
 					}
