@@ -20,6 +20,7 @@ import javax.management.ObjectName;
 import mx4j.tools.adaptor.http.HttpAdaptor;
 import mx4j.tools.adaptor.http.XSLTProcessor;
 
+import net.belsania.common.appconfig.configmgr.ActivitySettings;
 import net.belsania.common.appconfig.configmgr.AppConfigMgr;
 import net.belsania.common.appconfig.configmgr.BCGMBeanInfoAssembler;
 import net.belsania.common.appconfig.configmgr.BCGPersistentBeans;
@@ -529,22 +530,22 @@ public class PersistingXmlAppConfigMgr
 	 */
 	protected synchronized void persistAll(ManagedData managedData)
 	{
-		HashSet hashSet = new HashSet();
+		HashSet destinations = new HashSet();
 		Iterator iter = null;
 		if (managedData==null) {
 			Map map = getManagedDataMap();
 			Set set = map.keySet();
 			iter = set.iterator();
 			while (iter.hasNext()) {
-				ManagedData md = (ManagedData)map.get((String)iter.next());
-				if ((md.getPersistDestination()!=null) && (!hashSet.contains(md.getPersistDestination()))) {
-					hashSet.add((String)md.getPersistDestination());
+				ManagedData md = (ManagedData)map.get(iter.next());
+				if ((md.getPersistDestination()!=null) && (!destinations.contains(md.getPersistDestination()))) {
+					destinations.add((String)md.getPersistDestination());
 				}
 			}
 		} else {
-			hashSet.add((String)managedData.getPersistDestination());
+			destinations.add((String)managedData.getPersistDestination());
 		}
-		iter = hashSet.iterator();
+		iter = destinations.iterator();
 
 		while (iter.hasNext()) {
 			exportToXML((String)iter.next());
@@ -567,13 +568,13 @@ public class PersistingXmlAppConfigMgr
 		if (md==null) {
 			// See if normalized domain-less ObjectName works
 			try {
-				ObjectName obj = new ObjectName(key);
+				ObjectName keyObjName = new ObjectName(key);
 				Iterator iter = map.keySet().iterator();
 				while (iter.hasNext()) {
 					String sKey = new String((String)iter.next());
-					ObjectName mObj = new ObjectName(sKey);
+					ObjectName mappedObjName = new ObjectName(sKey);
 					
-					if (obj.equals(mObj)) {
+					if (keyObjName.equals(mappedObjName)) {
 						md = (ManagedData)map.get(sKey);
 						break;
 					}
@@ -663,7 +664,7 @@ public class PersistingXmlAppConfigMgr
 			{
 				String sKey = (String) iter.next();
 				ManagedData md = (ManagedData)map.get(sKey);
-				if (md.getPersistDestination() instanceof String && sPathAndName.equals((String)md.getPersistDestination())) {
+				if (md.getPersistDestination() instanceof String && sPathAndName.equals(md.getPersistDestination())) {
 					exportObjectToXml(out, md, sKey);
 				}
 			}
@@ -864,23 +865,23 @@ public class PersistingXmlAppConfigMgr
 			throws DuplicateObjectNameException, MalformedObjectNameException, Exception	{
 		HashMap mgObjMap = null; 
 		cfgMgrLogger(BCGLevel.INFO,new StringBuffer("Importing persistent objects from: ").append(sPathAndName).toString());
-		BeanFactory persistingMap = null;
+		BeanFactory beanFactory = null;
 		try {
-			persistingMap = new XmlBeanFactory(new FileSystemResource(sPathAndName));
+			beanFactory = new XmlBeanFactory(new FileSystemResource(sPathAndName));
 		}
 		catch (Exception e) {
 			String sMsg = new StringBuffer("importFromXML failure. File name: ").append(sPathAndName).append(". ").append(e).toString();
 			cfgMgrLogger(BCGLevel.ERROR, sMsg);
 			throw new Exception(new StringBuffer(sMsg).append(" ").append(e.toString()).toString());
 		}
-		String sVer = (String)persistingMap.getBean("VersionFormat");
+		String sVer = (String)beanFactory.getBean("VersionFormat");
 		if ((sVer==null) || (sVer.length()<(1))) {
 			String sMsg = "Missing VersionFormat information.";
 			cfgMgrLogger(BCGLevel.ERROR, sMsg);
 			throw new Exception(sMsg);
 		}
 		cfgMgrLogger(BCGLevel.INFO,new StringBuffer(sPathAndName).append(" XML VersionFormat: ").append(sVer).toString());
-		mgObjMap = (HashMap)persistingMap.getBean("PersistingBeanMap");
+		mgObjMap = (HashMap)beanFactory.getBean("PersistingBeanMap");
 		if (sVer.compareTo("0000")==0){
 			addManagedData(mgObjMap,sPathAndName);
 			HashMap tempMap = new HashMap(mgObjMap.size());
@@ -956,7 +957,7 @@ public class PersistingXmlAppConfigMgr
 					throw new Exception(sMsg);
 				}
 			} else {
-				md = new ManagedData(10, sPathAndName, obj);
+				md = new ManagedData(ActivitySettings.PERSIST_ON_UPDATE | ActivitySettings.PERSIST_ON_MANAGEMENT_ENDED, sPathAndName, obj);
 			}
 
 			// Change to NotRegistered when added to management
@@ -983,7 +984,7 @@ public class PersistingXmlAppConfigMgr
 			((ManagedData)obj).setPersistDestination(sPathAndName);
 			md = (ManagedData)obj;
 		} else {
-			md = new ManagedData(10, sPathAndName, obj);
+			md = new ManagedData(ActivitySettings.PERSIST_ON_UPDATE | ActivitySettings.PERSIST_ON_MANAGEMENT_ENDED, sPathAndName, obj);
 		}
 		
 		addObjectToManagedData(sKey ,md);
@@ -1080,12 +1081,10 @@ public class PersistingXmlAppConfigMgr
 		SimpleDateFormat fileSdf = new SimpleDateFormat(ARCHIVE_SIMPLE_DATE_FORMAT);
 		String newFileName;
 		if (n!=-1) {
-			String str = new StringBuffer(fileName.substring(0, n)).append("-").append(fileSdf.format(now)).append(".xml").toString();
-			newFileName = new String(str);
+			newFileName = new StringBuffer(fileName.substring(0, n)).append("-").append(fileSdf.format(now)).append(".xml").toString();
 		}
 		else {
-			String str = new StringBuffer(fileName).append("-").append(fileSdf.format(now)).append(".xml").toString();
-			newFileName = new String(str);
+			newFileName = new StringBuffer(fileName).append("-").append(fileSdf.format(now)).append(".xml").toString();
 		}
 		if (!new File(newFileName).exists()) {
 			return newFileName;
