@@ -92,9 +92,9 @@ public class ManagedObjects {
     		}
     	}
     	else {
-            ListableBeanFactory persistingMap = null;
+            ListableBeanFactory beanFactory = null;
             try {
-            	persistingMap = new XmlBeanFactory(new FileSystemResource(configFile));
+            	beanFactory = new XmlBeanFactory(new FileSystemResource(configFile));
             }
             catch (Exception e) {
             	String msg = new StringBuffer("ImportFromXML failure. File name: ").append(configFile).append(". ").append(e).toString();
@@ -104,7 +104,7 @@ public class ManagedObjects {
 
             // This lies outside the try block, so a file that lacks the bean ends in an unchecked
             // Spring exception rather than null.
-            HashMap objMap = (HashMap)persistingMap.getBean("PersistingBeanMap");
+            HashMap objMap = (HashMap)beanFactory.getBean("PersistingBeanMap");
             if (objMap != null) {
                 // Copies into a new map with new key strings, while the value objects themselves
                 // are shared. A null bean value falls through to return null.
