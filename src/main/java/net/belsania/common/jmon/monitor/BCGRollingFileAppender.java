@@ -68,7 +68,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 					{
 						synchronized (timer.appender.timerRollover)
 						{
-					    	timer.appender.doRollOver(2);
+					    	timer.appender.doRollOver(BCGLogMessageVerboseLayout.TIMER_ROLLOVER);
 							timer.appender.timerRollover.startRolloverTask(
 								timer.appender.logFileInterval * 1000L);
 						}
@@ -219,7 +219,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			synchronized (this.timerRollover)
 			{
 				this.timerRollover.stopRolloverTask();
-		    	this.doRollOver(5);
+		    	this.doRollOver(BCGLogMessageVerboseLayout.NAME_CHANGED_ROLLOVER);
 				this.timerRollover.startRolloverTask(
 					getNextCheckInterval(this.logFileInterval) * 1000L);
 			}
@@ -279,7 +279,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			synchronized (this.timerRollover)
 			{
 				this.timerRollover.stopRolloverTask();
-		    	this.doRollOver(4);
+		    	this.doRollOver(BCGLogMessageVerboseLayout.TIMER_CHANGED_ROLLOVER);
 				this.timerRollover.startRolloverTask(
 					getNextCheckInterval(this.logFileInterval) * 1000L);
 			}
@@ -574,7 +574,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		synchronized (this.timerRollover)
 		{
 			this.timerRollover.stopRolloverTask();
-	    	this.doRollOver(3);
+	    	this.doRollOver(BCGLogMessageVerboseLayout.SIZE_ROLLOVER);
 			this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
 		}
 	}
@@ -593,7 +593,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		synchronized (this.timerRollover)
 		{
 			this.timerRollover.stopRolloverTask();
-	    	this.doRollOver(7);
+	    	this.doRollOver(BCGLogMessageVerboseLayout.RECORDS_ROLLOVER);
 			this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
 		}
 	}	
@@ -646,7 +646,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		synchronized (this.timerRollover)
 		{
 			this.timerRollover.stopRolloverTask();
-			this.doRollOver(6);
+			this.doRollOver(BCGLogMessageVerboseLayout.MANUAL_ROLLOVER);
 			this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
   		}
 	}
@@ -1046,7 +1046,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			synchronized (this.timerRollover)
 			{
 				this.timerRollover.stopRolloverTask();
-		    	this.doRollOver(4);
+		    	this.doRollOver(BCGLogMessageVerboseLayout.TIMER_CHANGED_ROLLOVER);
 				this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
 			}
 		}
