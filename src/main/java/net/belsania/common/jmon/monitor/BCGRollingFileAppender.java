@@ -145,7 +145,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		this.qw = new LineCountingQuietWriter(writer, errorHandler);
 		if (configObj!=null)
 		{
-			int lineCount = ((BCGConfigLogBean)configObj).getFlushLineCount();
+			int lineCount = configObj.getFlushLineCount();
 			((LineCountingQuietWriter)this.qw).setLineCount(lineCount);
 			((CountingQuietWriter)this.qw).setCount(getLogFileMaxSize());
 		}
@@ -518,7 +518,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		    setLogFileMaxSize(getLogFileMaxSize());
 	        setLogFileName(getLogFileName());
 	        setLogFileRolloverFrom(getLogFileRolloverFrom());
-	        if (((BCGConfigLogBean)this.configObj).checkFilterRules())
+	        if (this.configObj.checkFilterRules())
 	        {
 		        setRules(getRules());
 	        }
@@ -581,13 +581,13 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	protected void rollOverRecords()
 	{
 	    // A record limit of 0 disables record-based rollover.
-	    if (((BCGConfigLogBean)this.configObj).getLogFileMaxRecords() == 0)
+	    if (this.configObj.getLogFileMaxRecords() == 0)
 	    	return;
 	    if (BCGLogUtils.isInfo())
 	    {
 	        BCGLogUtils.recordLoggingInfo(new String[] {
 	            formatName(), "rolling over record count=",
-	            String.valueOf(((BCGConfigLogBean)this.configObj).getLogFileMaxRecords())
+	            String.valueOf(this.configObj.getLogFileMaxRecords())
 	        });
 	    }
 		synchronized (this.timerRollover)
@@ -995,8 +995,8 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	public synchronized void setLogFileMaxRecords(long records)
 	{
 	    if (this.configObj!=null
-	    && ((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()==-1L)
-	    ((BCGConfigLogBean)this.configObj).setLogFileMaxRecords(records);
+	    && this.configObj.getLogFileMaxRecords()==-1L)
+	    this.configObj.setLogFileMaxRecords(records);
 	    if (this.qw==null)
 	    	return;
 	    synchronized (this.qw)
@@ -1014,13 +1014,13 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	{
         if (this.configObj==null)
 		return -1L;
-		return ((BCGConfigLogBean)this.configObj).getLogFileMaxRecords();
+		return this.configObj.getLogFileMaxRecords();
 	}
 	public String getLogFileRolloverFrom()
 	{
 		if (this.configObj==null)
 		return this.logFileRolloverFrom;
-		return ((BCGConfigLogBean)this.configObj).getLogFileRolloverFrom();
+		return this.configObj.getLogFileRolloverFrom();
 	}
 	/**
 	 * With a config bean, the anchor comes from the bean and "value" is ignored. A change after
@@ -1030,7 +1030,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	{
 		int newRolloverFromInt;
 		if (this.configObj!=null)
-		newRolloverFromInt = ((BCGConfigLogBean)this.configObj).getRolloverFromInt();
+		newRolloverFromInt = this.configObj.getRolloverFromInt();
 		else
 		newRolloverFromInt = BCGConfigLogBean.getRolloverFromInt(value);
 	
