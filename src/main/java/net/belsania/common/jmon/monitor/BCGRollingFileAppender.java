@@ -181,7 +181,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // This is a daemon timer, so pending rollovers do not keep the JVM alive. The default
 	    // interval is 3600 s, one hour.
 	    this.timerRollover = new RolloverTimer(this, true);
-	    this.logFileInterval  = 3600L;
+	    this.logFileInterval  = DEFAULT_LOG_FILE_INTERVAL;
 	    this.fileDatePattern = "yyyy-MM-dd-HH-mm-ss-SSS";
 	    this.dateFormat = new SimpleDateFormat(fileDatePattern);
 	    this.now = new Date(System.currentTimeMillis());
@@ -256,7 +256,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	{
     	// Defaults to 1048576 bytes (1 MiB) when there is no config bean.
     	if (this.configObj==null)
-    		return 1048576L;
+    		return DEFAULT_MAX_LOGFILE_SIZE;
 		return this.configObj.getLogFileMaxSize();
 	}
 	/**
@@ -1013,7 +1013,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	public long getLogFileMaxRecords()
 	{
         if (this.configObj==null)
-		return -1L;
+		return DEFAULT_MAX_LOGFILE_RECORDS;
 		return this.configObj.getLogFileMaxRecords();
 	}
 	public String getLogFileRolloverFrom()
