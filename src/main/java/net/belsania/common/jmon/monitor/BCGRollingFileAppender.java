@@ -1073,7 +1073,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // unchanged. The result is in seconds; callers multiply it by 1000 for the timer.
 	    if (interval==0L)
 	    return -1L;
-	    if (this.logFileRolloverFromInt==-1)
+	    if (this.logFileRolloverFromInt==BCGConfigLogBean.RF_TOP_START)
 	    return interval;
 	    GregorianCalendar now = (GregorianCalendar)GregorianCalendar.getInstance();
 	    GregorianCalendar start = (GregorianCalendar) now.clone();
@@ -1081,32 +1081,32 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // rollover times are measured from.
 	    switch (this.logFileRolloverFromInt)
 	    {
-	        case 0 :
+	        case BCGConfigLogBean.RF_TOP_OF_MINUTE :
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 1 :
+	        case BCGConfigLogBean.RF_TOP_OF_HOUR :
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 2 :
+	        case BCGConfigLogBean.RF_HALF_DAY :
 	        start.set(Calendar.HOUR, 0);
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 3 :
+	        case BCGConfigLogBean.RF_TOP_OF_DAY :
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 4 :
+	        case BCGConfigLogBean.RF_TOP_OF_WEEK :
 	        start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
@@ -1114,7 +1114,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	
-	        case 5 :
+	        case BCGConfigLogBean.RF_TOP_OF_MONTH :
 	        start.set(Calendar.DATE, 1);
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
@@ -1150,7 +1150,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     private String				fileExt;
     private boolean			    activated;
     protected String            logFileRolloverFrom = "Start";
-    protected int               logFileRolloverFromInt = -1;
+    protected int               logFileRolloverFromInt = BCGConfigLogBean.RF_TOP_START;
 	private RolloverTimer 		timerRollover;
     private AppenderAttachableImpl 	aai;
 }
