@@ -1138,8 +1138,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // moves to 10:15:00, diff is 300 and the result is 600, so rollover lands at 10:30:00. At
 	    // 10:05:00 diff is -600; the floor modulo keeps it at 300, so rollover lands at 10:15:00.
 	    long diff = now.getTimeInMillis() - start.getTimeInMillis();
-	    long next = interval - Math.floorMod(diff, interval * 1000L) / 1000;
-	    return next;
+	    return interval - Math.floorMod(diff, interval * 1000L) / 1000;
 	}
     private String              fileDatePattern; // file name date pattern
     private SimpleDateFormat    dateFormat;
