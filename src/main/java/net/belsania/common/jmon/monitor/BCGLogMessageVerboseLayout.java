@@ -132,8 +132,7 @@ public class BCGLogMessageVerboseLayout extends PatternLayout {
         datetimeFormatter.formatDatetime(System.currentTimeMillis(), sbuf);
         sbuf.append(BCGLogUtils.STR_COLON);
         // what
-        String clientName = "AppMonitor";
-        sbuf.append(clientName);
+        sbuf.append("AppMonitor");
         sbuf.append(BCGLogUtils.STR_COLON);
         sbuf.append(BCGLogUtils.STR_SPACE);
         sbuf.append("Log file was archived");
