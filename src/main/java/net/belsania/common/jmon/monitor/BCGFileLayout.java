@@ -8,5 +8,5 @@ import java.util.Date;
 public interface BCGFileLayout
 {
 
-	public String formatFileName(String s, Date date, int i);
+	public String formatFileName(String fileName, Date date, int fileSeqNo);
 }
