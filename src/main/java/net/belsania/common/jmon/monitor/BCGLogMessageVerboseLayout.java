@@ -251,12 +251,12 @@ public class BCGLogMessageVerboseLayout extends PatternLayout {
         }
         // invalid time zone
         if (BCGLogUtils.isFailure()) {
-            String[] object = { "Invalid timeZone [",
+            String[] message = { "Invalid timeZone [",
                                  value, 
                                 "] for logging. Will use current [",
                                  timeZone,
                                  "]."};
-            BCGLogUtils.recordLoggingFailure(object);
+            BCGLogUtils.recordLoggingFailure(message);
         }
     }
     
