@@ -814,9 +814,9 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		filter.enableAttribute((String)attrs.nextElement());
 		return filter;
 	}
-	public void handleNotification(Notification notification, Object object)
+	public void handleNotification(Notification notification, Object handback)
 	{
-	    BCGLogUtils.recordNotification(notification, object, formatName());
+	    BCGLogUtils.recordNotification(notification, handback, formatName());
 	    if (notification instanceof AttributeChangeNotification)
 	    {
 	        AttributeChangeNotification attrNotification =
