@@ -421,10 +421,9 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			if (isLogAlarm(event.getLevel()))
 			{
 				BCGAlarmMessageObject alarmObj = null;
-				String str = event.getMessage().toString();
 				try
 				{
-					alarmObj = new BCGAlarmMessageObject(DEFAULT_ALARM, str);
+					alarmObj = new BCGAlarmMessageObject(DEFAULT_ALARM, event.getMessage().toString());
 				}
 				catch (InstantiationException e)
 				{
