@@ -68,7 +68,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 					{
 						synchronized (timer.appender.timerRollover)
 						{
-					    	timer.appender.doRollOver(2);
+					    	timer.appender.doRollOver(BCGLogMessageVerboseLayout.TIMER_ROLLOVER);
 							timer.appender.timerRollover.startRolloverTask(
 								timer.appender.logFileInterval * 1000L);
 						}
@@ -145,7 +145,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		this.qw = new LineCountingQuietWriter(writer, errorHandler);
 		if (configObj!=null)
 		{
-			int lineCount = ((BCGConfigLogBean)configObj).getFlushLineCount();
+			int lineCount = configObj.getFlushLineCount();
 			((LineCountingQuietWriter)this.qw).setLineCount(lineCount);
 			((CountingQuietWriter)this.qw).setCount(getLogFileMaxSize());
 		}
@@ -181,7 +181,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // This is a daemon timer, so pending rollovers do not keep the JVM alive. The default
 	    // interval is 3600 s, one hour.
 	    this.timerRollover = new RolloverTimer(this, true);
-	    this.logFileInterval  = 3600L;
+	    this.logFileInterval  = DEFAULT_LOG_FILE_INTERVAL;
 	    this.fileDatePattern = "yyyy-MM-dd-HH-mm-ss-SSS";
 	    this.dateFormat = new SimpleDateFormat(fileDatePattern);
 	    this.now = new Date(System.currentTimeMillis());
@@ -219,7 +219,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			synchronized (this.timerRollover)
 			{
 				this.timerRollover.stopRolloverTask();
-		    	this.doRollOver(5);
+		    	this.doRollOver(BCGLogMessageVerboseLayout.NAME_CHANGED_ROLLOVER);
 				this.timerRollover.startRolloverTask(
 					getNextCheckInterval(this.logFileInterval) * 1000L);
 			}
@@ -256,7 +256,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	{
     	// Defaults to 1048576 bytes (1 MiB) when there is no config bean.
     	if (this.configObj==null)
-    		return 1048576L;
+    		return DEFAULT_MAX_LOGFILE_SIZE;
 		return this.configObj.getLogFileMaxSize();
 	}
 	/**
@@ -279,7 +279,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			synchronized (this.timerRollover)
 			{
 				this.timerRollover.stopRolloverTask();
-		    	this.doRollOver(4);
+		    	this.doRollOver(BCGLogMessageVerboseLayout.TIMER_CHANGED_ROLLOVER);
 				this.timerRollover.startRolloverTask(
 					getNextCheckInterval(this.logFileInterval) * 1000L);
 			}
@@ -423,10 +423,9 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			if (isLogAlarm(event.getLevel()))
 			{
 				BCGAlarmMessageObject alarmObj = null;
-				String str = event.getMessage().toString();
 				try
 				{
-					alarmObj = new BCGAlarmMessageObject(DEFAULT_ALARM, str);
+					alarmObj = new BCGAlarmMessageObject(DEFAULT_ALARM, event.getMessage().toString());
 				}
 				catch (InstantiationException e)
 				{
@@ -520,7 +519,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		    setLogFileMaxSize(getLogFileMaxSize());
 	        setLogFileName(getLogFileName());
 	        setLogFileRolloverFrom(getLogFileRolloverFrom());
-	        if (((BCGConfigLogBean)this.configObj).checkFilterRules())
+	        if (this.configObj.checkFilterRules())
 	        {
 		        setRules(getRules());
 	        }
@@ -576,26 +575,26 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		synchronized (this.timerRollover)
 		{
 			this.timerRollover.stopRolloverTask();
-	    	this.doRollOver(3);
+	    	this.doRollOver(BCGLogMessageVerboseLayout.SIZE_ROLLOVER);
 			this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
 		}
 	}
 	protected void rollOverRecords()
 	{
 	    // A record limit of 0 disables record-based rollover.
-	    if (((BCGConfigLogBean)this.configObj).getLogFileMaxRecords() == 0)
+	    if (this.configObj.getLogFileMaxRecords() == 0)
 	    	return;
 	    if (BCGLogUtils.isInfo())
 	    {
 	        BCGLogUtils.recordLoggingInfo(new String[] {
 	            formatName(), "rolling over record count=",
-	            String.valueOf(((BCGConfigLogBean)this.configObj).getLogFileMaxRecords())
+	            String.valueOf(this.configObj.getLogFileMaxRecords())
 	        });
 	    }
 		synchronized (this.timerRollover)
 		{
 			this.timerRollover.stopRolloverTask();
-	    	this.doRollOver(7);
+	    	this.doRollOver(BCGLogMessageVerboseLayout.RECORDS_ROLLOVER);
 			this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
 		}
 	}	
@@ -648,7 +647,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		synchronized (this.timerRollover)
 		{
 			this.timerRollover.stopRolloverTask();
-			this.doRollOver(6);
+			this.doRollOver(BCGLogMessageVerboseLayout.MANUAL_ROLLOVER);
 			this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
   		}
 	}
@@ -816,9 +815,9 @@ public class BCGRollingFileAppender extends RollingFileAppender
 		filter.enableAttribute((String)attrs.nextElement());
 		return filter;
 	}
-	public void handleNotification(Notification notification, Object object)
+	public void handleNotification(Notification notification, Object handback)
 	{
-	    BCGLogUtils.recordNotification(notification, object, formatName());
+	    BCGLogUtils.recordNotification(notification, handback, formatName());
 	    if (notification instanceof AttributeChangeNotification)
 	    {
 	        AttributeChangeNotification attrNotification =
@@ -997,8 +996,8 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	public synchronized void setLogFileMaxRecords(long records)
 	{
 	    if (this.configObj!=null
-	    && ((BCGConfigLogBean)this.configObj).getLogFileMaxRecords()==-1L)
-	    ((BCGConfigLogBean)this.configObj).setLogFileMaxRecords(records);
+	    && this.configObj.getLogFileMaxRecords()==-1L)
+	    this.configObj.setLogFileMaxRecords(records);
 	    if (this.qw==null)
 	    	return;
 	    synchronized (this.qw)
@@ -1015,14 +1014,14 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	public long getLogFileMaxRecords()
 	{
         if (this.configObj==null)
-		return -1L;
-		return ((BCGConfigLogBean)this.configObj).getLogFileMaxRecords();
+		return DEFAULT_MAX_LOGFILE_RECORDS;
+		return this.configObj.getLogFileMaxRecords();
 	}
 	public String getLogFileRolloverFrom()
 	{
 		if (this.configObj==null)
 		return this.logFileRolloverFrom;
-		return ((BCGConfigLogBean)this.configObj).getLogFileRolloverFrom();
+		return this.configObj.getLogFileRolloverFrom();
 	}
 	/**
 	 * With a config bean, the anchor comes from the bean and "value" is ignored. A change after
@@ -1032,7 +1031,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	{
 		int newRolloverFromInt;
 		if (this.configObj!=null)
-		newRolloverFromInt = ((BCGConfigLogBean)this.configObj).getRolloverFromInt();
+		newRolloverFromInt = this.configObj.getRolloverFromInt();
 		else
 		newRolloverFromInt = BCGConfigLogBean.getRolloverFromInt(value);
 	
@@ -1048,7 +1047,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 			synchronized (this.timerRollover)
 			{
 				this.timerRollover.stopRolloverTask();
-		    	this.doRollOver(4);
+		    	this.doRollOver(BCGLogMessageVerboseLayout.TIMER_CHANGED_ROLLOVER);
 				this.timerRollover.startRolloverTask(getNextCheckInterval(this.logFileInterval) * 1000L);
 			}
 		}
@@ -1075,7 +1074,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // unchanged. The result is in seconds; callers multiply it by 1000 for the timer.
 	    if (interval==0L)
 	    return -1L;
-	    if (this.logFileRolloverFromInt==-1)
+	    if (this.logFileRolloverFromInt==BCGConfigLogBean.RF_TOP_START)
 	    return interval;
 	    GregorianCalendar now = (GregorianCalendar)GregorianCalendar.getInstance();
 	    GregorianCalendar start = (GregorianCalendar) now.clone();
@@ -1083,32 +1082,32 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // rollover times are measured from.
 	    switch (this.logFileRolloverFromInt)
 	    {
-	        case 0 :
+	        case BCGConfigLogBean.RF_TOP_OF_MINUTE :
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 1 :
+	        case BCGConfigLogBean.RF_TOP_OF_HOUR :
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 2 :
+	        case BCGConfigLogBean.RF_HALF_DAY :
 	        start.set(Calendar.HOUR, 0);
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 3 :
+	        case BCGConfigLogBean.RF_TOP_OF_DAY :
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
 	        start.set(Calendar.SECOND, 0);
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	    	
-	        case 4 :
+	        case BCGConfigLogBean.RF_TOP_OF_WEEK :
 	        start.set(Calendar.DAY_OF_WEEK, start.getFirstDayOfWeek());
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
@@ -1116,7 +1115,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	        start.set(Calendar.MILLISECOND, 0);
 	        break;
 	
-	        case 5 :
+	        case BCGConfigLogBean.RF_TOP_OF_MONTH :
 	        start.set(Calendar.DATE, 1);
 	        start.set(Calendar.HOUR_OF_DAY, 0);
 	        start.set(Calendar.MINUTE, 0);
@@ -1140,8 +1139,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
 	    // moves to 10:15:00, diff is 300 and the result is 600, so rollover lands at 10:30:00. At
 	    // 10:05:00 diff is -600; the floor modulo keeps it at 300, so rollover lands at 10:15:00.
 	    long diff = now.getTimeInMillis() - start.getTimeInMillis();
-	    long next = interval - Math.floorMod(diff, interval * 1000L) / 1000;
-	    return next;
+	    return interval - Math.floorMod(diff, interval * 1000L) / 1000;
 	}
     private String              fileDatePattern; // file name date pattern
     private SimpleDateFormat    dateFormat;
@@ -1152,7 +1150,7 @@ public class BCGRollingFileAppender extends RollingFileAppender
     private String				fileExt;
     private boolean			    activated;
     protected String            logFileRolloverFrom = "Start";
-    protected int               logFileRolloverFromInt = -1;
+    protected int               logFileRolloverFromInt = BCGConfigLogBean.RF_TOP_START;
 	private RolloverTimer 		timerRollover;
     private AppenderAttachableImpl 	aai;
 }
