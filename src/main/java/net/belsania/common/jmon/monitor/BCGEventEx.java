@@ -47,16 +47,16 @@ public class BCGEventEx
         // isIncrementRuleViolated never fires for it.
         String sAction = managedEvent.getEventAction();
         if (sAction.equals("NoAlarm"))
-            actionEnum = 1;
+            actionEnum = ALARM_NEVER;
         else
         if (sAction.equals("AlarmIfNotExceeds"))
-            actionEnum = 2;
+            actionEnum = ALARM_IF_NOT_EXCEEDS;
         else
         if (sAction.equals("AlarmIfExceeds"))
-            actionEnum = 3;
+            actionEnum = ALARM_IF_COUNT_EXCEEDS;
         else
         if (sAction.equals("AlarmAlways"))
-            actionEnum = 4;
+            actionEnum = ALARM_ALWAYS;
     }
 
     String getEventName()
@@ -108,7 +108,7 @@ public class BCGEventEx
         }
         // Totals are reset once the count passes TOTAL_MAX_VALUE (1000000), which keeps them
         // bounded.
-        if (totalCounters.getTotalCount() > 1000000)
+        if (totalCounters.getTotalCount() > TOTAL_MAX_VALUE)
             totalCounters.resetCounters();
         return limit;
     }
@@ -203,11 +203,11 @@ public class BCGEventEx
      */
     private boolean isIncrementRuleViolated(BCGEventLimit limit)
     {
-        if (actionEnum == 4)
+        if (actionEnum == ALARM_ALWAYS)
         {
             return true;
         }
-        if (limit == null || actionEnum != 3)
+        if (limit == null || actionEnum != ALARM_IF_COUNT_EXCEEDS)
         {
             return false;
         }
