@@ -164,10 +164,10 @@ public class BCGEventEx
             if (nMinutes != 0)
             {
                 Calendar now = Calendar.getInstance();
-                // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Before the limit's hour
+                // Before the limit's hour
                 // the value is negative, but an exact multiple still has remainder 0.
-                int min_diff = now.get(11) - limit.getHours();
-                int minutes = min_diff * 60 + Calendar.getInstance().get(12);
+                int hourDiff = now.get(Calendar.HOUR_OF_DAY) - limit.getHours();
+                int minutes = hourDiff * 60 + Calendar.getInstance().get(Calendar.MINUTE);
                 if (minutes % nMinutes == 0)
                     return true;
                 else
