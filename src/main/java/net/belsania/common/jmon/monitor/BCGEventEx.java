@@ -77,8 +77,7 @@ public class BCGEventEx
     private CountersObject getEventCounters(String appName, String carrierCode)
     {
         MapStringToCounters ccMap = eventsMap.findCounterMap(appName);
-        CountersObject values = ccMap.findCountersObj(carrierCode);
-        return values;
+        return ccMap.findCountersObj(carrierCode);
     }
 
     protected BCGEventLimit processEvent(long eventTime, BCGEventMessageObject eventObject, String appName)
@@ -306,14 +305,14 @@ public class BCGEventEx
             {
                 Object cc[] = ccMap.mapKeys();
                 for (int j = 0; j < cc.length; j++)
-                    if (map.containsKey((String)cc[j]))
+                    if (map.containsKey(cc[j]))
                     {
                         CountersObject addCounters = (CountersObject)ccMap.remove(cc[j]);
-                        CountersObject counters = (CountersObject)map.get((String)cc[j]);
+                        CountersObject counters = (CountersObject)map.get(cc[j]);
                         counters.add(addCounters);
                     } else
                     {
-                        map.put((String)cc[j], (CountersObject)ccMap.remove(cc[j]));
+                        map.put(cc[j], ccMap.remove(cc[j]));
                     }
 
             }
@@ -322,7 +321,7 @@ public class BCGEventEx
         Object carrierCodes[] = map.mapKeys();
         for (int k = 0; k < carrierCodes.length; k++)
         {
-            String eventStr = layout.formatFileLine(managedEvent.getEventName(), groupId, (String)carrierCodes[k], (CountersObject)map.remove((String)carrierCodes[k]));
+            String eventStr = layout.formatFileLine(managedEvent.getEventName(), groupId, (String)carrierCodes[k], (CountersObject)map.remove(carrierCodes[k]));
             if (eventStr != null)
             {
                 qw.write(eventStr);
