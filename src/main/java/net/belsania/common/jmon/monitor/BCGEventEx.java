@@ -186,8 +186,8 @@ public class BCGEventEx
         int nLimit = 0;
         if (limit != null)
             nLimit = limit.getPegLimit();
-        int numbers = totalCounters.resetCurrentTimes();
-        if (actionEnum == ALARM_IF_NOT_EXCEEDS && numbers > 0 && numbers < nLimit)
+        int count = totalCounters.resetCurrentTimes();
+        if (actionEnum == ALARM_IF_NOT_EXCEEDS && count > 0 && count < nLimit)
         {
             return true;
         } else
@@ -210,8 +210,8 @@ public class BCGEventEx
         {
             return false;
         }
-        int numbers = totalCounters.resetCurrentTimes();
-        if (numbers > 0 && numbers > limit.getPegLimit())
+        int count = totalCounters.resetCurrentTimes();
+        if (count > 0 && count > limit.getPegLimit())
         {
             return true;
         } else
