@@ -27,9 +27,9 @@ public class BCGFilter extends Filter
 
     public int decide(LoggingEvent event)
     {
-        // 1 is Filter.ACCEPT. An unset or empty rule list lets everything through.
+        // An unset or empty rule list lets everything through.
         if (rules == null || rules.isEmpty())
-            return 1;
+            return ACCEPT;
         boolean res = false;
         Object obj = event.getMessage();
         if (obj != null)
@@ -89,8 +89,8 @@ public class BCGFilter extends Filter
             // Events with a null message are accepted.
             res = true;
         }
-        // -1 is Filter.DENY. This filter never returns NEUTRAL.
-        return !res ? -1 : 1;
+        // This filter never returns NEUTRAL.
+        return !res ? DENY : ACCEPT;
     }
 
     protected void setFilterRules(ArrayList rules)
