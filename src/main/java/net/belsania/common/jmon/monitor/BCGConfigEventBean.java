@@ -54,9 +54,9 @@ public class BCGConfigEventBean extends BCGConfigSettingsBean implements BCGEven
 
 		// Intervals are held in seconds: 60 s, 300 s (5 min) and 1800 s (30 min). The public
 		// getters return them formatted by secondsToStringInterval.
-		eventAnalyzeInterval   		   = 60;
-		eventCurrentPegCountInterval   = 300;
-		eventLogFileInterval   		   = 1800;
+		eventAnalyzeInterval   		   = DEFAULT_ANALYZE_INTERVAL;
+		eventCurrentPegCountInterval   = DEFAULT_CURRENT_INTERVAL;
+		eventLogFileInterval   		   = DEFAULT_WRITE_ETL_INTERVAL;
 	   
 		// No name with the ETL layout: getEventLogFileName gives the ETL token pattern.
 		eventLogFileName = "net.belsania.common.jmon.monitor.ETLFileLayout".equals(eventLayout) ? "" : "Default";

@@ -823,28 +823,28 @@ public class BCGEventAppender extends AppenderSkeleton
      */
     public String getEventLogFileInterval() {
     	if (configObj == null) {
-    		return BCGLogUtils. secondsToStringInterval(1800);
+    		return BCGLogUtils.secondsToStringInterval(DEFAULT_WRITE_ETL_INTERVAL);
     	}
     	return configObj.getEventLogFileInterval();
     } //getEventLogFileInterval
     
     public int getEventLogFileWriteTime() {
     	if (configObj == null) {
-    		return 8;
+    		return DEFAULT_WRITE_ETL_TIME;
     	}
     	return configObj.getEventLogFileWriteTime();
     } //getEventLogFileWriteTime
     
     public String getEventCurrentPegCountInterval() {
     	if (configObj == null) {
-    		return BCGLogUtils. secondsToStringInterval(300);
+    		return BCGLogUtils.secondsToStringInterval(DEFAULT_CURRENT_INTERVAL);
     	}
     	return configObj.getEventCurrentPegCountInterval();
     } //getEventCurrentPegCountInterval
     
     public String getEventAnalyzeInterval() {
     	if (configObj == null) {
-    		return BCGLogUtils. secondsToStringInterval(60);
+    		return BCGLogUtils.secondsToStringInterval(DEFAULT_ANALYZE_INTERVAL);
     	}
     	return configObj.getEventAnalyzeInterval();
     } //getEventAnalyzeInterval
