@@ -125,10 +125,8 @@ public class BCGEventAppender extends AppenderSkeleton
 	 * @return BCGEventEx if the entry was found, and null otherwise
 	 */
 	private BCGEventEx getBCGEventEx(String eventName, String moduleName ) {
-		BCGEventEx event = null;
 		String key = ManagedObjectKey.formatEventKey(eventName, moduleName);
-		event = (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(key);
-		return event;
+		return (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(key);
 	} //getBCGEventEx
 	
 	/**
@@ -168,8 +166,7 @@ public class BCGEventAppender extends AppenderSkeleton
 		String severity = null;
 		if (configObj != null)
 		severity = configObj.getEventDefaultSeverity();
-		BCGEventEx eventEx = BCGConfigEvents.addAndRegisterEvent(key, eventName, fileName, severity); 
-		return eventEx;
+		return BCGConfigEvents.addAndRegisterEvent(key, eventName, fileName, severity);
 	} //addBCGEventEx	
 
 	/**
@@ -893,14 +890,13 @@ public class BCGEventAppender extends AppenderSkeleton
      * @return difference between transaction time limit and current transaction time
      */
     private float checkTxTimeExceeded(long txTime) {
-    	float diff = 0;
     	long txTimeLimit = this.getTransactionTimeLimit();
     	// Example: a limit of 500 and a transaction time of 750 give 250. A time at or below the
     	// limit, or a limit of -1, gives 0.
     	if (txTimeLimit != -1 && txTime > txTimeLimit) {
     		return txTime - txTimeLimit;
     	}
-    	return diff;
+    	return 0;
     } //checkTxTimeExceeded
 
     /**
@@ -1579,7 +1575,7 @@ public class BCGEventAppender extends AppenderSkeleton
 	 */
 	public String getEventDefaultSeverity() {
 		if (configObj == null) {
-			return BCGLevel.toString((BCGLevel) BCGLevel.ALL);
+			return BCGLevel.toString(BCGLevel.ALL);
 		}
 		return configObj.getEventDefaultSeverity();
 	} //getEventDefaultSeverity
