@@ -996,33 +996,33 @@ public class BCGEventAppender extends AppenderSkeleton
 				// use original module name if no definition was found
 				String strModuleName = moduleName;
 				// add events to the map
-				BCGConfigModuleBean configObj = BCGLogger.findLogger(strModuleName).getConfigModuleBean();
-				if (configObj == null) {
+				BCGConfigModuleBean moduleConfig = BCGLogger.findLogger(strModuleName).getConfigModuleBean();
+				if (moduleConfig == null) {
 					parentBuf = new StringBuffer(strModuleName);
 					// process future (and existing) parents
 					while (BCGLogUtils.isParentExists(parentBuf)) {
 						// check for existence of previous event
 						BCGLogger parentLogger = BCGLogger.findLogger(parentBuf.toString());
 						if (parentLogger != null) {
-							configObj = parentLogger.getConfigModuleBean();
+							moduleConfig = parentLogger.getConfigModuleBean();
 						}
-						if (configObj != null) {
+						if (moduleConfig != null) {
 							break;
 						}
 					}
-					if (configObj != null) {
+					if (moduleConfig != null) {
 						strModuleName = parentBuf.toString();
 					}
 				}
-				if (configObj == null) {
+				if (moduleConfig == null) {
 					BCGLogger logger = BCGLoggerConfig.getDefaultBCGLogger();
 					if (logger != null) {
 						strModuleName = "Default";
-						configObj = logger.getConfigModuleBean();		
+						moduleConfig = logger.getConfigModuleBean();		
 					}
 				}
-				if (configObj != null) {
-					String file = configObj.getPersistentStorage();
+				if (moduleConfig != null) {
+					String file = moduleConfig.getPersistentStorage();
 					// put into list
 					group = this.addBCGEventEx(eventId, strModuleName, file);
 				}
