@@ -510,12 +510,12 @@ public class BCGEventAppender extends AppenderSkeleton
 					StringBuffer buf = new StringBuffer();
 					buf.append(bcgEvent.getText());
 					// append fragment if provided
-					String str = eventObject.getMessageText();
-					if (buf.length() > 0 && str != null && str.length() > 0) {
+					String messageText = eventObject.getMessageText();
+					if (buf.length() > 0 && messageText != null && messageText.length() > 0) {
 						buf.append(" - ");
 					}
-					if (str != null) {
-						buf.append(str);
+					if (messageText != null) {
+						buf.append(messageText);
 					}
 					alarmObj = new BCGAlarmMessageObject(null, buf.toString());  
 					if (bcgEvent.isAlarmUsingSNMP()) {
@@ -1492,17 +1492,17 @@ public class BCGEventAppender extends AppenderSkeleton
 				// The module name is the part of the managed key after its last module-id token,
 				// with that token removed and cut at the last comma. An empty result falls back to
 				// Default.
-				String str = group.getManagedEvent().getManagedKey();
-				int n = str.lastIndexOf(ManagedObjectKey.getModuleId());
+				String managedKey = group.getManagedEvent().getManagedKey();
+				int n = managedKey.lastIndexOf(ManagedObjectKey.getModuleId());
 				if (n != -1) {
-					String temp = str.substring(n);
-					temp = temp.replaceAll(ManagedObjectKey.getModuleId(), "");
-					n = temp.lastIndexOf(",");
+					String moduleName = managedKey.substring(n);
+					moduleName = moduleName.replaceAll(ManagedObjectKey.getModuleId(), "");
+					n = moduleName.lastIndexOf(",");
 					if (n != -1) {
-						temp = temp.substring(0, n);
+						moduleName = moduleName.substring(0, n);
 					}
-					if (bufModuleName != null && temp != null) {
-						bufModuleName.append(temp);
+					if (bufModuleName != null && moduleName != null) {
+						bufModuleName.append(moduleName);
 					}
 				}
 			}
