@@ -26,7 +26,7 @@ class ETLFileLegacyLayout extends ETLFileLayout
 
    /** Sequence number. It is used differently than in the 
    other formats - it is simply a line counter. */   
-   private int segNo;
+   private int seqNo;
   
    /**
     * The empty separator is ignored by setFieldSeparator, so ":" stays. The lines here use literal
@@ -35,7 +35,7 @@ class ETLFileLegacyLayout extends ETLFileLayout
    public 
    ETLFileLegacyLayout() 
    {
-      segNo = 0;
+      seqNo = 0;
       setFieldSeparator("");
    }
 
@@ -161,7 +161,7 @@ class ETLFileLegacyLayout extends ETLFileLayout
    {
       // Each new file numbers its lines from 1. The header stamp is the current time, not the
       // period start.
-      segNo = 1;
+      seqNo = 1;
 
       StringBuffer buffer = new StringBuffer();
       calendar.setTimeInMillis(System.currentTimeMillis());
@@ -187,7 +187,7 @@ class ETLFileLegacyLayout extends ETLFileLayout
       StringBuffer buf = new StringBuffer();
 
       // sequence number is added first
-      buf.append(segNo++);
+      buf.append(seqNo++);
       buf.append(" ");
       buf.append(strName);
       buf.append(":");
