@@ -294,14 +294,14 @@ class ETLFileLayout extends PatternLayout
    /** Returns ETL event line. For more information see
     * reference to formatCounter method above.
     */
-   protected String formatFileLine(String eventName, String strName, String carrierCode, CountersObject values)
+   protected String formatFileLine(String eventName, String groupId, String carrierCode, CountersObject values)
    {
 	  // Null values give a null line.
 	  if (values == null) return null;
 	  
       StringBuffer buf = new StringBuffer();
 
-      buf.append(strName);
+      buf.append(groupId);
       buf.append(etlFieldSeparator);
       buf.append(carrierCode);
       buf.append(etlFieldSeparator);

@@ -180,7 +180,7 @@ class ETLFileLegacyLayout extends ETLFileLayout
    }
 
    protected 
-   String formatFileLine(String eventName, String strName, String carrierCode, CountersObject values)
+   String formatFileLine(String eventName, String groupId, String carrierCode, CountersObject values)
    {
 	  if (values == null) return null;
 	  
@@ -189,7 +189,7 @@ class ETLFileLegacyLayout extends ETLFileLayout
       // sequence number is added first
       buf.append(seqNo++);
       buf.append(" ");
-      buf.append(strName);
+      buf.append(groupId);
       buf.append(":");
       buf.append(carrierCode);
       buf.append(":");
