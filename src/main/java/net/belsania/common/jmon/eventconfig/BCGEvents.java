@@ -102,9 +102,7 @@ public class BCGEvents {
 
 	// Look up event by name
 	public static synchronized BCGEvent EventLookup(String sEventName) {
-		BCGEvent evt = (BCGEvent) eventTable.get(sEventName);
-
-		return evt;
+		return (BCGEvent) eventTable.get(sEventName);
 	}
 
 	public void DumpObject() {

@@ -287,7 +287,7 @@ class ETLFileLayout extends PatternLayout
 	   if (values.getTotalCountTT() == 0)
 		   buf.append(BCGLogUtils.formatAsSeconds(0));
 	   else
- 	      buf.append(BCGLogUtils.formatAsSeconds((int)(values.getTotalTransactionTime()/(long)values.getTotalCountTT())));
+ 	      buf.append(BCGLogUtils.formatAsSeconds((int)(values.getTotalTransactionTime()/values.getTotalCountTT())));
 	   return buf.toString();
    }
 

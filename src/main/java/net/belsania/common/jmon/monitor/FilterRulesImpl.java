@@ -24,9 +24,7 @@ class FilterRulesImpl implements FilterRulesInterface
 	protected FilterRule addFilterRule(String ruleName, int index, String param, String pattern, String operation)
 		throws Exception
 	{
-		FilterRule rule = null;
-		
-        rule = new FilterRule();
+        FilterRule rule = new FilterRule();
         rule.setIndex(index);
         rule.setParamToMatch(param);
         rule.setRegularExpression(pattern);
