@@ -125,10 +125,8 @@ public class BCGEventAppender extends AppenderSkeleton
 	 * @return BCGEventEx if the entry was found, and null otherwise
 	 */
 	private BCGEventEx getBCGEventEx(String eventName, String moduleName ) {
-		BCGEventEx event = null;
 		String key = ManagedObjectKey.formatEventKey(eventName, moduleName);
-		event = (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(key);
-		return event;
+		return (BCGEventEx) BCGLoggerConfig.eventConfigObjs.get(key);
 	} //getBCGEventEx
 	
 	/**
@@ -168,8 +166,7 @@ public class BCGEventAppender extends AppenderSkeleton
 		String severity = null;
 		if (configObj != null)
 		severity = configObj.getEventDefaultSeverity();
-		BCGEventEx eventEx = BCGConfigEvents.addAndRegisterEvent(key, eventName, fileName, severity); 
-		return eventEx;
+		return BCGConfigEvents.addAndRegisterEvent(key, eventName, fileName, severity);
 	} //addBCGEventEx	
 
 	/**
@@ -513,12 +510,12 @@ public class BCGEventAppender extends AppenderSkeleton
 					StringBuffer buf = new StringBuffer();
 					buf.append(bcgEvent.getText());
 					// append fragment if provided
-					String str = eventObject.getMessageText();
-					if (buf.length() > 0 && str != null && str.length() > 0) {
+					String messageText = eventObject.getMessageText();
+					if (buf.length() > 0 && messageText != null && messageText.length() > 0) {
 						buf.append(" - ");
 					}
-					if (str != null) {
-						buf.append(str);
+					if (messageText != null) {
+						buf.append(messageText);
 					}
 					alarmObj = new BCGAlarmMessageObject(null, buf.toString());  
 					if (bcgEvent.isAlarmUsingSNMP()) {
@@ -823,28 +820,28 @@ public class BCGEventAppender extends AppenderSkeleton
      */
     public String getEventLogFileInterval() {
     	if (configObj == null) {
-    		return BCGLogUtils. secondsToStringInterval(1800);
+    		return BCGLogUtils.secondsToStringInterval(DEFAULT_WRITE_ETL_INTERVAL);
     	}
     	return configObj.getEventLogFileInterval();
     } //getEventLogFileInterval
     
     public int getEventLogFileWriteTime() {
     	if (configObj == null) {
-    		return 8;
+    		return DEFAULT_WRITE_ETL_TIME;
     	}
     	return configObj.getEventLogFileWriteTime();
     } //getEventLogFileWriteTime
     
     public String getEventCurrentPegCountInterval() {
     	if (configObj == null) {
-    		return BCGLogUtils. secondsToStringInterval(300);
+    		return BCGLogUtils.secondsToStringInterval(DEFAULT_CURRENT_INTERVAL);
     	}
     	return configObj.getEventCurrentPegCountInterval();
     } //getEventCurrentPegCountInterval
     
     public String getEventAnalyzeInterval() {
     	if (configObj == null) {
-    		return BCGLogUtils. secondsToStringInterval(60);
+    		return BCGLogUtils.secondsToStringInterval(DEFAULT_ANALYZE_INTERVAL);
     	}
     	return configObj.getEventAnalyzeInterval();
     } //getEventAnalyzeInterval
@@ -893,14 +890,13 @@ public class BCGEventAppender extends AppenderSkeleton
      * @return difference between transaction time limit and current transaction time
      */
     private float checkTxTimeExceeded(long txTime) {
-    	float diff = 0;
     	long txTimeLimit = this.getTransactionTimeLimit();
     	// Example: a limit of 500 and a transaction time of 750 give 250. A time at or below the
     	// limit, or a limit of -1, gives 0.
     	if (txTimeLimit != -1 && txTime > txTimeLimit) {
     		return txTime - txTimeLimit;
     	}
-    	return diff;
+    	return 0;
     } //checkTxTimeExceeded
 
     /**
@@ -1000,33 +996,33 @@ public class BCGEventAppender extends AppenderSkeleton
 				// use original module name if no definition was found
 				String strModuleName = moduleName;
 				// add events to the map
-				BCGConfigModuleBean configObj = BCGLogger.findLogger(strModuleName).getConfigModuleBean();
-				if (configObj == null) {
+				BCGConfigModuleBean moduleConfig = BCGLogger.findLogger(strModuleName).getConfigModuleBean();
+				if (moduleConfig == null) {
 					parentBuf = new StringBuffer(strModuleName);
 					// process future (and existing) parents
 					while (BCGLogUtils.isParentExists(parentBuf)) {
 						// check for existence of previous event
 						BCGLogger parentLogger = BCGLogger.findLogger(parentBuf.toString());
 						if (parentLogger != null) {
-							configObj = parentLogger.getConfigModuleBean();
+							moduleConfig = parentLogger.getConfigModuleBean();
 						}
-						if (configObj != null) {
+						if (moduleConfig != null) {
 							break;
 						}
 					}
-					if (configObj != null) {
+					if (moduleConfig != null) {
 						strModuleName = parentBuf.toString();
 					}
 				}
-				if (configObj == null) {
+				if (moduleConfig == null) {
 					BCGLogger logger = BCGLoggerConfig.getDefaultBCGLogger();
 					if (logger != null) {
 						strModuleName = "Default";
-						configObj = logger.getConfigModuleBean();		
+						moduleConfig = logger.getConfigModuleBean();		
 					}
 				}
-				if (configObj != null) {
-					String file = configObj.getPersistentStorage();
+				if (moduleConfig != null) {
+					String file = moduleConfig.getPersistentStorage();
 					// put into list
 					group = this.addBCGEventEx(eventId, strModuleName, file);
 				}
@@ -1496,17 +1492,17 @@ public class BCGEventAppender extends AppenderSkeleton
 				// The module name is the part of the managed key after its last module-id token,
 				// with that token removed and cut at the last comma. An empty result falls back to
 				// Default.
-				String str = group.getManagedEvent().getManagedKey();
-				int n = str.lastIndexOf(ManagedObjectKey.getModuleId());
+				String managedKey = group.getManagedEvent().getManagedKey();
+				int n = managedKey.lastIndexOf(ManagedObjectKey.getModuleId());
 				if (n != -1) {
-					String temp = str.substring(n);
-					temp = temp.replaceAll(ManagedObjectKey.getModuleId(), "");
-					n = temp.lastIndexOf(",");
+					String moduleName = managedKey.substring(n);
+					moduleName = moduleName.replaceAll(ManagedObjectKey.getModuleId(), "");
+					n = moduleName.lastIndexOf(",");
 					if (n != -1) {
-						temp = temp.substring(0, n);
+						moduleName = moduleName.substring(0, n);
 					}
-					if (bufModuleName != null && temp != null) {
-						bufModuleName.append(temp);
+					if (bufModuleName != null && moduleName != null) {
+						bufModuleName.append(moduleName);
 					}
 				}
 			}
@@ -1579,7 +1575,7 @@ public class BCGEventAppender extends AppenderSkeleton
 	 */
 	public String getEventDefaultSeverity() {
 		if (configObj == null) {
-			return BCGLevel.toString((BCGLevel) BCGLevel.ALL);
+			return BCGLevel.toString(BCGLevel.ALL);
 		}
 		return configObj.getEventDefaultSeverity();
 	} //getEventDefaultSeverity

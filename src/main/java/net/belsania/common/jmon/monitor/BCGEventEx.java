@@ -47,16 +47,16 @@ public class BCGEventEx
         // isIncrementRuleViolated never fires for it.
         String sAction = managedEvent.getEventAction();
         if (sAction.equals("NoAlarm"))
-            actionEnum = 1;
+            actionEnum = ALARM_NEVER;
         else
         if (sAction.equals("AlarmIfNotExceeds"))
-            actionEnum = 2;
+            actionEnum = ALARM_IF_NOT_EXCEEDS;
         else
         if (sAction.equals("AlarmIfExceeds"))
-            actionEnum = 3;
+            actionEnum = ALARM_IF_COUNT_EXCEEDS;
         else
         if (sAction.equals("AlarmAlways"))
-            actionEnum = 4;
+            actionEnum = ALARM_ALWAYS;
     }
 
     String getEventName()
@@ -77,8 +77,7 @@ public class BCGEventEx
     private CountersObject getEventCounters(String appName, String carrierCode)
     {
         MapStringToCounters ccMap = eventsMap.findCounterMap(appName);
-        CountersObject values = ccMap.findCountersObj(carrierCode);
-        return values;
+        return ccMap.findCountersObj(carrierCode);
     }
 
     protected BCGEventLimit processEvent(long eventTime, BCGEventMessageObject eventObject, String appName)
@@ -108,7 +107,7 @@ public class BCGEventEx
         }
         // Totals are reset once the count passes TOTAL_MAX_VALUE (1000000), which keeps them
         // bounded.
-        if (totalCounters.getTotalCount() > 1000000)
+        if (totalCounters.getTotalCount() > TOTAL_MAX_VALUE)
             totalCounters.resetCounters();
         return limit;
     }
@@ -164,10 +163,10 @@ public class BCGEventEx
             if (nMinutes != 0)
             {
                 Calendar now = Calendar.getInstance();
-                // 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. Before the limit's hour
+                // Before the limit's hour
                 // the value is negative, but an exact multiple still has remainder 0.
-                int min_diff = now.get(11) - limit.getHours();
-                int minutes = min_diff * 60 + Calendar.getInstance().get(12);
+                int hourDiff = now.get(Calendar.HOUR_OF_DAY) - limit.getHours();
+                int minutes = hourDiff * 60 + Calendar.getInstance().get(Calendar.MINUTE);
                 if (minutes % nMinutes == 0)
                     return true;
                 else
@@ -187,8 +186,8 @@ public class BCGEventEx
         int nLimit = 0;
         if (limit != null)
             nLimit = limit.getPegLimit();
-        int numbers = totalCounters.resetCurrentTimes();
-        if (actionEnum == ALARM_IF_NOT_EXCEEDS && numbers > 0 && numbers < nLimit)
+        int count = totalCounters.resetCurrentTimes();
+        if (actionEnum == ALARM_IF_NOT_EXCEEDS && count > 0 && count < nLimit)
         {
             return true;
         } else
@@ -203,16 +202,16 @@ public class BCGEventEx
      */
     private boolean isIncrementRuleViolated(BCGEventLimit limit)
     {
-        if (actionEnum == 4)
+        if (actionEnum == ALARM_ALWAYS)
         {
             return true;
         }
-        if (limit == null || actionEnum != 3)
+        if (limit == null || actionEnum != ALARM_IF_COUNT_EXCEEDS)
         {
             return false;
         }
-        int numbers = totalCounters.resetCurrentTimes();
-        if (numbers > 0 && numbers > limit.getPegLimit())
+        int count = totalCounters.resetCurrentTimes();
+        if (count > 0 && count > limit.getPegLimit())
         {
             return true;
         } else
@@ -306,14 +305,14 @@ public class BCGEventEx
             {
                 Object cc[] = ccMap.mapKeys();
                 for (int j = 0; j < cc.length; j++)
-                    if (map.containsKey((String)cc[j]))
+                    if (map.containsKey(cc[j]))
                     {
                         CountersObject addCounters = (CountersObject)ccMap.remove(cc[j]);
-                        CountersObject counters = (CountersObject)map.get((String)cc[j]);
+                        CountersObject counters = (CountersObject)map.get(cc[j]);
                         counters.add(addCounters);
                     } else
                     {
-                        map.put((String)cc[j], (CountersObject)ccMap.remove(cc[j]));
+                        map.put(cc[j], ccMap.remove(cc[j]));
                     }
 
             }
@@ -322,7 +321,7 @@ public class BCGEventEx
         Object carrierCodes[] = map.mapKeys();
         for (int k = 0; k < carrierCodes.length; k++)
         {
-            String eventStr = layout.formatFileLine(managedEvent.getEventName(), groupId, (String)carrierCodes[k], (CountersObject)map.remove((String)carrierCodes[k]));
+            String eventStr = layout.formatFileLine(managedEvent.getEventName(), groupId, (String)carrierCodes[k], (CountersObject)map.remove(carrierCodes[k]));
             if (eventStr != null)
             {
                 qw.write(eventStr);

@@ -287,21 +287,21 @@ class ETLFileLayout extends PatternLayout
 	   if (values.getTotalCountTT() == 0)
 		   buf.append(BCGLogUtils.formatAsSeconds(0));
 	   else
- 	      buf.append(BCGLogUtils.formatAsSeconds((int)(values.getTotalTransactionTime()/(long)values.getTotalCountTT())));
+ 	      buf.append(BCGLogUtils.formatAsSeconds((int)(values.getTotalTransactionTime()/values.getTotalCountTT())));
 	   return buf.toString();
    }
 
    /** Returns ETL event line. For more information see
     * reference to formatCounter method above.
     */
-   protected String formatFileLine(String eventName, String strName, String carrierCode, CountersObject values)
+   protected String formatFileLine(String eventName, String groupId, String carrierCode, CountersObject values)
    {
 	  // Null values give a null line.
 	  if (values == null) return null;
 	  
       StringBuffer buf = new StringBuffer();
 
-      buf.append(strName);
+      buf.append(groupId);
       buf.append(etlFieldSeparator);
       buf.append(carrierCode);
       buf.append(etlFieldSeparator);
